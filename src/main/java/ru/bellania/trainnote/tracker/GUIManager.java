@@ -1,0 +1,1197 @@
+package ru.bellania.trainnote.tracker;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+
+import java.lang.ref.WeakReference;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import ru.bellania.trainnote.R;
+import ru.bellania.trainnote.calculationhelper.Calculation;
+import ru.bellania.trainnote.util.AppConfig;
+
+/**
+ * Tracker screen overlay: lays out the HUD rectangles once from Screen and PicketManager
+ * constants, redraws them each frame, and routes single taps, long presses and scrolls to the
+ * matching control. Layout is fixed at construction, so a change in Screen size needs a new
+ * instance.
+ */
+public class GUIManager implements GestureDetector.OnGestureListener, TrackerFragment.LineCoordinateChangeListener {
+
+
+    private  final VectorDrawableCompat satelliteIcon;
+    private  final VectorDrawableCompat stationListIcon;
+    private final VectorDrawableCompat dangerZoneListIcon;
+    /**
+     * Written by the constructor as the bottom of the current time text, then used by the guide
+     * rectangle; it is static, so the last constructed instance sets it for all.
+     */
+    static int TOP_LINE;
+    static final int STATION_TOP = PicketManager.START_Y - PicketManager.PICKET_HEIGHT - 2 * Screen.X_UNIT;
+    private final Context mContext;
+
+    /**
+     * Cycles HIDE, TRAIN, LOCO, HIDE through toggleLengthView; any value other than HIDE shows the
+     * length editor and blocks station taps and guide point taps.
+     */
+    private int lengthState = 0;
+    private final static int HIDE = 0;
+    private final static int TRAIN = 1;
+    private final static int LOCO = 2;
+    private int wayNumber = 1;
+    private int nextLightDistance = 0;
+
+
+    private  final GUICallback guiCallback;
+
+    static int TRAIN_COLOR_ON = Color.GREEN;
+    static int TRAIN_COLOR_OFF = Color.GRAY;
+    static int BIG_TEXT_COLOR = Color.WHITE;
+    static int SMALL_TEXT_COLOR = Color.LTGRAY;
+    static int PICKET_COLOR = Color.WHITE;
+    private boolean pauseWatch;
+    private  boolean simpleView;
+    private boolean speedMeters;
+
+    private static final int MSG_UPDATE_TIME = 0;
+    private final Handler mUpdateHandler;
+    private static final long SECOND_IN_MILLIS = 1000, MINUTE_IN_MILLIS = SECOND_IN_MILLIS * 60, HOUR_IN_MILLIS = MINUTE_IN_MILLIS * 60;
+    private final StationManager stationManager;
+    private final PicketManager picketManager;
+    private final SpeedManager speedManager;
+    private final GuidePoint guidePoint;
+
+    private String profileMultiplier;
+    private final String pls, mns;
+    private String satellites,
+            time, timer;
+    private final String resetButtonText;
+    private String wayNumberText;
+    private String directionText;
+    private float accuracy;
+    private int currentLineCoordinate, lastLineCoordinate;
+    private final Paint textPaint, speedPaint, buttonPaint, timerPaint;
+    private final Paint backPaint;
+    private  final Rect r, speedRect, kRect, evenTextBounds, wayNumberTextBounds, currentTimeTextBounds, lineCoordinateBounds;
+    private  final Rect trainRect, mnsLenButton, plsLenButton, trainLengthRect;
+    private int currentSector;
+    private String trainLength, locoLength;
+    private final Rect profileScaleButtonSector, mnsBounds,plsBounds;
+
+    private final Rect guideRect;
+
+    private final float cornerRadius;
+
+    private String error;
+    private  final EMap eMap;
+    private final TrainObject trainObject;
+
+    private final RectF timerBackground;
+    private  final float centerText;
+    private  final Rect timerTextBounds, resetButtonBounds;
+    private long elapsedTime, timeStamp,currentTime;
+
+    /**
+     * Binding to TimerService is asynchronous, so every use of timerService must first check
+     * serviceBound; before the callback fires, or after unbinding, timerService is null or stale.
+     */
+    private final ServiceConnection mConnection = new ServiceConnection() {
+
+        public void onServiceConnected(ComponentName className, IBinder binder) {
+            TimerService.RunServiceBinder b = (TimerService.RunServiceBinder) binder;
+            timerService = b.getService();
+
+            serviceBound = true;
+            // The bound activity is showing the timer, so the service is told to leave foreground
+            // mode; stopServices reverses this when the timer is still running.
+            timerService.background();
+
+            // A timer started before the screen was recreated keeps running in the service, so the
+            // one second UI refresh is restarted here.
+            if (timerService.isTimerRunning()) {
+                updateUIStartRun();
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName className) {
+            serviceBound = false;
+        }
+    };
+    private final int marginBottom;
+    private Rect satelliteRect, stationListButton, dangerZoneButton;
+    private  final Rect currentSectorRect;
+
+    private boolean serviceBound;
+    private TimerService timerService;
+
+    /**
+     * The bundle, when given, restores way number, loco and train lengths, direction and station
+     * list state. The defaults are way 1, loco length 51 and train length 71. The steps below
+     * depend on each other: some rectangles are offset from others computed earlier, so keep their
+     * order.
+     */
+    GUIManager(Context mContext, EMap eMap,
+               GUICallback guiCallback, Bundle bundle) {
+
+        this.mContext = mContext;
+        this.guiCallback = guiCallback;
+        this.cornerRadius = mContext.getResources().getDimensionPixelSize(R.dimen.corner_radius);
+        marginBottom = Screen.HEIGHT - Screen.MARGIN;
+        int bigTextSize = mContext.getResources().getDimensionPixelSize(R.dimen.kilometer_text_size);
+        int smallTextSize = mContext.getResources().getDimensionPixelSize(R.dimen.button_size);
+        int locationTextSize = mContext.getResources().getDimensionPixelSize(R.dimen.location_text_size);
+
+
+
+        mUpdateHandler = new UIUpdateHandler(this);
+
+        satelliteIcon = VectorDrawableCompat.create(mContext.getResources(), R.drawable.satellite, null);
+        stationListIcon = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_list__24dp, null);
+        dangerZoneListIcon = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_lmit3, null);
+
+
+        this.eMap = eMap;
+
+        // Clock display uses the configured capital time zone, not the device zone. The calendar
+        // and format are static and shared by all instances.
+        TimeZone tzone = AppConfig.getCapitalTimeZone(mContext);
+        calendar = Calendar.getInstance(tzone);
+        timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+        timeFormat.setTimeZone(tzone);
+
+        trainObject = new TrainObject(mContext);
+        int mStationListState=0;
+        if(bundle!= null){
+            // setWayNumber also pushes the value into eMap, so eMap must be assigned before this
+            // point.
+            setWayNumber(bundle.getInt("way_number", 1));
+            int locoLength = bundle.getInt("loco_length", 51);
+            int trainLength = bundle.getInt("train_length", 71);
+            trainObject.setLocoLength(locoLength);
+            trainObject.setTrainLengthVag(trainLength);
+            eMap.setEven(bundle.getBoolean("direction", true));
+            mStationListState = bundle.getInt("stat_list_state");
+        }
+
+
+        pauseWatch = false;
+        simpleView = true;
+        speedMeters = false;
+        profileMultiplier = "1";
+        pls = "+"; mns = "-";
+        satellites = "0";
+        time = "Время";
+        timer = "0";
+        resetButtonText = "Сброс";
+        wayNumberText = "П " + wayNumber;
+        accuracy = 0.0F;
+        currentLineCoordinate = 0;
+        lastLineCoordinate = 0;
+
+
+
+
+        textPaint = new Paint();
+        speedPaint = new Paint();
+        buttonPaint = new Paint();
+        backPaint = new Paint();
+        timerPaint = new Paint();
+        backPaint.setColor(Color.BLACK);
+        backPaint.setAntiAlias(true);
+        backPaint.setAlpha(150);
+
+        buttonPaint.setTextSize(bigTextSize);
+        buttonPaint.setColor(BIG_TEXT_COLOR);
+        buttonPaint.setStyle(Paint.Style.STROKE);
+        textPaint.setTextSize(locationTextSize);
+        textPaint.setColor(SMALL_TEXT_COLOR);
+        speedPaint.setTextSize(bigTextSize);
+        speedPaint.setColor(BIG_TEXT_COLOR);
+
+        timerPaint.setTextSize(bigTextSize);
+        timerPaint.setColor(BIG_TEXT_COLOR);
+        timerPaint.setTextAlign(Paint.Align.CENTER);
+
+        r = new Rect();
+        speedRect = new Rect();
+        kRect = new Rect();
+        evenTextBounds = new Rect();
+        wayNumberTextBounds = new Rect();
+        currentTimeTextBounds = new Rect();
+        lineCoordinateBounds = new Rect();
+
+        VectorDrawableCompat dangerZone = dangerZoneListIcon;
+        int screenBottom = marginBottom;
+        VectorDrawableCompat markerIcon = stationListIcon;
+
+
+        // The tap area for the train spans the train drawing plus one small text height above it,
+        // where the length editor buttons sit.
+        trainRect = new Rect(trainObject.getRectangle().left, trainObject.getRectangle().top - smallTextSize, trainObject.getRectangle().right,
+                trainObject.getRectangle().bottom);
+        VectorDrawableCompat sat = satelliteIcon;
+        mnsLenButton = new Rect(trainRect.left - smallTextSize, trainRect.top - smallTextSize,
+                trainRect.left, trainRect.top);
+        // The plus button is a copy of the minus button shifted so its left edge lines up with the
+        // train's right edge; the length text sits between the two.
+        plsLenButton = new Rect(mnsLenButton);
+        plsLenButton.offset(trainRect.right - plsLenButton.left, 0);
+        trainLengthRect = new Rect(mnsLenButton.right , mnsLenButton.top, plsLenButton.left, mnsLenButton.bottom);
+        trainLength = String.valueOf(trainObject.getTrainLengthVag());
+        locoLength = String.valueOf(trainObject.getLocoLength());
+        profileScaleButtonSector = new Rect(trainRect.left, PicketManager.START_Y,trainRect.right, PicketManager.START_Y + PicketManager.PICKET_HEIGHT);
+
+        // Sample strings reserve the widest expected text, so layout does not shift as the digits
+        // change.
+        float assumedWidth = speedPaint.measureText("22:22:22");
+        float metrics = speedPaint.descent() - speedPaint.ascent();
+        // One line height, used as the top offset of the first row and as a text centering offset
+        // in the draw methods.
+        float bottom0 = metrics;
+        this.centerText = bottom0;
+        speedPaint.getTextBounds("22:22:22", 0, 8, currentTimeTextBounds);
+
+        speedPaint.getTextBounds("2222 км 10 пк", 0, 13, lineCoordinateBounds);
+        speedPaint.getTextBounds("V 222.22", 0, 8, speedRect);
+        // getTextBounds returns bounds relative to the baseline, with top negative, so offsetTo
+        // places the box with its top at bottom0.
+        lineCoordinateBounds.offsetTo(Screen.MARGIN, (int) bottom0);
+
+
+        // The profile scale minus button is one small text size square, two pixels above the
+        // screen bottom; the plus button is two widths to its right, which leaves a gap for the
+        // multiplier text.
+        mnsBounds = new Rect(smallTextSize, Screen.HEIGHT - 2 - smallTextSize, 2 * smallTextSize, Screen.HEIGHT - 2);
+        mnsBounds.offset(Screen.MARGIN,0);
+        plsBounds = new Rect(mnsBounds);
+        plsBounds.offset(2*(mnsBounds.right - mnsBounds.left),0);
+
+        currentTimeTextBounds.offsetTo((int) (Screen.WIDTH - assumedWidth - Screen.MARGIN), (int) bottom0);
+        // Must be read before the inset below grows currentTimeTextBounds, or TOP_LINE would
+        // include the enlarged tap area.
+        TOP_LINE = currentTimeTextBounds.bottom;
+
+        timerTextBounds = new Rect(currentTimeTextBounds);
+        // The timer row sits one text height below the clock, and the reset row one more height
+        // below that; the reset box is then grown by its height on both sides to give a larger
+        // target.
+        timerTextBounds.offsetTo((int) (Screen.WIDTH - assumedWidth - Screen.MARGIN), currentTimeTextBounds.bottom + timerTextBounds.height());
+        resetButtonBounds = new Rect(timerTextBounds);
+        resetButtonBounds.offsetTo(timerTextBounds.left, timerTextBounds.bottom + resetButtonBounds.height());
+        resetButtonBounds.inset(0, -resetButtonBounds.height());
+
+
+
+        // Fills directionText from eMap, which the bundle may just have set; draw would fail on a
+        // null string without it.
+        toggleDirection();
+
+        // Top row is laid out right to left: direction to the left of the clock, way number to the
+        // left of that, then the K label, each one MARGIN apart.
+        speedPaint.getTextBounds("НЕЧЕТ", 0, 5, evenTextBounds);
+        evenTextBounds.offsetTo(currentTimeTextBounds.left - Screen.MARGIN - evenTextBounds.width(),
+                (int) bottom0);
+
+        speedPaint.getTextBounds("ППП", 0, 3, wayNumberTextBounds);
+        wayNumberTextBounds.offsetTo(evenTextBounds.left - Screen.MARGIN - wayNumberTextBounds.width(),
+                (int) bottom0);
+
+        speedPaint.getTextBounds("ППП", 0, 3, kRect);
+        kRect.offsetTo(wayNumberTextBounds.left - Screen.MARGIN - kRect.width(),
+                (int) bottom0);
+
+
+        // VectorDrawableCompat.create can return null; in that case the matching rectangle stays
+        // null. The tap handlers check for null, but draw code does not.
+        if (sat != null) {
+            satelliteRect = new Rect(lineCoordinateBounds.right + Screen.MARGIN,
+                    lineCoordinateBounds.bottom - sat.getIntrinsicHeight(),
+                    lineCoordinateBounds.right + Screen.MARGIN + sat.getIntrinsicWidth(),
+                    lineCoordinateBounds.bottom);
+            sat.setBounds(satelliteRect);
+        }
+
+        if (markerIcon != null) {
+            stationListButton = new Rect(Screen.MARGIN, screenBottom - markerIcon.getIntrinsicHeight(),
+                    Screen.MARGIN + markerIcon.getIntrinsicWidth(), screenBottom);
+            markerIcon.setBounds(stationListButton);
+        }
+
+        if(dangerZone != null){
+            dangerZoneButton = new Rect(Screen.WIDTH - dangerZone.getIntrinsicWidth()-Screen.MARGIN, screenBottom - dangerZone.getIntrinsicHeight(),
+                    Screen.WIDTH - Screen.MARGIN, screenBottom);
+            dangerZone.setBounds(dangerZoneButton);
+        }
+
+        currentSectorRect = new Rect(speedRect);
+        // Uses dangerZoneButton without a null check, so this line needs the danger zone icon to
+        // load.
+        currentSectorRect.offsetTo(dangerZoneButton.left - Screen.MARGIN - currentSectorRect.width(), dangerZoneButton.bottom - currentSectorRect.height());
+        // Speed label is placed left of the sector label by the width of "V 222" plus a margin.
+        int vTextBottomOffset = (int) speedPaint.measureText("V 222");
+        speedRect.offsetTo(currentSectorRect.left - vTextBottomOffset - Screen.MARGIN,
+                dangerZoneButton.bottom - speedRect.height());
+
+
+        guidePoint = new GuidePoint(mContext, trainObject.getRectangle().bottom, trainObject.getRectangle().right);
+        stationManager = new StationManager(mContext, eMap, speedPaint);
+        stationManager.setStationListState(mStationListState);
+
+
+        picketManager = new PicketManager(mContext, trainObject.getRectangle(), eMap, stationManager);
+        speedManager = new SpeedManager(eMap, mContext);
+
+        // Insets with a negative height grow each top row box by its own height above and below,
+        // making the tap target three text heights tall. The drawing code subtracts height/3 to
+        // keep the baseline near its former place.
+        lineCoordinateBounds.inset(0, -lineCoordinateBounds.height());
+        currentTimeTextBounds.inset(0, -currentTimeTextBounds.height());
+        evenTextBounds.inset(0, -evenTextBounds.height());
+        wayNumberTextBounds.inset(0, -wayNumberTextBounds.height());
+        kRect.inset(0, -kRect.height());
+
+        // Padding of one third of the enlarged clock box height around the timer background.
+        float offset0 = currentTimeTextBounds.height() / 3.0F;
+
+        timerBackground = new RectF(timerTextBounds.left - offset0, timerTextBounds.top - offset0, timerTextBounds.right + Screen.MARGIN, resetButtonBounds.bottom);
+        guideRect = new Rect();
+        int stationX = stationManager.getDefaultNextStationX();
+        // The guide area spans from the train head to the default next station x, and vertically
+        // from the top row to the picket strip.
+        guideRect.set(TrainObject.TRAIN_HEAD_X, TOP_LINE, stationX, PicketManager.START_Y);
+
+    }
+
+
+    private void updateUIStartRun() {
+        mUpdateHandler.sendEmptyMessage(MSG_UPDATE_TIME);
+    }
+
+    private void updateUIStopRun() {
+        mUpdateHandler.removeMessages(MSG_UPDATE_TIME);
+    }
+
+
+    private void updateUITimer() {
+        if (serviceBound) {
+           elapsedTime = timerService.elapsedTime();
+        }
+    }
+
+    void startTrack(){
+        onTrack = true;
+    }
+    private boolean onTrack;
+    /**
+     * Called each frame. The coordinate dependent managers are updated only when the line
+     * coordinate changed since the last call. lastLineCoordinate is updated last so that the
+     * comparison covers the whole interval.
+     */
+    public void update() {
+
+        updateCurrentTime();
+        updateTimer();
+
+
+        if (isOnTrack()) {
+            updateSatelliteStatus();
+
+            boolean coordinateUpdated = currentLineCoordinate != lastLineCoordinate;
+
+            if (coordinateUpdated) {
+                updateOtherObjectsState();
+            }
+
+        } else {
+            trainObject.setTrainColor(TRAIN_COLOR_OFF);
+        }
+
+
+
+        lastLineCoordinate = currentLineCoordinate;
+    }
+
+    /**
+     * Tracking counts as active only once the picket manager is initialized and holds at least one
+     * picket.
+     */
+    private boolean isOnTrack() {
+        return (picketManager.isInitialized() && picketManager.getPickets().size() != 0);
+    }
+
+    private void updateCurrentTime() {
+        currentTime = System.currentTimeMillis();
+        time = getTimeWithSec(currentTime);
+    }
+
+    private void updateTimer() {
+        if (serviceBound && timerService.isTimerRunning()) {
+            timer = getRelativeTimeString(elapsedTime);
+        }
+    }
+
+    /**
+     * Order matters: the picket manager is updated first, because the guide point, stations and
+     * speed limits all read its dx.
+     */
+    private void updateOtherObjectsState() {
+        picketManager.update(currentLineCoordinate);
+        guidePoint.update(trainObject.getRectangle().left, picketManager.getDx());
+        stationManager.update(currentLineCoordinate, picketManager.getDx());
+        speedManager.update(currentLineCoordinate, picketManager.getDx());
+        // When no light lies ahead, getNextLightCoordinate returns 0, and the shown distance
+        // becomes the current coordinate itself.
+        nextLightDistance = Math.abs(getNextLightCoordinate() - currentLineCoordinate);
+
+    }
+
+    /**
+     * Picks the light with the smallest screen x right of the train. closestX == 0 marks "none
+     * found yet", so a light drawn at exactly x = 0 never counts, though it would be left of the
+     * train anyway.
+     */
+    private int getNextLightCoordinate() {
+        List<Picket> pickets = picketManager.getPickets();
+        float closestX = 0;
+        int lightCoordinate = 0;
+        int picketsCount = pickets.size();
+        for(int i = 0; i < picketsCount; i++){
+            Picket picket = pickets.get(i);
+            List<WayObject> wayObjects = picket.getWayObjects();
+            if(wayObjects.size() > 0){
+                for(WayObject wayObject: wayObjects){
+                    if(wayObject instanceof Light){
+                        float x = wayObject.getX();
+                        if(x > trainRect.right && (closestX == 0 || x < closestX)){
+                            closestX =  x;
+                            lightCoordinate = wayObject.getLineCoordinate();
+                        }
+                    }
+                }
+            }
+        }
+        return lightCoordinate;
+
+
+    }
+
+    private void updateSatelliteStatus() {
+        // A satellite count of "0" means no fix: the train is drawn grey and the icon tinted red.
+        if (satellites.equals("0")) {
+            trainObject.setTrainColor(TRAIN_COLOR_OFF);
+            satelliteIcon.setTint(Color.RED);
+        } else {
+            satelliteIcon.setTint(Color.WHITE);
+            trainObject.setTrainColor(TRAIN_COLOR_ON);
+        }
+    }
+
+
+
+    /**
+     * Top row and timer are always drawn. Coordinate, guide, bottom bar, track objects and the
+     * length editor are drawn only while onTrack.
+     */
+    public void draw(Canvas canvas0) {
+
+        satelliteIcon.draw(canvas0);
+        canvas0.drawText(" K 1 ", kRect.left, kRect.bottom - kRect.height() / 3f, speedPaint);
+        canvas0.drawText(directionText, evenTextBounds.left, evenTextBounds.bottom - evenTextBounds.height() / 3f, speedPaint);
+        canvas0.drawText(wayNumberText, wayNumberTextBounds.left, wayNumberTextBounds.bottom - wayNumberTextBounds.height() / 3f, speedPaint);
+        canvas0.drawText(time, currentTimeTextBounds.left, currentTimeTextBounds.bottom - currentTimeTextBounds.height() / 3f, speedPaint);
+
+
+        if (onTrack) {
+            canvas0.drawText(getCurrentLineCoordinate(),
+                    lineCoordinateBounds.left, lineCoordinateBounds.bottom - lineCoordinateBounds.height() / 3f, speedPaint);
+
+            guidePoint.draw(canvas0);
+            drawBottomBar(canvas0);
+            drawOtherObjects(canvas0);
+            drawTrainLocoLengthOverlay(canvas0);
+        }
+        drawTimerOverlay(canvas0);
+
+    }
+
+
+    private void drawBottomBar(Canvas canvas0) {
+
+        VectorDrawableCompat stationListButtonIcon = stationListIcon;
+
+
+        if(stationListButtonIcon!= null) {
+            stationListIcon.draw(canvas0);
+            canvas0.drawRect(stationListButton, buttonPaint);
+        }
+
+        canvas0.drawText(mns, mnsBounds.left + (mnsBounds.right - mnsBounds.left) / 2f, marginBottom, speedPaint);
+        canvas0.drawText(pls, plsBounds.left + centerText / 2.0F, marginBottom, speedPaint);
+        canvas0.drawText(profileMultiplier, mnsBounds.right + (plsBounds.left - mnsBounds.right) / 2f, marginBottom, speedPaint);
+        drawNextLightDistance(canvas0);
+
+        // An error message replaces the speed and sector labels and is drawn centered on the
+        // canvas.
+        if (error == null) {
+            canvas0.drawText("V " + speedString, speedRect.left, speedRect.bottom, textPaint);
+            canvas0.drawText("Уч " + currentSector, currentSectorRect.left, currentSectorRect.bottom, textPaint);
+        } else {
+            drawCenterText(canvas0, textPaint, error);
+        }
+
+        VectorDrawableCompat markerButtonIcon = dangerZoneListIcon;
+        if(markerButtonIcon!= null){
+            markerButtonIcon.draw(canvas0);
+        }
+
+    }
+
+    private void drawNextLightDistance(Canvas canvas0){
+        canvas0.drawText(nextLightDistance+ " м", plsBounds.right + Screen.MARGIN, marginBottom, textPaint);
+    }
+
+    private void drawSatelliteStatus(Canvas canvas0){
+        canvas0.drawText("Спут. " + satellites + "   Точн. " + (int) accuracy,
+                plsBounds.right + Screen.MARGIN, marginBottom, textPaint);
+    }
+
+    private void drawOtherObjects(Canvas canvas0) {
+        speedManager.draw(canvas0);
+        this.picketManager.draw(canvas0);
+        this.trainObject.draw(canvas0, getAvgAngle());
+        this.stationManager.draw(canvas0);
+    }
+
+    private void drawTrainLocoLengthOverlay(Canvas canvas0) {
+        if (lengthState == TRAIN){
+                canvas0.drawText("Поезд", trainLengthRect.left, trainLengthRect.top - centerText / 2f, speedPaint);
+                canvas0.drawText(mns, mnsLenButton.left + (mnsLenButton.right - mnsLenButton.left) / 2f,
+                        mnsLenButton.bottom - centerText / 2f, speedPaint);
+                canvas0.drawText(pls, plsLenButton.left + centerText / 2.0F, plsLenButton.bottom - centerText / 2f, speedPaint);
+                canvas0.drawText(trainLength, trainLengthRect.left + (trainLengthRect.right - trainLengthRect.left) / 2f,
+                        trainLengthRect.bottom - centerText / 2f, speedPaint);
+
+
+                canvas0.drawRect(mnsLenButton, buttonPaint);
+                canvas0.drawRect(plsLenButton, buttonPaint);
+        } else if (lengthState == LOCO){
+            canvas0.drawText("Локомотив", trainLengthRect.left, trainLengthRect.top - centerText/2f, speedPaint);
+            canvas0.drawText(mns, mnsLenButton.left + (mnsLenButton.right - mnsLenButton.left) / 2f,
+                    mnsLenButton.bottom - centerText/2f, speedPaint);
+            canvas0.drawText(pls, plsLenButton.left + centerText / 2.0F, plsLenButton.bottom - centerText/2f, speedPaint);
+            canvas0.drawText(locoLength, trainLengthRect.left + (trainLengthRect.right - trainLengthRect.left) / 2f,
+                    trainLengthRect.bottom - centerText/2f, speedPaint);
+
+
+            canvas0.drawRect(mnsLenButton, buttonPaint);
+            canvas0.drawRect(plsLenButton, buttonPaint);
+        }
+    }
+
+    private void drawTimerOverlay(Canvas canvas0) {
+        if (serviceBound && timerService.isTimerRunning()) {
+            canvas0.drawRoundRect(timerBackground, cornerRadius, cornerRadius, backPaint);
+            canvas0.drawText(timer, timerTextBounds.left + timerTextBounds.width() / 2f, timerTextBounds.bottom, timerPaint);
+            canvas0.drawText(resetButtonText, resetButtonBounds.left + resetButtonBounds.width() / 2f,
+                    resetButtonBounds.bottom - resetButtonBounds.height() / 3f, timerPaint);
+        }
+    }
+
+    /**
+     * currentLineCoordinate is in metres; one picket is 100 m and one kilometre is 10 pickets.
+     * Simple view counts from 1, so 12345 m gives "13 км 4 пк". The other view gives kilometre and
+     * metres within it, so 12345 m gives "12.345". Metres are not zero padded, so 12045 m gives
+     * "12.45".
+     */
+    private String getCurrentLineCoordinate() {
+        int picket = currentLineCoordinate / 100;
+        int picketFraction = picket % 10;
+        String coordinate = "";
+        int kilometer = picket / 10;
+        if (simpleView) {
+            kilometer++;
+            picketFraction++;
+            coordinate = kilometer + " км " + picketFraction + " пк";
+
+        } else {
+            int metres = (picket % 10) * 100 + currentLineCoordinate - picket * 100;
+            int kilometerfraction = currentLineCoordinate / 1000;
+            coordinate = kilometerfraction + "." + (metres);
+        }
+        return coordinate;
+    }
+
+    private static Calendar calendar;
+    private static SimpleDateFormat timeFormat;
+
+    /**
+     * onTrack is cleared while the managers are re-initialized at the current coordinate, so track
+     * drawing stays off until every manager is consistent.
+     */
+    void initGui() {
+        onTrack = false;
+        guidePoint.hide();
+        currentSector = eMap.getCurrentSector();
+        picketManager.init(currentLineCoordinate);
+        stationManager.init(currentLineCoordinate);
+        speedManager.init(currentLineCoordinate);
+        onTrack = true;
+    }
+
+
+    private String speedString;
+    /**
+     * speed is in m/s, as from Location.getSpeed; multiplying by 3.6 gives km/h. Example: 10 m/s
+     * gives 36.0, shown as "36.0" with two decimals or "36" as an integer.
+     */
+    void setSpeed(float speed) {
+        if (speedMeters) {
+            speedString = String.valueOf(Calculation.round(speed * 3.6f, 2));
+        } else {
+            speedString = String.valueOf((int) Calculation.round(speed * 3.6f, 0));
+        }
+
+    }
+
+
+    public void setError(String error) {
+        this.error = error;
+    }
+
+    /**
+     * Measures into the shared rect r, overwriting the clip bounds read just before, so width and
+     * height are copied out first. The left and bottom terms correct for the glyph offset from the
+     * baseline.
+     */
+    private void drawCenterText(Canvas canvas0, Paint speedPaint, String error0) {
+        if (error0 != null) {
+            speedPaint.setTextAlign(Paint.Align.LEFT);
+            canvas0.getClipBounds(r);
+            int cHeight = r.height();
+            int cWidth = r.width();
+            speedPaint.getTextBounds(error0, 0, error0.length(), r);
+            float x = cWidth / 2f - r.width() / 2f - r.left;
+            float y = cHeight / 2f + r.height() / 2f - r.bottom;
+            canvas0.drawText(error0, x, y, speedPaint);
+        }
+
+    }
+
+
+    void setAccuracy(float accuracy0) {
+        this.accuracy = accuracy0;
+    }
+
+    private static String getTimeWithSec(long l) {
+        calendar.setTimeInMillis(l);
+        return timeFormat.format(calendar.getTime());
+    }
+
+    void setSatellites(String satellites0) {
+
+        this.satellites = satellites0;
+    }
+
+    /**
+     * Formats milliseconds as H:MM:SS with no cap on hours. Example: 3725000 ms gives "1:02:05".
+     */
+    static String getRelativeTimeString(long l) {
+        long seconds = l/1000;
+        long minutes = l/(1000*60);
+        long hours = l/(1000*60*60);
+
+        return hours + ":" + getTunedTime(minutes - hours * 60) + ":" + getTunedTime(seconds - minutes * 60);
+    }
+
+    /**
+     * Pads only by the <10 check, so negative input would come out as "0-5".
+     */
+    private static String getTunedTime(long l) {
+        if (l < 10) {
+            return "0" + l;
+        } else {
+            return String.valueOf(l);
+        }
+    }
+
+
+    private void toggleSpeedView() {
+        speedMeters = !speedMeters;
+    }
+
+    private void toggleDirection() {
+        directionText = eMap.isEven() ? "ЧЕТ": "НЕЧЕТ";
+    }
+
+    private void toggleWayNumber() {
+
+        setWayNumber(wayNumber == 1 ? 2 : 1);
+        guiCallback.toggleWayNumber();
+    }
+
+    private void setWayNumber(int wayNumber){
+        this.wayNumber = wayNumber;
+        wayNumberText = "П " + this.wayNumber;
+        eMap.setWayNumber(this.wayNumber);
+    }
+
+    private void toggleStopWatch() {
+        if (serviceBound) {
+            if (!timerService.isTimerRunning()) {
+                timerService.startTimer();
+                updateUIStartRun();
+            } else {
+                timerService.stopTimer();
+                updateUIStopRun();
+            }
+        }
+    }
+
+    private void resetTimer() {
+        elapsedTime = 0;
+        timeStamp = System.currentTimeMillis();
+        pauseWatch = false;
+        if (serviceBound) timerService.resetTimer();
+    }
+    private void timerTogglePause() {
+        pauseWatch = !pauseWatch;
+    }
+
+    private void toggleCoordinateView() {
+        simpleView = !simpleView;
+    }
+    /**
+     * The profile angle moves in steps of 0.2, between about 0.2 and 1. The shown multiplier is
+     * angle/0.2, truncated, so float rounding could show one step less; for example 0.6 might show
+     * as 2.
+     */
+    private void increaseAngle() {
+
+        float angle = picketManager.getAngle();
+        if (angle < 1) {
+            float angle0 = angle + 0.2f;
+            picketManager.changeProfileAngle(angle0);
+            int angle1 = (int) (angle0 / 0.2f);
+            profileMultiplier = String.valueOf(angle1);
+            picketManager.updatePickets();
+        }
+    }
+
+    private void decreaseAngle() {
+        float angle = picketManager.getAngle();
+        if (angle > 0.3f) {
+            float angle0 = angle - 0.2f;
+            picketManager.changeProfileAngle(angle0);
+            int angle1 = (int) (angle0 / 0.2f);
+            profileMultiplier = String.valueOf(angle1);
+            picketManager.updatePickets();
+        }
+    }
+
+    private void increaseLocoLength(int lengthLoco) {
+        int length = trainObject.getLocoLength();
+
+        int length0 = length + lengthLoco;
+
+        trainObject.setLocoLength(length0);
+        locoLength = String.valueOf(length0);
+        picketManager.updatePickets();
+    }
+
+    private void decreaseLocoLength(int lengthLoco) {
+        // Lengths never go below zero; a step larger than the current value clamps to 0.
+        if (trainObject.getLocoLength() > 0) {
+            int length = trainObject.getLocoLength();
+            int length0 = length - lengthLoco;
+            length0 = Math.max(length0, 0);
+            trainObject.setLocoLength(length0);
+            locoLength = String.valueOf(length0);
+            picketManager.updatePickets();
+        }
+    }
+
+    private void decreaseTrainLength(int lengthWagon) {
+
+        if (trainObject.getTrainLengthVag() > 0) {
+            int length = trainObject.getTrainLengthVag();
+            int length0 = length - lengthWagon;
+            length0 = Math.max(length0, 0);
+            trainObject.setTrainLengthVag(length0);
+            trainLength = String.valueOf(length0);
+            picketManager.updatePickets();
+        }
+    }
+
+    private void increaseTrainLength(int lengthWagon) {
+        int length = trainObject.getTrainLengthVag();
+        int length0 = length + lengthWagon;
+        trainObject.setTrainLengthVag(length0);
+        trainLength = String.valueOf(length0);
+        picketManager.updatePickets();
+    }
+
+    private void toggleLengthView() {
+        lengthState++;
+        if (lengthState > 2) {
+            lengthState = 0;
+        }
+    }
+
+    /**
+     * Holds the manager weakly so that pending messages do not keep it alive. The message repeats
+     * every second until removeMessages stops it. get() is not null checked.
+     */
+    static
+    class UIUpdateHandler extends Handler {
+
+
+        private final static int UPDATE_RATE_MS = 1000;
+        private final WeakReference<GUIManager> guiManagerWeakReference;
+
+        UIUpdateHandler(GUIManager guiManager) {
+            super(Looper.getMainLooper());
+            this.guiManagerWeakReference = new WeakReference<>(guiManager);
+        }
+
+        @Override
+        public void handleMessage(Message message) {
+            if (message.what == MSG_UPDATE_TIME) {
+                guiManagerWeakReference.get().updateUITimer();
+                sendEmptyMessageDelayed(MSG_UPDATE_TIME, UPDATE_RATE_MS);
+            }
+        }
+    }
+
+    public long getTime(){
+        return currentTime;
+    }
+
+
+
+    private float getAvgAngle(){
+        return picketManager.getAvgAngle();
+    }
+
+    /**
+     * A running timer keeps its service alive in foreground mode. Otherwise the service is
+     * stopped. It is unbound either way, so call this before the context goes away.
+     */
+    void stopServices(){
+        updateUIStopRun();
+        if (serviceBound) {
+            if (timerService.isTimerRunning()) {
+                timerService.foreground();
+            } else {
+                Intent timerIntent = new Intent(mContext, TimerService.class);
+                mContext.stopService(timerIntent);
+            }
+            mContext.unbindService(mConnection);
+            serviceBound = false;
+        }
+    }
+
+    /**
+     * Started as well as bound, so the service outlives the unbind in stopServices. Flags 0 means
+     * binding does not create the service on its own.
+     */
+    void startServices(){
+        Intent intent = new Intent(mContext, TimerService.class);
+        mContext.startService(intent); //Starting the service
+        mContext.bindService(intent, mConnection, 0); //Binding
+
+    }
+
+    /**
+     * The keys match the ones read by the constructor; "timer" and "angle" are stored but not read
+     * back there.
+     */
+    public Bundle getTrackerVariables() {
+        Bundle bundle = new Bundle();
+        bundle.putInt("loco_length", trainObject.getLocoLength());
+        bundle.putInt("train_length", trainObject.getTrainLengthVag());
+        bundle.putInt("way_number", wayNumber);
+        bundle.putBoolean("direction", eMap.isEven());
+        bundle.putLong("timer", timeStamp);
+        bundle.putFloat("angle" , picketManager.getAngle());
+        bundle.putInt("stat_list_state" , stationManager.getStationListState());
+        return bundle;
+    }
+
+    public void setData(Bundle resultData) {
+        stationManager.setStationIdleData(resultData);
+    }
+
+
+
+    @Override
+    public boolean onDown(MotionEvent motionEvent) {
+        return true;
+    }
+
+    @Override
+    public void onShowPress(MotionEvent motionEvent) {
+
+    }
+
+    /**
+     * Top row controls are exclusive, checked first to last. The checks after that run on every
+     * tap, so a tap can fall into more than one of them; for example, the timer box lies inside
+     * timerBackground, so one tap both resets and toggles pause.
+     */
+    @Override
+    public boolean onSingleTapUp(MotionEvent motionEvent) {
+        int motionX = (int) motionEvent.getX();
+        int motionY = (int) motionEvent.getY();
+
+
+        if (evenTextBounds != null && evenTextBounds.contains(motionX, motionY)) {
+
+            eMap.setEven(!eMap.isEven());
+            toggleDirection();
+            guiCallback.toggleDirection();
+
+        } else if (wayNumberTextBounds != null && wayNumberTextBounds.contains(motionX, motionY)) {
+
+            toggleWayNumber();
+
+        } else if (kRect != null && kRect.contains(motionX, motionY)) {
+
+            // The K label only notifies the callback; it does not change eMap direction or
+            // directionText.
+            guiCallback.toggleDirection();
+
+        } else if (currentTimeTextBounds != null && currentTimeTextBounds.contains(motionX, motionY)) {
+
+            toggleStopWatch();
+
+        } else if (timerBackground != null && timerBackground.contains(motionX, motionY)) {
+            resetTimer();
+        } else {
+
+            if(lengthState == HIDE && !stationManager.isEditTime()) {
+
+                if (guideRect != null && guideRect.contains(motionX, motionY)) {
+
+                    guidePoint.show();
+
+                }
+
+
+            }
+        }
+        if(timerTextBounds != null && timerTextBounds.contains(motionX, motionY)){
+            timerTogglePause();
+        }
+        if(lineCoordinateBounds != null && lineCoordinateBounds.contains(motionX, motionY)){
+            toggleCoordinateView();
+        }
+
+        if(mnsBounds != null && mnsBounds.contains(motionX, motionY)){
+            decreaseAngle();
+        } else if(plsBounds != null && plsBounds.contains(motionX, motionY)){
+            increaseAngle();
+        }
+
+        if(profileScaleButtonSector != null && onTrack){
+            profileScaleButtonSector.contains(motionX, motionY);
+        }
+        if(lengthState == HIDE) {
+
+            stationManager.singleTap(motionX, motionY);
+
+        }
+
+        // The length editor is toggled before the buttons are checked. A tap on the train area
+        // that opens the editor can also hit the minus or plus button in the same event, since
+        // those sit just above the train.
+        if(!stationManager.isEditTime()) {
+            if (trainRect != null && trainRect.contains(motionX, motionY) && onTrack) {
+
+                toggleLengthView();
+            }
+        }
+
+        if(mnsLenButton != null && lengthState != HIDE && mnsLenButton.contains(motionX, motionY)){
+
+            if(lengthState == TRAIN) {
+
+                decreaseTrainLength(1);
+            }
+            else if(lengthState == LOCO) {
+
+                decreaseLocoLength(1);
+            }
+
+        }
+
+        if(plsLenButton != null && lengthState != HIDE && plsLenButton.contains(motionX, motionY)){
+
+            if(lengthState == TRAIN){
+
+                increaseTrainLength(1);
+            }
+            else if(lengthState == LOCO) {
+
+                increaseLocoLength(1);
+            }
+
+        }
+
+        if(speedRect != null && speedRect.contains(motionX, motionY)){
+
+                toggleSpeedView();
+        }
+
+        if(stationListButton != null && stationListButton.contains(motionX, motionY)){
+
+            stationManager.toggleView();
+        }
+
+        // The editor is launched with the current way number so that it edits limits for that way.
+        if(dangerZoneButton != null && dangerZoneButton.contains(motionX, motionY)){
+            Bundle bundle = new Bundle();
+            bundle.putInt("way_number", wayNumber);
+            guiCallback.launchTempSpeedLimitEditor(bundle);
+
+        }
+
+
+
+        return true;
+    }
+
+    @Override
+    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+
+
+           stationManager.scroll(motionEvent, motionEvent1, v1);
+
+        return true;
+    }
+
+    /**
+     * A long press changes lengths in steps of 10 instead of 1, and hides the guide point. On the
+     * station list button it opens the station editor with a new empty deleted list.
+     */
+    @Override
+    public void onLongPress(MotionEvent motionEvent) {
+        int motionX = (int) motionEvent.getX();
+        int motionY = (int) motionEvent.getY();
+
+        if(lengthState == HIDE && !stationManager.isEditTime()) {
+
+            if (guideRect != null && guideRect.contains(motionX, motionY)) {
+
+                guidePoint.hide();
+
+            }
+
+
+        }
+        if(mnsLenButton != null && lengthState != HIDE && mnsLenButton.contains(motionX, motionY)){
+
+            if(lengthState == TRAIN) {
+
+                decreaseTrainLength(10);
+            }
+            else if(lengthState == LOCO) {
+
+                decreaseLocoLength(10);
+            }
+
+        }
+
+        if(plsLenButton != null && lengthState != HIDE && plsLenButton.contains(motionX, motionY)){
+            if(lengthState == TRAIN){
+
+                increaseTrainLength(10);
+            }
+            else if(lengthState == LOCO) {
+
+                increaseLocoLength(10);
+            }
+
+        }
+
+        if (stationListButton!= null && stationListButton.contains(motionX, motionY) && lengthState == HIDE) {
+            Bundle bundle = new Bundle();
+            bundle.putParcelableArrayList("idle_station_list", stationManager.getStationIdleList());
+            bundle.putParcelableArrayList("deleted_idle_station_list", new ArrayList<>());
+            bundle.putLong("uchastok", stationManager.getHaulId());
+            guiCallback.launchStationEditor(bundle);
+        }
+    }
+
+
+
+    @Override
+    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+        Log.d("MyTag", "onFling");
+        return false;
+    }
+
+    public void destroy() {
+        speedManager.destroy();
+    }
+
+
+
+    @Override
+    public void changeLineCoordinate(int newLineCoordinate) {
+        currentLineCoordinate = newLineCoordinate;
+    }
+
+    @Override
+    public void init() {
+        initGui();
+    }
+
+    /**
+     * Any location update marks tracking as started; speed comes in m/s.
+     */
+    public void updateMovingStats(Location location0) {
+        startTrack();
+        setSpeed(location0.getSpeed());
+        setAccuracy(location0.getAccuracy());
+    }
+
+    public void changeSatellitesStatus(int satellites) {
+        setSatellites(String.valueOf(satellites));
+        // With no satellites, the last speed and accuracy are cleared instead of being kept.
+        if(satellites == 0) {
+            setAccuracy(0);
+            setSpeed(0);
+        }
+    }
+
+    private void playDangerSound() {
+
+    }
+
+    private void drawEmptyCarriageIcon(Canvas canvas) {
+
+    }
+}

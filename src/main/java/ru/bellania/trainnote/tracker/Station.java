@@ -1,0 +1,11 @@
+package ru.bellania.trainnote.tracker;
+
+/**
+ * Станция
+ */
+class Station extends WayObject {
+
+    public Station() {
+    }
+
+}
