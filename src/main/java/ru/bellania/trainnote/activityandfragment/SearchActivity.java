@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 
 import com.brandongogetap.stickyheaders.StickyLayoutManager;
 import com.google.android.material.snackbar.Snackbar;
-import com.hannesdorfmann.adapterdelegates3.AdapterDelegatesManager;
+import com.hannesdorfmann.adapterdelegates4.AdapterDelegatesManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -47,7 +47,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
     /**
      * Only the app_version key is handled. Every other change is ignored here.
      */
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         if (key == APP_VERSION) {
             updateAppVersionSummary()
         }

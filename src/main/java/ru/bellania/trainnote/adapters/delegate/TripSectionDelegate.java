@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fmsirvent.ParallaxEverywhere.PEWImageView;
 import com.fmsirvent.ParallaxEverywhere.PEWTextView;
-import com.hannesdorfmann.adapterdelegates3.AdapterDelegate;
+import com.hannesdorfmann.adapterdelegates4.AdapterDelegate;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;

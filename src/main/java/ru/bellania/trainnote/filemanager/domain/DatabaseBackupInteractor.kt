@@ -30,7 +30,7 @@ class DatabaseBackupInteractor(private val databaseBackupRepository: IOUtil) :
     override fun restoreDbFrom(destUri: Uri, onCompleteListener: OnCompleteListener) {
         try {
             val database = SQLiteDatabase.openDatabase(
-                databaseBackupRepository.databasePath, null, SQLiteDatabase.OPEN_READONLY
+                databaseBackupRepository.getDatabasePath(), null, SQLiteDatabase.OPEN_READONLY
             )
             val versionCode = database.version
             val tempFile = databaseBackupRepository.createTempFileFromUri(destUri)

@@ -1,0 +1,6 @@
+package ru.bellania.trainnote.activityandfragment;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class BranchChooserActivity extends AppCompatActivity {
+}

@@ -1,0 +1,9 @@
+package ru.bellania.trainnote.activityandfragment.settings;
+
+import androidx.preference.PreferenceFragmentCompat;
+
+public class DBSettingsFragment extends PreferenceFragmentCompat {
+    @Override
+    public void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
+    }
+}
