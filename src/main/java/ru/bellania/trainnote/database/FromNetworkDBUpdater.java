@@ -135,7 +135,7 @@ public class FromNetworkDBUpdater extends AsyncTask<Void, String, String> implem
         }
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://notes-api.example/api/v1/")
+                .baseUrl(System.getProperty("trainnote.api.url", "https://notes-api.example/api/v1/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
@@ -187,7 +187,10 @@ public class FromNetworkDBUpdater extends AsyncTask<Void, String, String> implem
             return false;
         }
 
-        return ioUtil.backupDatabaseFile(backupDatabasePath);
+        if (ioUtil.backupDatabaseFile(backupDatabasePath)) return true;
+        // No backup was written: restoreBackUp must not copy the empty temp file over the database.
+        backupDatabasePath = null;
+        return false;
     }
 
     /**
@@ -351,9 +354,9 @@ public class FromNetworkDBUpdater extends AsyncTask<Void, String, String> implem
             publishProgress(loadingMessages.get("branches"));
 
             Response<List<Branch>> branchResponse = apiService.getBranchList().execute();
-            // An unsuccessful HTTP response is skipped and the next list is still loaded; only a
-            // successful response with a null body aborts the whole download for branches, depot,
-            // traffic_type and train_numbers.
+            // For branches, depot, traffic_type and train_numbers an unsuccessful HTTP response or
+            // a null body aborts the whole download; for the other lists an unsuccessful response
+            // is skipped and the next list is still loaded.
             if (branchResponse.isSuccessful()) {
                 List<Branch> branches = branchResponse.body();
                 if (branches != null) {
@@ -372,6 +375,8 @@ public class FromNetworkDBUpdater extends AsyncTask<Void, String, String> implem
                 } else {
                     return false;
                 }
+            } else {
+                return false;
             }
 
             publishProgress(loadingMessages.get("depot"));
@@ -390,6 +395,8 @@ public class FromNetworkDBUpdater extends AsyncTask<Void, String, String> implem
                 } else {
                     return false;
                 }
+            } else {
+                return false;
             }
 
             publishProgress(loadingMessages.get("traffic_type"));
@@ -408,6 +415,8 @@ public class FromNetworkDBUpdater extends AsyncTask<Void, String, String> implem
                 } else {
                     return false;
                 }
+            } else {
+                return false;
             }
 
             publishProgress(loadingMessages.get("loco"));
@@ -491,6 +500,8 @@ public class FromNetworkDBUpdater extends AsyncTask<Void, String, String> implem
                 } else {
                     return false;
                 }
+            } else {
+                return false;
             }
 
             // Custom users get the traffic_type row with _id 1 flagged as updated right away,
