@@ -330,11 +330,11 @@ public class MainActivity extends AppCompatActivity
             cursor.close();
             //update widget
             final Intent intentForWidget = new Intent(getApplicationContext(), MyWidget.class);
-            intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+            intentForWidget.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplication());
             final ComponentName componentName = new ComponentName(getApplication(), MyWidget.class);
             final int[] ids = appWidgetManager.getAppWidgetIds(componentName);
-            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
+            intentForWidget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
             sendBroadcast(intentForWidget);
         }
     }
