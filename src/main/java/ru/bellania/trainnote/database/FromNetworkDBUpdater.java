@@ -187,10 +187,7 @@ public class FromNetworkDBUpdater extends AsyncTask<Void, String, String> implem
             return false;
         }
 
-        if (ioUtil.backupDatabaseFile(backupDatabasePath)) return true;
-        // No backup was written: restoreBackUp must not copy the empty temp file over the database.
-        backupDatabasePath = null;
-        return false;
+        return ioUtil.backupDatabaseFile(backupDatabasePath);
     }
 
     /**
