@@ -122,7 +122,7 @@ public class SpeedCalculationActivity extends AppCompatActivity implements View.
 
     private void saveDataAndClose() {
         long idleAtStations = AppUtils.getLongFromText(AppUtils.getTextFromEditable(edTimeIdle.getText()));
-        train.setIdleAtStations(idleAtStations);
+        train.setIdleAtStations(idleAtStations * 60000);
         String result = String.valueOf(BigDecimal.valueOf(factSpeed).setScale(1, BigDecimal.ROUND_DOWN).doubleValue());
         train.setSpeedFact(result);
         String normSpeedString = String.valueOf(BigDecimal.valueOf(normSpeed).setScale(1, BigDecimal.ROUND_DOWN).doubleValue());

@@ -643,10 +643,10 @@ public class TrainCargoFragment extends Fragment
                 // tolk stops gives 6 - 4/2 = 4.
                 stations = stations - (withTolk / 2);
                 if ((mState == 2) | (mState == 1)) {
-                    // In the spinner states, both section counts are taken from the head
-                    // locomotive spinner.
+                    // In the spinner states, the section counts come from the head and the
+                    // pusher locomotive spinners.
                     headSec = myCalc.getSectionsAmount(spnSerial.getSelectedItemId());
-                    backSec = myCalc.getSectionsAmount(spnSerial.getSelectedItemId());
+                    backSec = myCalc.getSectionsAmount(spnSerialBack.getSelectedItemId());
                 }
 
                 // Getaway consumption is stops × mass × getaway rate. For example, 4 × 5000 ×

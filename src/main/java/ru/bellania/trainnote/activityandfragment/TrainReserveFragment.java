@@ -48,7 +48,7 @@ public class TrainReserveFragment extends Fragment implements AdapterView.OnItem
      * The state is stored in a field, not in the arguments, so it is not restored if the system
      * recreates the fragment.
      */
-    public static Fragment newInstance(int state, Bundle args) {
+    public static TrainReserveFragment newInstance(int state, Bundle args) {
         TrainReserveFragment fragment = new TrainReserveFragment();
         fragment.setState(state);
         if (args != null) fragment.setArguments(args);

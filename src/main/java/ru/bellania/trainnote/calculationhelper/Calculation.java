@@ -308,7 +308,7 @@ public class Calculation {
         double result;
         result =
                 gruz == porog  ? (((double) axis / 2) *  ((double) tolkLength) * nakat) / ((double) probeg) :
-                (((double) gruz /(double) (gruz + porog)) * ((double) tolkLength) * nakat) / ((double) probeg);
+                (((double) axis * gruz /(double) (gruz + porog)) * ((double) tolkLength) * nakat) / ((double) probeg);
         return result;
 
     }
