@@ -1,0 +1,180 @@
+package ru.bellania.trainnote.activityandfragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.bellania.trainnote.activityandfragment.FuelTestData.*;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.bellania.trainnote.R;
+import ru.bellania.trainnote.model.Train;
+
+/** The five norm calculators, opened from the drawer (and cargo from the trip editor). */
+@RunWith(RobolectricTestRunner.class)
+public class FuelNormTest {
+    private Activity a;
+
+    @Before
+    public void setUp() throws Exception {
+        reset();
+    }
+
+    private void type(int id, String s) {
+        ((EditText) a.findViewById(id)).setText(s);
+    }
+
+    private String click(int button, int result) {
+        a.findViewById(button).performClick();
+        return ((TextView) a.findViewById(result)).getText().toString();
+    }
+
+    private CharSequence error(int id) {
+        return ((EditText) a.findViewById(id)).getError();
+    }
+
+    private String zero() {
+        return a.getString(R.string.not_zero_field);
+    }
+
+    /** Haul 10 (100 km) with loco 3 (2 sections); rates 60-k per t/axle k, getaway 0.0015 kg/t, idle 10 kg/h. */
+    private void cargoRows() {
+        row("hauls", "_id", 10, "haul", "А - Б", "length_of_haul", 100, "depot_id", 7);
+        row("loco", "_id", 3, "line", "2ТЭ10М", "sections", 2);
+        rates("udr_cargo", 10, 3, 21, 0.0015, 10.0);
+    }
+
+    private void cargoFields() {
+        type(R.id.edWeight, "5250");
+        type(R.id.edOsi, "500");
+        type(R.id.edStop, "4");
+        type(R.id.edIdleTime, "90");
+    }
+
+    @Test
+    public void cargoNormFromTables() {
+        cargoRows();
+        a = openFromDrawer(1);
+        cargoFields();
+        // 10.5 t/axle: rate 49.5; 5250 t * 100 km * 49.5 / 10000 + idle 1.5 h * 10 * 2 + getaway 4 * 5250 * 0.0015
+        assertEquals("2660", click(R.id.btnResult, R.id.edResult));
+        assertEquals(View.GONE, a.findViewById(R.id.btnSave).getVisibility());
+        type(R.id.edWeight, "");
+        click(R.id.btnResult, R.id.edResult);
+        assertEquals(zero(), error(R.id.edWeight));
+    }
+
+    @Test
+    public void cargoEditFillsTrainAndSaveReturnsIt() {
+        cargoRows();
+        Train t = new Train();
+        t.setType(1);
+        t.setTrainHaulId(10);
+        t.setSeriaIdHead(3);
+        t.setHaulLength(100);
+        t.setWeight("5250");
+        t.setOs("500");
+        t.setStopsAmount(4);
+        t.setCommonIdle(90);
+        t.setStStartText("А");
+        t.setStEndText("Б");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), FuelHostActivity.class)
+                .setAction(EDIT).putExtras(t.getBundle()).putExtra("depot_id", 7);
+        a = open(i);
+        assertEquals("А - Б", ((TextView) a.findViewById(R.id.nameUch)).getText().toString());
+        assertEquals("5250", ((EditText) a.findViewById(R.id.edWeight)).getText().toString());
+        assertEquals("2660", click(R.id.btnResult, R.id.edResult));
+        a.findViewById(R.id.btnSave).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        Intent back = shadowOf(a).getResultIntent();
+        assertEquals("2660", back.getStringExtra("fuel_norm"));
+        assertEquals(3, back.getIntExtra("seria_lok", 0));
+    }
+
+    @Test
+    public void passengerNormFromTables() {
+        row("hauls", "_id", 20, "haul", "В - Г", "length_of_haul", 150, "depot_id", 7);
+        row("loco", "_id", 4, "line", "ТЭП70", "sections", 1);
+        rates("udr_pass", 20, 4, 22, 0.002, 20.0);
+        a = openFromDrawer(2);
+        type(R.id.edWeightPass, "630");
+        type(R.id.edStopNegraf, "3");
+        type(R.id.edCommonIdleTime, "60");
+        type(R.id.edNagon, "0");
+        // 630 t lies between the 600 t (46) and 660 t (45) columns: rate 45.5
+        // 630 * 150 * 45.5 / 10000 + idle 20 + getaway 0.002 * 3 * 630, cut to 2 decimals
+        assertEquals("453.75", click(R.id.btnResultPass, R.id.edResultPass));
+        a.findViewById(R.id.button_uch_edit).performClick();
+        assertEquals("150", ((EditText) a.findViewById(R.id.edUchLength)).getText().toString());
+        type(R.id.edUchLength, "");
+        click(R.id.btnResultPass, R.id.edResultPass);
+        assertEquals(a.getString(R.string.not_empty_field), error(R.id.edUchLength));
+    }
+
+    @Test
+    public void reserveNormFromRateAndIdle() {
+        row("hauls", "_id", 30, "haul", "Д - Е", "length_of_haul", 250, "depot_id", 7);
+        row("loco", "_id", 5, "line", "ЧМЭ3", "sections", 1);
+        row("udr_reserve", "haul_id", 30, "line", 5, "udr_res", 40);
+        a = openFromDrawer(3);
+        assertEquals("250", ((EditText) a.findViewById(R.id.edUchLength)).getText().toString());
+        type(R.id.edIdleTime, "90");
+        type(R.id.edIdleAnHour, "12");
+        // 250 km / 100 * 40 + 1.5 h * 12
+        assertEquals("118.0", click(R.id.btnResult, R.id.edResultReserve));
+
+        // a custom user types the sections in; left empty it is refused
+        row("user_data", "_id", 1, "custom", 1, "depot_id", 7);
+        a = open(new Intent(a.getIntent()));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.headContainer).getVisibility());
+        click(R.id.btnResult, R.id.edResultReserve);
+        assertEquals(zero(), error(R.id.edHead));
+    }
+
+    @Test
+    public void pusherNormFromTables() {
+        row("hauls", "_id", 10, "haul", "А - Б", "length_of_haul", 100, "depot_id", 7);
+        row("haul_pusher", "_id", 40, "haul_push", "Ж - З", "haul_id", 10, "haul_length", 30);
+        row("loco", "_id", 6, "line", "2ТЭ116", "sections", 2);
+        row("loco_on_haul", "haul", 10, "loco_id", 6, "traffic_type", 5);
+        row("udr_pusher", "haulpush_id", 40, "line", 6, "udr", 50);
+        a = openFromDrawer(5);
+        type(R.id.edMassTolk, "4000");
+        type(R.id.edStop, "4");
+        type(R.id.edIdleTime, "90");
+        type(R.id.edIdleAnHour, "12");
+        type(R.id.edTroganie, "350");
+        // 2000 t * 30 km * 50 / 10000 * 2 sections + idle 18 + getaway 350 * 4 / 2
+        assertEquals("1318.0", click(R.id.btnResultTolk, R.id.textResult));
+        type(R.id.edMassTolk, "0");
+        click(R.id.btnResultTolk, R.id.textResult);
+        assertEquals(zero(), error(R.id.edMassTolk));
+    }
+
+    @Test
+    public void workNormFromTables() {
+        row("hauls", "_id", 50, "haul", "И - К", "length_of_haul", 80, "depot_id", 7);
+        row("loco", "_id", 7, "line", "ТЭМ2", "sections", 1);
+        rates("udr_work", 50, 7, 21, 0.0015, 10.0);
+        a = openFromDrawer(8);
+        assertEquals("1.5", ((EditText) a.findViewById(R.id.edTroganie)).getText().toString());
+        type(R.id.edWeightWork, "2000");
+        type(R.id.edOsi, "200");
+        type(R.id.edStopNegraf, "2");
+        type(R.id.edCommonIdleTime, "60");
+        // 10 t/axle: rate 50; 2000 * 80 * 50 / 10000 + idle 1 h * 10 + getaway 2 * 2000 / 1000 * 1.5
+        assertEquals("816.0", click(R.id.btnResultWork, R.id.edResultWork));
+        type(R.id.edOsi, "");
+        click(R.id.btnResultWork, R.id.edResultWork);
+        assertEquals("Не должно быть 0", error(R.id.edOsi));
+    }
+}
