@@ -198,18 +198,18 @@ public class AppConfig {
     }
 
     /**
-     * An empty or unrecognised preference value makes TimeZone.getTimeZone return GMT, not the
-     * device zone.
+     * Until the time-zone screen stores a zone, these give the zones it starts with (Moscow and
+     * the device zone); an unrecognised value makes TimeZone.getTimeZone return GMT.
      */
     public static TimeZone getCapitalTimeZone (Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String timeZoneString = sharedPreferences.getString("capitalTimeZoneSettings", "");
+        String timeZoneString = sharedPreferences.getString("capitalTimeZoneSettings", "Europe/Moscow");
         return TimeZone.getTimeZone(timeZoneString);
     }
 
     public static TimeZone getLocalTimeZone (Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String timeZoneString = sharedPreferences.getString("localTimeZoneSettings", "");
+        String timeZoneString = sharedPreferences.getString("localTimeZoneSettings", TimeZone.getDefault().getID());
         return TimeZone.getTimeZone(timeZoneString);
     }
 

@@ -146,6 +146,16 @@ class SettingsFragment : PreferenceFragmentCompat(),
     }
 
     /**
+     * Hands CustomHaulsActivity's RESULT_OK (trips deleted with a haul) on to the caller.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
+            requireActivity().setResult(Activity.RESULT_OK, requireActivity().intent)
+        }
+    }
+
+    /**
      * Hidden unlock by tapping the version item. Each tap must come within 2000 ms of the previous
      * one, or the counter resets to 0. The first tap only starts the timer, and taps 2 to 6 raise
      * the count to 5. The seventh quick tap enables the mode. After that, developMode is true and

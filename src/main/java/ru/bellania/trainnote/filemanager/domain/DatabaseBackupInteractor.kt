@@ -47,6 +47,8 @@ class DatabaseBackupInteractor(private val databaseBackupRepository: IOUtil) :
                         onCompleteListener.onError("Ошибка импорта базы данных")
                     }
                 }
+            } else {
+                onCompleteListener.onError("Ошибка! Файл не является базой данных приложения")
             }
         } catch (e: SQLiteException) {
             onCompleteListener.onError("Ошибка при открытии базы данных")
