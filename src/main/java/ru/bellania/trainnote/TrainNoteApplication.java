@@ -3,12 +3,15 @@ package ru.bellania.trainnote;
 import android.app.Application;
 import android.content.Context;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import ru.bellania.trainnote.tracker.EMapRepository;
 import ru.bellania.trainnote.tracker.MainTrackerActivity;
 
-public class TrainNoteApplication extends Application {
+public class TrainNoteApplication extends Application implements Configuration.Provider {
     private static Context context;
     private static FirebaseAnalytics firebaseAnalytics;
 
@@ -25,6 +28,13 @@ public class TrainNoteApplication extends Application {
 
     public static FirebaseAnalytics getFirebaseAnalytics() {
         return firebaseAnalytics;
+    }
+
+    /** WorkManager initialises itself with this on first use. */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public EMapRepository getEMapRepository() {

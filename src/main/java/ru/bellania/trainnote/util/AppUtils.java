@@ -7,6 +7,8 @@ import android.content.res.Resources;
 import android.text.Editable;
 import android.util.TypedValue;
 
+import androidx.preference.PreferenceManager;
+
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
@@ -17,11 +19,14 @@ import com.google.api.services.drive.DriveScopes;
 import java.util.Collections;
 import java.util.Objects;
 
+import ru.bellania.trainnote.stub.LocalAccountCredential;
+
 /**
  * Класс для хранения часто используемых статичных методов
  */
 
 public class AppUtils {
+    public static final String DRIVE_ROOT_URL = "drive_root_url";
 
     /**
      * Parsing helpers below never throw for bad or null input; they fall back to zero (or an empty
@@ -187,8 +192,12 @@ public class AppUtils {
      * opened.
      */
     public static Drive getGoogleDriveService(Context context, GoogleSignInAccount googleAccount, String applicationName) {
-        GoogleAccountCredential credential =
-                GoogleAccountCredential.usingOAuth2(context, Collections.singleton(DriveScopes.DRIVE_FILE));
+        // Another root URL than Google's points the client at a local replacement of Drive, which takes
+        // the local sign-in stand-in's token.
+        String rootUrl = PreferenceManager.getDefaultSharedPreferences(context).getString(DRIVE_ROOT_URL, Drive.DEFAULT_ROOT_URL);
+        GoogleAccountCredential credential = Drive.DEFAULT_ROOT_URL.equals(rootUrl)
+                ? GoogleAccountCredential.usingOAuth2(context, Collections.singleton(DriveScopes.DRIVE_FILE))
+                : new LocalAccountCredential(context);
 
         credential.setSelectedAccount(googleAccount.getAccount());
 
@@ -196,6 +205,7 @@ public class AppUtils {
                 AndroidHttp.newCompatibleTransport(),
                 new GsonFactory(),
                 credential)
+                .setRootUrl(rootUrl)
                 .setApplicationName(applicationName)
                 .build();
     }

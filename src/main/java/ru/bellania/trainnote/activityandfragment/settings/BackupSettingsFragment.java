@@ -288,7 +288,7 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
         } else {
             // Cancels every job tagged PERIODIC_TAG. Any one-time job already enqueued is not
             // cancelled.
-            WorkManager.getInstance(activity.getApplicationContext()).getWorkInfosByTag(PERIODIC_TAG).cancel(false);
+            WorkManager.getInstance(activity.getApplicationContext()).cancelAllWorkByTag(PERIODIC_TAG);
         }
     }
 
@@ -329,9 +329,9 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
                     // The progress bar is hidden only through the listener's onComplete. Any path
                     // that skips the listener leaves it visible.
                     mExecutor.execute(() -> {
-                        restoreDataFromBackup(mDriveServiceHelper, result -> {
+                        restoreDataFromBackup(mDriveServiceHelper, result -> activity.runOnUiThread(() -> {
                             progressBar.setVisibility(View.INVISIBLE);
-                        });
+                        }));
                     });
                 } else {
                     showMessage("Не авторизован");
@@ -346,7 +346,7 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
 
 
     /**
-     * Everything here runs on mExecutor, off the main thread. The listener gets an Error result
+     * The Drive calls run on mExecutor, off the main thread; the dialog runs on the main thread. The listener gets an Error result
      * for any exception thrown while listing files. When no copies are found, only a message is
      * shown and the listener is not called.
      */
@@ -357,19 +357,19 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
                 ArrayList<GoogleDriveFileHolder> list = (ArrayList<GoogleDriveFileHolder>) mDriveServiceHelper.queryFiles(folderId);
                 // With more than one copy the user picks one. The dialog callback does the
                 // download and restore, and it calls the listener.
-                if (list.size() > 1) {
+                if (list.size() > 1) activity.runOnUiThread(() -> {
                     ArrayAdapter<GoogleDriveFileHolder> backupAdapter = new BackupAlertDialogListAdapter(activity, R.layout.item_drive_list, list);
                     AlertDialog.Builder ab = new AlertDialog.Builder(activity);
-                    ab.setAdapter(backupAdapter, (dialog, which) -> {
+                    ab.setAdapter(backupAdapter, (dialog, which) -> mExecutor.execute(() -> {
                         Result<Integer> res = downLoadAndRestoreBackup(list.get(which));
                         listener.onComplete(res);
-                    });
+                    }));
                     AlertDialog alertDialog = ab.create();
                     Drawable divider = ContextCompat.getDrawable(activity, R.drawable.divider);
                     alertDialog.getListView().setDivider(divider);
                     alertDialog.getListView().setDividerHeight(1);
                     alertDialog.show();
-                }
+                });
                 else if (list.size() > 0) {
                     Result<Integer> res = downLoadAndRestoreBackup(list.get(0));
                     listener.onComplete(res);
@@ -436,7 +436,7 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
     private void showMessage(String message) {
         // Messages are dropped when the activity had no coordinator layout at creation.
         if (coordinatorLayout != null)
-            Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_SHORT).show();
+            activity.runOnUiThread(() -> Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_SHORT).show());
     }
 
     private String getSizeFromBytes(int size) {

@@ -6,4 +6,8 @@ public class DBSettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
     }
+
+    static int importDb(String path, android.app.Activity activity, android.view.View view) {
+        return 0;
+    }
 }

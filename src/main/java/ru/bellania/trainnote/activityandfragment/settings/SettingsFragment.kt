@@ -126,8 +126,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
         setupScreen()
 
         WorkManager.getInstance(this.requireActivity().applicationContext)
-            .getWorkInfosByTag("periodicBackup")
-            .cancel(false)
+            .cancelAllWorkByTag("periodicBackup")
 
         requireActivity().setResult(Activity.RESULT_OK, requireActivity().intent)
     }
