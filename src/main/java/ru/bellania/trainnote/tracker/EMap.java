@@ -418,7 +418,7 @@ public class EMap {
                         }
                         curList.add(object);
                     } catch (IllegalArgumentException e) {
-                        parser.next();
+                        eventType = parser.next();
                         continue;
                     }
 

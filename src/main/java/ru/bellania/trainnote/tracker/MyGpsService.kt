@@ -259,9 +259,9 @@ class MyGpsService : Service() {
     }
 
     override fun onDestroy() {
-        // Only pending handler work is cleared here; location updates are removed through the
-        // notification start path.
         mServiceHandler?.removeCallbacksAndMessages(null)
+        listener?.let { locationManager?.removeUpdates(it) }
+        unregisterGpsStatusCallback()
     }
 
     private fun removeLocationUpdates() {

@@ -771,11 +771,10 @@ public class StationManager {
 
             // The list is ordered along the direction of travel by prepareStationList. The loop
             // keeps the last station before the point where the position falls between two
-            // stations, so it picks the station most recently passed, or the first one if none
-            // precede.
+            // stations, so it picks the station most recently passed, or none if none precede.
             if (emap.isEven()) {
-                if (currentPosition < station.getLineCoordinate() && currentStation != null
-                        && currentPosition > currentStation.getLineCoordinate()) {
+                if (currentPosition < station.getLineCoordinate() && (currentStation == null
+                        || currentPosition > currentStation.getLineCoordinate())) {
                     contine = true;
                 }
             } else {

@@ -69,6 +69,9 @@ public class TempSpeedLimitEditorFragment extends Fragment implements View.OnCli
         maxSector = eMap.getMaxSector();
         kmPoints = eMap.getKmPointsArray();
         currentSector = eMap.getCurrentSector();
+        if (getArguments() != null) {
+            wayNumber = getArguments().getInt("way_number", wayNumber);
+        }
     }
 
     @Override

@@ -1,0 +1,11 @@
+package ru.bellania.trainnote.tracker;
+
+/**
+ * Светофор
+ */
+class Light extends WayObject {
+
+    public Light() {
+    }
+
+}
