@@ -17,8 +17,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.hannesdorfmann.adapterdelegates4.AdapterDelegatesManager;
 
+import java.text.Collator;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import ru.bellania.trainnote.R;
 import ru.bellania.trainnote.adapters.MainAdapter;
@@ -90,30 +93,42 @@ public class CustomStationListFragment extends Fragment {
 
     // Метод возвращает список станций для показа
     private List<DisplayableItem> getStations() {
-        List<DisplayableItem> items = new ArrayList<>();
+        List<Station> stations = new ArrayList<>();
         Cursor cursor;
         if (haulId != 0) {
             cursor = StationOnHaul.getStationListCursor(DBHelper.getInstance(getActivity()), haulId);
         } else {
             cursor = requireActivity().getContentResolver().query(TrainContract.Stations.CONTENT_URI,
-                    new String[]{"_id", "station"}, null, null, "station COLLATE NOCASE");
+                    new String[]{"_id", "station"}, null, null, null);
         }
         if (cursor != null) {
-            String letter = null;
             while (cursor.moveToNext()) {
-                Station station = Station.createFromCursor(cursor);
-                if (haulId == 0) {
-                    String name = station.getStation() == null ? "" : station.getStation();
-                    String first = name.isEmpty() ? "#" : name.substring(0, 1).toUpperCase();
-                    if (!first.equals(letter)) {
-                        letter = first;
-                        items.add(new StationSection(letter));
-                    }
-                }
-                items.add(station);
+                stations.add(Station.createFromCursor(cursor));
             }
             cursor.close();
         }
+        if (haulId != 0) {
+            return new ArrayList<>(stations);
+        }
+
+        // Все станции - по алфавиту, перед каждой новой первой буквой - раздел
+        Collator collator = Collator.getInstance(new Locale("ru"));
+        Collections.sort(stations, (s1, s2) -> collator.compare(getName(s1), getName(s2)));
+        List<DisplayableItem> items = new ArrayList<>();
+        String letter = null;
+        for (Station station : stations) {
+            String name = getName(station);
+            String first = name.isEmpty() ? "#" : name.substring(0, 1).toUpperCase();
+            if (!first.equals(letter)) {
+                letter = first;
+                items.add(new StationSection(letter));
+            }
+            items.add(station);
+        }
         return items;
+    }
+
+    private static String getName(Station station) {
+        return station.getStation() == null ? "" : station.getStation();
     }
 }

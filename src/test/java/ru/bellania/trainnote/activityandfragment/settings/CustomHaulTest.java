@@ -18,6 +18,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -134,6 +135,20 @@ public class CustomHaulTest {
         assertTrue(a.isFinishing());
     }
 
+    @Test
+    public void stationListShowsAllStationsByLetter() {
+        for (String name : new String[]{"Бета", "алфа", "Альфа"}) insert("stations", "station", name);
+        RecyclerView rv = start(A + "ACTIONEDITSTATION").findViewById(R.id.stations_list);
+        layout(rv);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View v = rv.getChildAt(i);
+            TextView t = v instanceof TextView ? (TextView) v : v.findViewById(R.id.haul_name);
+            rows.append(i == 0 ? "" : ",").append(t.getText());
+        }
+        assertEquals("А,алфа,Альфа,Б,Бета", rows.toString());
+    }
+
     private CustomHaulsActivity start(String action) {
         Context ctx = ApplicationProvider.getApplicationContext();
         Intent intent = new Intent(ctx, CustomHaulsActivity.class).setAction(action);
@@ -149,10 +164,14 @@ public class CustomHaulTest {
         idle();
     }
 
-    private static void clickRow(RecyclerView rv, boolean longClick) {
+    private static void layout(RecyclerView rv) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 1920);
+    }
+
+    private static void clickRow(RecyclerView rv, boolean longClick) {
+        layout(rv);
         View item = rv.getChildAt(0);
         if (longClick) item.performLongClick(); else item.performClick();
         idle();
