@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity
                     break;
                 case "ru.bellania.trainnote.action.ACTIONNEW":
                     final Intent intent2 = new Intent(this, EditTripActivity.class);
-                    intent.setAction("ru.bellania.trainnote.action.ACTIONNEW");
+                    intent2.setAction("ru.bellania.trainnote.action.ACTIONNEW");
                     startActivityForResult(intent2, 2);
                     break;
                 case "ru.bellania.trainnote.action.ACTIONSPRAVKA":
