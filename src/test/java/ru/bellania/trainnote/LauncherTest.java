@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
@@ -25,7 +25,7 @@ public class LauncherTest {
     @Test
     public void launcherIntentReachesMainActivityWithTwoTripPagesAndDrawer() {
         final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(ApplicationProvider.getApplicationContext(), SplashScreen.class);
+                .setClass(RuntimeEnvironment.getApplication(), SplashScreen.class);
         final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
         final Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

@@ -18,7 +18,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +41,7 @@ import ru.bellania.trainnote.widget.MyWidget;
 /** Issue 10: brake certificate, help pages, home-screen widget, fuel shortcut. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsToolsTest {
-    private final Context ctx = ApplicationProvider.getApplicationContext();
+    private final Context ctx = RuntimeEnvironment.getApplication();
 
     @Before
     public void freshDatabase() throws Exception {

@@ -160,8 +160,4 @@ public class DBSettingsFragment extends PreferenceFragmentCompat {
             view.post(() -> Snackbar.make(view, message, Snackbar.LENGTH_LONG).show());
         }
     }
-
-    static int importDb(String path, android.app.Activity activity, android.view.View view) {
-        return 0;
-    }
 }
