@@ -18,12 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.bellania.trainnote.activityandfragment.MainActivity;
 import ru.bellania.trainnote.activityandfragment.SplashScreen;
+import ru.bellania.trainnote.model.User;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
     @Test
-    public void launcherIntentReachesMainActivityWithTwoTripPagesAndDrawer() {
+    public void launcherIntentReachesMainActivityWithTwoTripPagesAndDrawer() throws Exception {
+        TestDb.reset().setUserData(new User(false, 1, 7, null, "", "", "", 0));
         final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SplashScreen.class);
         final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
