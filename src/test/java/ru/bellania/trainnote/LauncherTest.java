@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
@@ -18,14 +18,16 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.bellania.trainnote.activityandfragment.MainActivity;
 import ru.bellania.trainnote.activityandfragment.SplashScreen;
+import ru.bellania.trainnote.model.User;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
     @Test
-    public void launcherIntentReachesMainActivityWithTwoTripPagesAndDrawer() {
+    public void launcherIntentReachesMainActivityWithTwoTripPagesAndDrawer() throws Exception {
+        TestDb.reset().setUserData(new User(false, 1, 7, null, "", "", "", 0));
         final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(ApplicationProvider.getApplicationContext(), SplashScreen.class);
+                .setClass(RuntimeEnvironment.getApplication(), SplashScreen.class);
         final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
         final Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
