@@ -33,8 +33,8 @@ public class ReferenceCustomDepotTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        ReferenceFirstStartTest.stopServerAndDatabase();
+    public void tearDown() {
+        ReferenceFirstStartTest.stopServer();
     }
 
     /**

@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import ru.bellania.trainnote.activityandfragment.BranchChooserActivity;
@@ -50,24 +49,20 @@ public class ReferenceFirstStartTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        stopServerAndDatabase();
+    public void tearDown() {
+        stopServer();
     }
 
     static void startServer() throws Exception {
+        TestDb.reset();
         // IOUtil backs the database up only when external storage is mounted.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = ReferenceServer.startForApp(0);
     }
 
-    static void stopServerAndDatabase() throws Exception {
+    static void stopServer() {
         server.stop();
         System.clearProperty(ReferenceServer.API_URL_PROPERTY);
-        // DBHelper is a singleton: the next test gets its own database.
-        final Field instance = DBHelper.class.getDeclaredField("dbHelperInstance");
-        instance.setAccessible(true);
-        ((DBHelper) instance.get(null)).close();
-        instance.set(null, null);
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {

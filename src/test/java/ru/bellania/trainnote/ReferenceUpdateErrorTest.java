@@ -28,8 +28,8 @@ import ru.bellania.trainnote.stubserver.ReferenceServer;
 public class ReferenceUpdateErrorTest {
 
     @After
-    public void tearDown() throws Exception {
-        ReferenceFirstStartTest.stopServerAndDatabase();
+    public void tearDown() {
+        ReferenceFirstStartTest.stopServer();
     }
 
     /**
