@@ -7,6 +7,7 @@ import static ru.bellania.trainnote.ReferenceFirstStartTest.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -56,6 +57,7 @@ public class ReferenceCustomDepotTest {
         ((EditText) edit.findViewById(R.id.ed_depot_code)).setText("ТЧ-1");
         edit.findViewById(R.id.but_ok).performClick();
         shadowOf(chooser).receiveResult(add.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
 
         chooser.findViewById(R.id.but_ok).performClick();
         waitFor(chooser::isFinishing);
