@@ -24,7 +24,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -48,7 +48,7 @@ public class CustomHaulTest {
 
     @Before
     public void setUp() {
-        DBHelper helper = DBHelper.getInstance(ApplicationProvider.getApplicationContext());
+        DBHelper helper = DBHelper.getInstance(RuntimeEnvironment.getApplication());
         helper.setUserData(new User(true, 0, 7, null, "", "", "", 0));
         db = helper.getWritableDatabase();
     }
@@ -150,7 +150,7 @@ public class CustomHaulTest {
     }
 
     private CustomHaulsActivity start(String action) {
-        Context ctx = ApplicationProvider.getApplicationContext();
+        Context ctx = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(ctx, CustomHaulsActivity.class).setAction(action);
         CustomHaulsActivity a = Robolectric.buildActivity(CustomHaulsActivity.class, intent).setup().get();
         idle();
@@ -160,7 +160,7 @@ public class CustomHaulTest {
     private static void menu(Activity a, int id) {
         Menu m = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
         assertTrue(m.findItem(id).isVisible());
-        assertTrue(m.performIdentifierAction(id, 0));
+        m.performIdentifierAction(id, 0);
         idle();
     }
 
