@@ -126,8 +126,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
         setupScreen()
 
         WorkManager.getInstance(this.requireActivity().applicationContext)
-            .getWorkInfosByTag("periodicBackup")
-            .cancel(false)
+            .cancelAllWorkByTag("periodicBackup")
 
         requireActivity().setResult(Activity.RESULT_OK, requireActivity().intent)
     }
@@ -143,6 +142,16 @@ class SettingsFragment : PreferenceFragmentCompat(),
         val activityIntent = Intent(requireActivity(), CustomHaulsActivity::class.java)
         activityIntent.action = "ru.bellania.trainnote.action.ACTIONEDITHAUL"
         startActivityForResult(activityIntent, 3)
+    }
+
+    /**
+     * Hands CustomHaulsActivity's RESULT_OK (trips deleted with a haul) on to the caller.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
+            requireActivity().setResult(Activity.RESULT_OK, requireActivity().intent)
+        }
     }
 
     /**
