@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -74,6 +75,25 @@ public class FuelNormTest {
     }
 
     @Test
+    public void cargoPusherShareFollowsPusherSections() {
+        cargoRows();
+        row("loco", "_id", 8, "line", "ТЭМ7", "sections", 1);
+        row("loco_on_haul", "haul", 10, "loco_id", 8, "traffic_type", 5);
+        row("stations", "_id", 100, "station", "Ст1");
+        row("stations", "_id", 101, "station", "Ст2");
+        row("station_on_haul", "station_id", 100, "haul_id", 10, "km", 0, "pusher_flag", 1);
+        row("station_on_haul", "station_id", 101, "haul_id", 10, "km", 20, "pusher_flag", 1);
+        a = openFromDrawer(1);
+        cargoFields();
+        a.findViewById(R.id.tolk_check).performClick();
+        ((Spinner) a.findViewById(R.id.spnStTolkEnd)).setSelection(1);
+        settle();
+        // 80 km alone: 5250 * 80 * 49.5 / 10000; 20 km pushed by 1 section: the 2-section head
+        // carries 2/3 of 5250 t; plus idle 30 and getaway 31.5
+        assertEquals("2487", click(R.id.btnResult, R.id.edResult));
+    }
+
+    @Test
     public void cargoEditFillsTrainAndSaveReturnsIt() {
         cargoRows();
         Train t = new Train();
@@ -126,7 +146,7 @@ public class FuelNormTest {
         row("loco", "_id", 5, "line", "ЧМЭ3", "sections", 1);
         row("udr_reserve", "haul_id", 30, "line", 5, "udr_res", 40);
         a = openFromDrawer(3);
-        assertEquals("250", ((EditText) a.findViewById(R.id.edUchLength)).getText().toString());
+        assertEquals("250.0", ((EditText) a.findViewById(R.id.edUchLength)).getText().toString());
         type(R.id.edIdleTime, "90");
         type(R.id.edIdleAnHour, "12");
         // 250 km / 100 * 40 + 1.5 h * 12
