@@ -20,7 +20,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.widget.EditText;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +41,7 @@ public class SettingsDatabaseTest {
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf((Application) ApplicationProvider.getApplicationContext())
+        shadowOf((Application) RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
@@ -51,7 +51,7 @@ public class SettingsDatabaseTest {
     }
 
     private static SQLiteDatabase db() {
-        return DBHelper.getInstance(ApplicationProvider.getApplicationContext()).getWritableDatabase();
+        return DBHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
     }
 
     private static void addTrip(String notes) {
@@ -98,7 +98,7 @@ public class SettingsDatabaseTest {
     @Test
     public void databaseOfANewerVersionIsRefused() {
         addTrip("своя");
-        File newer = new File(ApplicationProvider.getApplicationContext().getCacheDir(), "newer.db");
+        File newer = new File(RuntimeEnvironment.getApplication().getCacheDir(), "newer.db");
         SQLiteDatabase other = SQLiteDatabase.openOrCreateDatabase(newer, null);
         for (String table : DBHelper.updatableTable) other.execSQL("CREATE TABLE " + table + " (_id INTEGER)");
         other.execSQL("CREATE TABLE common_table (_id INTEGER, notes TEXT)");

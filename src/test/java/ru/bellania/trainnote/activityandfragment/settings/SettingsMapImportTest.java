@@ -21,7 +21,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -78,7 +78,7 @@ public class SettingsMapImportTest {
 
     @Test
     public void zipEntryEscapingTheMapFolderIsRefused() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         File evil = zip(new File(context.getCacheDir(), "evil.zip"), "../evil.txt", "x");
         shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SettingsActivity a = start();

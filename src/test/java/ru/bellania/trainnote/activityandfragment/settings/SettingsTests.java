@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 
@@ -25,7 +25,7 @@ import ru.bellania.trainnote.database.DBHelper;
 final class SettingsTests {
 
     static SettingsActivity start() {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), SettingsActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class);
         return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
     }
 
@@ -53,7 +53,7 @@ final class SettingsTests {
 
     /** Runs the started activity's class with that intent, as Android would. */
     static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, new Intent(intent)).setup().get();
     }
 
     /** Hands the finished activity's result back to the screen that started it. */

@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.preference.PreferenceManager;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,7 +68,7 @@ public class SettingsTimeTest {
 
     @Test
     public void timeRepairShiftsStoredTimesAndTellsTheCaller() throws Exception {
-        SQLiteDatabase db = DBHelper.getInstance(ApplicationProvider.getApplicationContext()).getWritableDatabase();
+        SQLiteDatabase db = DBHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
         ContentValues trip = new ContentValues();
         trip.put("yavka_time_stamp", 10_000_000L);
         trip.put("sdacha_time_stamp", 50_000_000L);
