@@ -11,6 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -34,7 +35,7 @@ public class ZoneList extends AppCompatActivity {
         }
 
         final List<String> ids = new ArrayList<>(Arrays.asList(TimeZone.getAvailableIDs()));
-        ids.sort((a, b) -> {
+        Collections.sort(ids, (a, b) -> {
             int byOffset = Integer.compare(TimeZone.getTimeZone(a).getRawOffset(), TimeZone.getTimeZone(b).getRawOffset());
             return byOffset != 0 ? byOffset : a.compareTo(b);
         });
