@@ -1,0 +1,76 @@
+package ru.bellania.trainnote.tracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import ru.bellania.trainnote.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = TrackerTestMap.SCREEN)
+public class TrackerLimitEditorTest {
+
+    private ActivityController<MainTrackerActivity> tracker;
+
+    @After
+    public void tearDown() {
+        TrackerTestMap.stop(tracker);
+    }
+
+    /** The sample limit (25 km/h, km 4 pk 3 - km 4 pk 6) is opened from the list, set to 40 and saved. */
+    @Test
+    public void editedLimitIsSavedToSpeedXmlAndReadBack() throws Exception {
+        TrackerTestMap.importSample(RuntimeEnvironment.getApplication());
+        tracker = TrackerTestMap.startTracker();
+        MainTrackerActivity activity = tracker.get();
+
+        // The temp-limit button sits in the bottom right corner of the tracker.
+        View surface = ((ViewGroup) activity.findViewById(R.id.tracker_surface)).getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        int x = Screen.WIDTH - Screen.MARGIN - 5, y = Screen.HEIGHT - Screen.MARGIN - 5;
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView list = activity.findViewById(R.id.limit_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 500);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView speed = activity.findViewById(R.id.speed);
+        assertEquals("25", speed.getText().toString());
+        speed.requestFocus();
+        for (int button : new int[]{R.id.button_delete, R.id.button_delete, R.id.button4, R.id.button0, R.id.button_ok}) {
+            activity.findViewById(button).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(new String(Files.readAllBytes(Paths.get(EMap.SPEED_LIMIT_FILE)), "UTF-8").contains("<speed>40</speed>"));
+        TempSpeedLimit reloaded = new EMap(activity).getTempSpeedLimits().get(0);
+        assertEquals(40, reloaded.getSpeed());
+        assertEquals(3200, reloaded.getLineCoordinate());
+        assertEquals(400, reloaded.getLength());
+    }
+}
