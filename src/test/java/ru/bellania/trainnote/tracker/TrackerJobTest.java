@@ -12,8 +12,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import ru.bellania.trainnote.R;
 import ru.bellania.trainnote.database.DBHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +48,8 @@ public class TrackerJobTest {
 
     /**
      * GPS fixes northwards along the sample line, from 100 m to 1150 m: the train passes station
-     * "Альфа" (200 m) and its exit signal "Ч1" (1050 m), but not "Бета" (4000 m).
+     * "Альфа" (200 m) and its exit signal "Ч1" (1050 m), but not "Бета" (4000 m). A long press on
+     * the station list button opens the station editor, where the stamped station is deleted.
      */
     @Test
     public void fixesAlongTheLineStampTheStationPassed() throws Exception {
@@ -80,6 +87,23 @@ public class TrackerJobTest {
             assertEquals(200, stations.getInt(1));
             assertTrue(stations.getLong(2) > 0);
             assertTrue(stations.getLong(3) > 0);
+        }
+
+        View surface = ((ViewGroup) tracker.get().findViewById(R.id.tracker_surface)).getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        int x = Screen.MARGIN + 5, y = Screen.HEIGHT - Screen.MARGIN - 5;
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        RecyclerView list = tracker.get().findViewById(R.id.station_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 500);
+        TextView name = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.station_name);
+        assertEquals("Альфа", name.getText().toString());
+        name.performLongClick();
+        tracker.get().findViewById(R.id.button_ok).performClick();
+        try (Cursor stations = db.rawQuery("select _id from idle_stations", null)) {
+            assertEquals(0, stations.getCount());
         }
     }
 }
