@@ -18,7 +18,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +41,7 @@ import ru.bellania.trainnote.widget.MyWidget;
 /** Issue 10: brake certificate, help pages, home-screen widget, fuel shortcut. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsToolsTest {
-    private final Context ctx = ApplicationProvider.getApplicationContext();
+    private final Context ctx = RuntimeEnvironment.getApplication();
 
     @Before
     public void freshDatabase() throws Exception {
@@ -50,16 +50,17 @@ public class ListsToolsTest {
 
     @Test
     public void certificateComputedFromEnteredValuesAndZeroWeightRefused() {
+        // defaults: slope 6 ‰ (index 3), 33 тс per 100 тс (index 0)
         PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-                .putString("uklonSettings", "UKLON_INDEX").putString("press100Settings", "PRESS_INDEX").commit();
+                .putString("uklonSettings", "3").putString("press100Settings", "0").commit();
         SpravkaActivity spravka = Robolectric.buildActivity(SpravkaActivity.class).setup().get();
         TextView weight = spravka.findViewById(R.id.spravka_weight);
         ((TextView) spravka.findViewById(R.id.spravka_press)).setText("1400");
         weight.setText("4000");
         spravka.findViewById(R.id.spravka_calc).performClick();
-        assertEquals("REQUIRED", ListsTripsTest.text(spravka, R.id.spravka_required_press));
+        assertEquals("1320", ListsTripsTest.text(spravka, R.id.spravka_required_press));
         assertEquals("35.0", ListsTripsTest.text(spravka, R.id.spravka_fact_press100));
-        assertEquals("HAND", ListsTripsTest.text(spravka, R.id.spravka_hand_brakes));
+        assertEquals("32", ListsTripsTest.text(spravka, R.id.spravka_hand_brakes));
         assertEquals(spravka.getString(R.string.spravka_ok), ListsTripsTest.text(spravka, R.id.spravka_result));
 
         weight.setText("0");

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +43,7 @@ import ru.bellania.trainnote.model.delegatemodel.HistorySection;
 @RunWith(RobolectricTestRunner.class)
 public class ListsTripsTest {
     static final long HOUR = 3600_000L;
-    private final Context ctx = ApplicationProvider.getApplicationContext();
+    private final Context ctx = RuntimeEnvironment.getApplication();
 
     /** DBHelper is a process-wide singleton: each test starts on a fresh database. */
     static void resetDatabase() throws Exception {

@@ -123,11 +123,11 @@ public class SpravkaActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Пустое или нечисловое значение даёт -1.
+     * Берёт число из текста («33 тс» даёт 33); пустое или нечисловое значение даёт -1.
      */
     private static double parse(String text) {
         try {
-            return Double.parseDouble(text.replace(',', '.'));
+            return Double.parseDouble(text.replace(',', '.').replaceAll("[^0-9.]", ""));
         } catch (NumberFormatException | NullPointerException e) {
             return -1;
         }
