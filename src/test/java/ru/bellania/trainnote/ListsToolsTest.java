@@ -109,6 +109,7 @@ public class ListsToolsTest {
 
     @Test
     public void fuelShortcutOpensFuelCalculatorThroughSplash() {
+        ListsTripsTest.insert(ctx, "user_data", "_id", 1, "depot_id", 1, "custom", 0); // a depot is chosen
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent shortcut = main.getSystemService(ShortcutManager.class).getDynamicShortcuts().get(0).getIntent();
         assertEquals("ru.bellania.trainnote.action.ACTIONFUEL", shortcut.getAction());

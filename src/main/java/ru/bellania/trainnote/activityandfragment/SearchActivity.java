@@ -246,14 +246,13 @@ public class SearchActivity extends AppCompatActivity implements OnListItemIdCli
                 SparseArray<Long> selectedItems = adapter.getSelectedItems();
 
                 for (int i = 0; i < selectedItems.size(); i++) {
-                    int key = selectedItems.keyAt(i);
                     long val = selectedItems.valueAt(i);
                     getContentResolver().delete(
                             TrainContract.CommonTable.CONTENT_URI,
                             "_id =?", new String[]{String.valueOf(val)});
-                    adapter.notifyItemRemoved(key);
                     updateWidget();
                 }
+                getData();
                 String countOfDeleted = getString(R.string.deleted_rows) + selectedItems.size();
                 Snackbar.make(coordinatorLayout,
                         countOfDeleted, Snackbar.LENGTH_SHORT).show();
