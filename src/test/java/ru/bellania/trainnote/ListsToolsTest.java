@@ -2,7 +2,7 @@ package ru.bellania.trainnote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +45,7 @@ public class ListsToolsTest {
 
     @Before
     public void freshDatabase() throws Exception {
-        ListsTripsTest.resetDatabase();
+        TestDb.reset();
     }
 
     @Test
@@ -118,6 +118,6 @@ public class ListsToolsTest {
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
         Intent fuel = shadowOf(opened).getNextStartedActivity();
         assertEquals(FuelHostActivity.class.getName(), fuel.getComponent().getClassName());
-        assertNull(Robolectric.buildActivity(FuelHostActivity.class, fuel).setup().get().isFinishing() ? "finished" : null);
+        assertFalse(Robolectric.buildActivity(FuelHostActivity.class, fuel).setup().get().isFinishing());
     }
 }

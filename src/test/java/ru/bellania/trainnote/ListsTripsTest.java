@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -44,15 +43,6 @@ import ru.bellania.trainnote.model.delegatemodel.HistorySection;
 public class ListsTripsTest {
     static final long HOUR = 3600_000L;
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    /** DBHelper is a process-wide singleton: each test starts on a fresh database. */
-    static void resetDatabase() throws Exception {
-        Field f = DBHelper.class.getDeclaredField("dbHelperInstance");
-        f.setAccessible(true);
-        DBHelper old = (DBHelper) f.get(null);
-        if (old != null) old.close();
-        f.set(null, null);
-    }
 
     /** 15th of this month (+ monthShift) at the given GMT hour: the app's local zone when unset. */
     static long stamp(int monthShift, int hour) {
@@ -144,7 +134,7 @@ public class ListsTripsTest {
 
     @Before
     public void freshDatabase() throws Exception {
-        resetDatabase();
+        TestDb.reset();
     }
 
     @Test
