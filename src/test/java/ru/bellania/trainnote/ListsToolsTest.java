@@ -2,7 +2,7 @@ package ru.bellania.trainnote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,21 +45,22 @@ public class ListsToolsTest {
 
     @Before
     public void freshDatabase() throws Exception {
-        ListsTripsTest.resetDatabase();
+        TestDb.reset();
     }
 
     @Test
     public void certificateComputedFromEnteredValuesAndZeroWeightRefused() {
+        // defaults: slope 6 ‰ (index 3), 33 тс per 100 тс (index 0)
         PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-                .putString("uklonSettings", "UKLON_INDEX").putString("press100Settings", "PRESS_INDEX").commit();
+                .putString("uklonSettings", "3").putString("press100Settings", "0").commit();
         SpravkaActivity spravka = Robolectric.buildActivity(SpravkaActivity.class).setup().get();
         TextView weight = spravka.findViewById(R.id.spravka_weight);
         ((TextView) spravka.findViewById(R.id.spravka_press)).setText("1400");
         weight.setText("4000");
         spravka.findViewById(R.id.spravka_calc).performClick();
-        assertEquals("REQUIRED", ListsTripsTest.text(spravka, R.id.spravka_required_press));
+        assertEquals("1320", ListsTripsTest.text(spravka, R.id.spravka_required_press));
         assertEquals("35.0", ListsTripsTest.text(spravka, R.id.spravka_fact_press100));
-        assertEquals("HAND", ListsTripsTest.text(spravka, R.id.spravka_hand_brakes));
+        assertEquals("32", ListsTripsTest.text(spravka, R.id.spravka_hand_brakes));
         assertEquals(spravka.getString(R.string.spravka_ok), ListsTripsTest.text(spravka, R.id.spravka_result));
 
         weight.setText("0");
@@ -108,6 +109,7 @@ public class ListsToolsTest {
 
     @Test
     public void fuelShortcutOpensFuelCalculatorThroughSplash() {
+        ListsTripsTest.insert(ctx, "user_data", "_id", 1, "depot_id", 1, "custom", 0); // a depot is chosen
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent shortcut = main.getSystemService(ShortcutManager.class).getDynamicShortcuts().get(0).getIntent();
         assertEquals("ru.bellania.trainnote.action.ACTIONFUEL", shortcut.getAction());
@@ -116,6 +118,6 @@ public class ListsToolsTest {
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
         Intent fuel = shadowOf(opened).getNextStartedActivity();
         assertEquals(FuelHostActivity.class.getName(), fuel.getComponent().getClassName());
-        assertNull(Robolectric.buildActivity(FuelHostActivity.class, fuel).setup().get().isFinishing() ? "finished" : null);
+        assertFalse(Robolectric.buildActivity(FuelHostActivity.class, fuel).setup().get().isFinishing());
     }
 }
