@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.List;
 
 import ru.bellania.trainnote.R;
 import ru.bellania.trainnote.adapters.MainAdapter;
@@ -49,7 +49,7 @@ import ru.bellania.trainnote.util.AppConfig;
 /**
  * The trip editor as MainActivity starts it: a trip with two trains is written to common_table,
  * train_list and idle_stations, shows in the day page and in its month's totals, and an edit that
- * moves it to another month moves the totals with it. Times are in GMT (no zone preference).
+ * moves it to another month moves the totals with it. Capital and local zone: Moscow.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditTripActivityTest {
@@ -59,6 +59,8 @@ public class EditTripActivityTest {
 
     @Before
     public void setUp() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("capitalTimeZoneSettings", "Europe/Moscow").putString("localTimeZoneSettings", "Europe/Moscow").commit();
         db = DBHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
         db.execSQL("INSERT INTO user_data (_id, depot_id, custom, traction) VALUES (1, 7, 0, 0)");
         db.execSQL("INSERT INTO traffic_type (_id, type, updated) VALUES (1, 'Грузовое', 1), (3, 'Резерв', 1)");
@@ -97,9 +99,8 @@ public class EditTripActivityTest {
         trains.close();
         assertEquals(1, count("idle_stations WHERE train_id = " + firstTrain + " AND station_name = 'Кизнер'"));
 
-        Trip row = dayRow(id);
+        Trip row = dayRow(id, "08:00");
         assertEquals("Агрыз - Кизнер", row.getUchastok());
-        assertEquals("08:00", row.getYavkaTime());
         assertEquals("50", row.getFuelRange());
         assertEquals("10:00", monthTotal(2024, 2, "work_time"));
         assertEquals("50", monthTotal(2024, 2, "fuel_total"));
@@ -120,7 +121,7 @@ public class EditTripActivityTest {
         assertTrue(editor.isFinishing());
 
         assertEquals(2, count("train_list WHERE common_id = " + id));
-        assertEquals("20:00", dayRow(id).getYavkaTime());
+        assertEquals("09:30", dayRow(id, "20:00").getSdachaTime());
         assertNull(monthTotal(2024, 2, "work_time"));
         assertEquals("13:30", monthTotal(2024, 1, "work_time"));
     }
@@ -217,7 +218,7 @@ public class EditTripActivityTest {
     }
 
     private static long time(int year, int month, int day, int hour, int minute) {
-        java.util.Calendar c = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT"));
+        java.util.Calendar c = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("Europe/Moscow"));
         c.clear();
         c.set(year, month, day, hour, minute);
         return c.getTimeInMillis();
@@ -242,39 +243,35 @@ public class EditTripActivityTest {
         return value;
     }
 
-    /** The day page's recycler, once its loader and list task have delivered the trip row. */
-    private RecyclerView dayList(long id) {
+    /** The day page's row of the trip, once its loader and list task show it with this start time. */
+    private Trip dayRow(long id, String yavka) {
         RecyclerView list = main.get().findViewById(R.id.recyclerView);
-        for (int i = 0; i < 100 && rowPosition(list, id) < 0; i++) {
+        for (int i = 0; i < 250 && (row(list, id) == null || !yavka.equals(row(list, id).getYavkaTime())); i++) {
             idle();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException ignored) {
             }
         }
-        assertTrue("trip not in the day list", rowPosition(list, id) >= 0);
-        return list;
+        assertNotNull("trip not in the day list", row(list, id));
+        assertEquals(yavka, row(list, id).getYavkaTime());
+        return row(list, id);
     }
 
-    private static int rowPosition(RecyclerView list, long id) {
-        List<?> items = new ArrayList<>(((MainAdapter) list.getAdapter()).getAdapterData());
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i) instanceof Trip && ((Trip) items.get(i)).getId() == id) return i;
+    private static Trip row(RecyclerView list, long id) {
+        for (Object item : new ArrayList<>(((MainAdapter) list.getAdapter()).getAdapterData())) {
+            if (item instanceof Trip && ((Trip) item).getId() == id) return (Trip) item;
         }
-        return -1;
-    }
-
-    private Trip dayRow(long id) {
-        RecyclerView list = dayList(id);
-        return (Trip) ((MainAdapter) list.getAdapter()).getAdapterData().get(rowPosition(list, id));
+        return null;
     }
 
     private View dayRowView(long id) {
-        RecyclerView list = dayList(id);
+        Trip trip = dayRow(id, "08:00");
+        RecyclerView list = main.get().findViewById(R.id.recyclerView);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(rowPosition(list, id));
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(((MainAdapter) list.getAdapter()).getAdapterData().indexOf(trip));
         assertNotNull(holder);
         return holder.itemView;
     }
