@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -26,7 +25,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +35,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import ru.bellania.trainnote.R;
+import ru.bellania.trainnote.TestDb;
 import ru.bellania.trainnote.adapters.MainAdapter;
-import ru.bellania.trainnote.database.DBHelper;
 import ru.bellania.trainnote.model.Trip;
 import ru.bellania.trainnote.util.AppConfig;
 
@@ -58,10 +55,10 @@ public class EditTripActivityTest {
     private ActivityController<MainActivity> main;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("capitalTimeZoneSettings", "Europe/Moscow").putString("localTimeZoneSettings", "Europe/Moscow").commit();
-        db = DBHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db = TestDb.reset().getWritableDatabase();
         db.execSQL("INSERT INTO user_data (_id, depot_id, custom, traction) VALUES (1, 7, 0, 0)");
         db.execSQL("INSERT INTO traffic_type (_id, type, updated) VALUES (1, 'Грузовое', 1), (3, 'Резерв', 1)");
         db.execSQL("INSERT INTO hauls (_id, haul, length_of_haul, depot_id, weight_norm, train_length_norm, speed_norm)"
@@ -69,14 +66,6 @@ public class EditTripActivityTest {
         db.execSQL("INSERT INTO stations (_id, station) VALUES (1, 'Агрыз'), (2, 'Кизнер'), (3, 'Вятские Поляны')");
         db.execSQL("INSERT INTO station_on_haul (station_id, haul_id, km) VALUES (1, 1, 0), (2, 1, 120), (2, 2, 0), (3, 2, 90)");
         main = Robolectric.buildActivity(MainActivity.class).setup();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        DBHelper.getInstance(RuntimeEnvironment.getApplication()).close();
-        Field instance = DBHelper.class.getDeclaredField("dbHelperInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Test
@@ -127,8 +116,11 @@ public class EditTripActivityTest {
     }
 
     @Test
-    public void tripWithoutYavkaIsRefused() {
-        Intent intent = new Intent(main.get(), EditTripActivity.class).setAction(AppConfig.ACTION_NEW);
+    public void appStartWithActionNewOpensEditorThatRefusesTripWithoutYavka() {
+        Intent start = new Intent(main.get(), MainActivity.class).setAction(AppConfig.ACTION_NEW);
+        MainActivity started = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        Intent intent = shadowOf(started).getNextStartedActivityForResult().intent;
+        assertEquals(AppConfig.ACTION_NEW, intent.getAction());
         EditTripActivity editor = Robolectric.buildActivity(EditTripActivity.class, intent).setup().get();
         pick(editor.findViewById(R.id.trip_sdacha), 2024, 2, 5, 18, 0);
         shadowOf(editor).clickMenuItem(R.id.action_save);
