@@ -19,7 +19,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -49,7 +49,7 @@ import ru.bellania.trainnote.util.AppUtils;
 /** Cloud backup (issue 9) against the local Drive replacement, signed in through the sign-in stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupDriveTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
     private LocalDriveServer drive;
     private DatabaseBackupActivity activity;
     private BackupSettingsFragment fragment;
