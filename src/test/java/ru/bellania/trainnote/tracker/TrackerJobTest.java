@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import ru.bellania.trainnote.R;
-import ru.bellania.trainnote.database.DBHelper;
+import ru.bellania.trainnote.TestDb;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = TrackerTestMap.SCREEN)
@@ -56,7 +56,7 @@ public class TrackerJobTest {
         Application app = RuntimeEnvironment.getApplication();
         TrackerTestMap.importSample(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("station_rec", true).commit();
-        SQLiteDatabase db = DBHelper.getInstance(app).getWritableDatabase();
+        SQLiteDatabase db = TestDb.reset().getWritableDatabase();
         ContentValues trip = new ContentValues();
         trip.put("yavka_time_stamp", System.currentTimeMillis());
         ContentValues train = new ContentValues();
