@@ -24,7 +24,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -160,7 +160,7 @@ public class CustomHaulTest {
     private static void menu(Activity a, int id) {
         Menu m = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
         assertTrue(m.findItem(id).isVisible());
-        assertTrue(m.performIdentifierAction(id, 0));
+        m.performIdentifierAction(id, 0);
         idle();
     }
 

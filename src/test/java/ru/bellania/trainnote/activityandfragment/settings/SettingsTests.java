@@ -53,7 +53,7 @@ final class SettingsTests {
 
     /** Runs the started activity's class with that intent, as Android would. */
     static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, new Intent(intent)).setup().get();
     }
 
     /** Hands the finished activity's result back to the screen that started it. */
