@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -43,16 +42,7 @@ import ru.bellania.trainnote.model.delegatemodel.HistorySection;
 @RunWith(RobolectricTestRunner.class)
 public class ListsTripsTest {
     static final long HOUR = 3600_000L;
-    private final Context ctx = ApplicationProvider.getApplicationContext();
-
-    /** DBHelper is a process-wide singleton: each test starts on a fresh database. */
-    static void resetDatabase() throws Exception {
-        Field f = DBHelper.class.getDeclaredField("dbHelperInstance");
-        f.setAccessible(true);
-        DBHelper old = (DBHelper) f.get(null);
-        if (old != null) old.close();
-        f.set(null, null);
-    }
+    private final Context ctx = RuntimeEnvironment.getApplication();
 
     /** 15th of this month (+ monthShift) at the given GMT hour: the app's local zone when unset. */
     static long stamp(int monthShift, int hour) {
@@ -144,7 +134,7 @@ public class ListsTripsTest {
 
     @Before
     public void freshDatabase() throws Exception {
-        resetDatabase();
+        TestDb.reset();
     }
 
     @Test
