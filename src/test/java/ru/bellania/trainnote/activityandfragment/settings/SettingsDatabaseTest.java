@@ -22,7 +22,6 @@ import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
+import ru.bellania.trainnote.TestDb;
 import ru.bellania.trainnote.R;
 import ru.bellania.trainnote.database.DBHelper;
 import ru.bellania.trainnote.filemanager.ui.FileDialogBack;
@@ -39,16 +39,13 @@ import ru.bellania.trainnote.filemanager.ui.FileDialogBack;
 public class SettingsDatabaseTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestDb.reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((Application) RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    @After
-    public void tearDown() throws Exception {
-        SettingsTests.resetDb();
-    }
 
     private static SQLiteDatabase db() {
         return DBHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();

@@ -23,7 +23,7 @@ import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,12 +35,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import ru.bellania.trainnote.TestDb;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMapImportTest {
 
-    @After
-    public void tearDown() throws Exception {
-        SettingsTests.resetDb();
+    @Before
+    public void setUp() throws Exception {
+        TestDb.reset();
     }
 
     private static File zip(File file, String... namesAndTexts) throws IOException {

@@ -19,20 +19,21 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.bellania.trainnote.TestDb;
 import ru.bellania.trainnote.calculationhelper.TimeCalculation;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
-    @After
-    public void tearDown() throws Exception {
-        SettingsTests.resetDb();
+    @Before
+    public void setUp() throws Exception {
+        TestDb.reset();
     }
 
     @Test

@@ -12,14 +12,11 @@ import android.widget.TextView;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
-
-import java.lang.reflect.Field;
+import org.robolectric.RuntimeEnvironment;
 
 import ru.bellania.trainnote.R;
-import ru.bellania.trainnote.database.DBHelper;
 
 /** Shared steps of the Settings*Test classes: the settings screen as MainActivity starts it. */
 final class SettingsTests {
@@ -77,15 +74,6 @@ final class SettingsTests {
             }
         }
         fail("no row " + name);
-    }
-
-    /** DBHelper is a singleton: each test gets its own database. */
-    static void resetDb() throws Exception {
-        Field f = DBHelper.class.getDeclaredField("dbHelperInstance");
-        f.setAccessible(true);
-        DBHelper helper = (DBHelper) f.get(null);
-        if (helper != null) helper.close();
-        f.set(null, null);
     }
 
     private SettingsTests() {

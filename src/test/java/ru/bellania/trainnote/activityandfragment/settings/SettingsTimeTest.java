@@ -22,13 +22,14 @@ import android.widget.ListView;
 import androidx.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.TimeZone;
 
+import ru.bellania.trainnote.TestDb;
 import ru.bellania.trainnote.R;
 import ru.bellania.trainnote.database.DBHelper;
 import ru.bellania.trainnote.util.AppConfig;
@@ -36,9 +37,9 @@ import ru.bellania.trainnote.util.AppConfig;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTimeTest {
 
-    @After
-    public void tearDown() throws Exception {
-        SettingsTests.resetDb();
+    @Before
+    public void setUp() throws Exception {
+        TestDb.reset();
     }
 
     @Test
