@@ -9,9 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -19,7 +20,6 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
-import androidx.test.core.app.ApplicationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -30,7 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -49,7 +52,7 @@ import ru.bellania.trainnote.util.AppUtils;
 /** Cloud backup (issue 9) against the local Drive replacement, signed in through the sign-in stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupDriveTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
     private LocalDriveServer drive;
     private DatabaseBackupActivity activity;
     private BackupSettingsFragment fragment;
@@ -62,6 +65,13 @@ public class BackupDriveTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // As on a device: the app runs in its default process (where WorkManager runs work), online.
+        ShadowApplication.setProcessName(context.getApplicationInfo().processName);
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities network = ShadowNetworkCapabilities.newInstance();
+        shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), network);
         drive = LocalDriveServer.start(0);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(AppUtils.DRIVE_ROOT_URL, drive.url()).commit();
