@@ -139,19 +139,10 @@ class SettingsFragment : PreferenceFragmentCompat(),
     }
 
     private fun openHaulSetting() {
-        val activityIntent = Intent(requireActivity(), CustomHaulsActivity::class.java)
-        activityIntent.action = "ru.bellania.trainnote.action.ACTIONEDITHAUL"
-        startActivityForResult(activityIntent, 3)
-    }
-
-    /**
-     * Hands CustomHaulsActivity's RESULT_OK (trips deleted with a haul) on to the caller.
-     */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
-            requireActivity().setResult(Activity.RESULT_OK, requireActivity().intent)
-        }
+        requireActivity().supportFragmentManager.beginTransaction()
+            .replace(R.id.content, HaulSettingsFragment())
+            .addToBackStack("haul")
+            .commit()
     }
 
     /**

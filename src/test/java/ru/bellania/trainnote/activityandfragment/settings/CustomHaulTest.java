@@ -25,7 +25,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,10 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import ru.bellania.trainnote.R;
+import ru.bellania.trainnote.TestDb;
 import ru.bellania.trainnote.database.DBHelper;
 import ru.bellania.trainnote.model.User;
 
@@ -47,18 +46,10 @@ public class CustomHaulTest {
     private SQLiteDatabase db;
 
     @Before
-    public void setUp() {
-        DBHelper helper = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+    public void setUp() throws Exception {
+        DBHelper helper = TestDb.reset();
         helper.setUserData(new User(true, 0, 7, null, "", "", "", 0));
         db = helper.getWritableDatabase();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Field f = DBHelper.class.getDeclaredField("dbHelperInstance");
-        f.setAccessible(true);
-        ((DBHelper) f.get(null)).close();
-        f.set(null, null);
     }
 
     @Test
