@@ -189,10 +189,12 @@ public class FuelHostActivity extends AppCompatActivity implements AdapterView.O
                 }
                 break;
             case 8:
-                // The work fragment gets only the depot id, defaulting to 0, not the whole bundle.
+                // A new work train gets only the depot id, defaulting to 0; in edit mode the
+                // fragment gets the train's extras.
                 int depotId = arguments.getInt("depot_id", 0);
                 if (fm.findFragmentByTag("TrainWorkFragment") == null) {
-                    trainWorkFragment = TrainWorkFragment.newInstance(depotId);
+                    trainWorkFragment = action.equals("ru.bellania.trainnote.action.ACTIONEDIT")
+                            ? TrainWorkFragment.newInstance(getIntent()) : TrainWorkFragment.newInstance(depotId);
                     fm.beginTransaction().replace(R.id.content_frame, trainWorkFragment, "TrainWorkFragment").commit();
                 }
                 break;

@@ -93,29 +93,41 @@ public class FuelNormTest {
         assertEquals("2487", click(R.id.btnResult, R.id.edResult));
     }
 
-    @Test
-    public void cargoEditFillsTrainAndSaveReturnsIt() {
-        cargoRows();
+    /** Opens the calculator the way the trip editor does, for a train on haul `haul`. */
+    private void openForEdit(int type, int haul, int loco, String weight, String axles) {
         Train t = new Train();
-        t.setType(1);
-        t.setTrainHaulId(10);
-        t.setSeriaIdHead(3);
+        t.setTrainId(12);
+        t.setType(type);
+        t.setTrainHaulId(haul);
+        t.setSeriaIdHead(loco);
         t.setHaulLength(100);
-        t.setWeight("5250");
-        t.setOs("500");
-        t.setStopsAmount(4);
-        t.setCommonIdle(90);
+        t.setWeight(weight);
+        t.setOs(axles);
         t.setStStartText("А");
         t.setStEndText("Б");
         Intent i = new Intent(RuntimeEnvironment.getApplication(), FuelHostActivity.class)
                 .setAction(EDIT).putExtras(t.getBundle()).putExtra("depot_id", 7);
         a = open(i);
         assertEquals("А - Б", ((TextView) a.findViewById(R.id.nameUch)).getText().toString());
-        assertEquals("5250", ((EditText) a.findViewById(R.id.edWeight)).getText().toString());
-        assertEquals("2660", click(R.id.btnResult, R.id.edResult));
-        a.findViewById(R.id.btnSave).performClick();
+        assertEquals(weight, ((EditText) a.findViewById(type == 8 ? R.id.edWeightWork : R.id.edWeight)).getText().toString());
+    }
+
+    private Intent saved(int save) {
+        a.findViewById(save).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         Intent back = shadowOf(a).getResultIntent();
+        assertEquals(12, back.getIntExtra(Train.TRAIN_ID, 0));
+        return back;
+    }
+
+    @Test
+    public void cargoEditFillsTrainAndSaveReturnsIt() {
+        cargoRows();
+        openForEdit(1, 10, 3, "5250", "500");
+        type(R.id.edStop, "4");
+        type(R.id.edIdleTime, "90");
+        assertEquals("2660", click(R.id.btnResult, R.id.edResult));
+        Intent back = saved(R.id.btnSave);
         assertEquals("2660", back.getStringExtra("fuel_norm"));
         assertEquals(3, back.getIntExtra("seria_lok", 0));
     }
@@ -180,11 +192,15 @@ public class FuelNormTest {
         assertEquals(zero(), error(R.id.edMassTolk));
     }
 
-    @Test
-    public void workNormFromTables() {
+    private void workRows() {
         row("hauls", "_id", 50, "haul", "И - К", "length_of_haul", 80, "depot_id", 7);
         row("loco", "_id", 7, "line", "ТЭМ2", "sections", 1);
         rates("udr_work", 50, 7, 21, 0.0015, 10.0);
+    }
+
+    @Test
+    public void workNormFromTables() {
+        workRows();
         a = openFromDrawer(8);
         assertEquals("1.5", ((EditText) a.findViewById(R.id.edTroganie)).getText().toString());
         type(R.id.edWeightWork, "2000");
@@ -196,5 +212,15 @@ public class FuelNormTest {
         type(R.id.edOsi, "");
         click(R.id.btnResultWork, R.id.edResultWork);
         assertEquals("Не должно быть 0", error(R.id.edOsi));
+    }
+
+    @Test
+    public void workEditFillsTrainAndSaveReturnsIt() {
+        workRows();
+        openForEdit(8, 50, 7, "2000", "200");
+        type(R.id.edStopNegraf, "2");
+        type(R.id.edCommonIdleTime, "60");
+        assertEquals("816.0", click(R.id.btnResultWork, R.id.edResultWork));
+        assertEquals("816.0", saved(R.id.btnSaveWork).getStringExtra("fuel_norm"));
     }
 }

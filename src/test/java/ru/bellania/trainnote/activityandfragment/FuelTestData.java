@@ -11,22 +11,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
+import ru.bellania.trainnote.TestDb;
 import ru.bellania.trainnote.database.DBHelper;
 
 /** Rows and waiting for the fuel tests: depot 7 and its hauls, locos and rate rows. */
 public final class FuelTestData {
     public static final String EDIT = "ru.bellania.trainnote.action.ACTIONEDIT";
 
-    /** DBHelper is a process-wide singleton: drop the previous test's helper. */
+    /** A fresh database, and AsyncTasks run in line. */
     public static void reset() throws Exception {
-        Field f = DBHelper.class.getDeclaredField("dbHelperInstance");
-        f.setAccessible(true);
-        DBHelper old = (DBHelper) f.get(null);
-        if (old != null) old.close();
-        f.set(null, null);
+        TestDb.reset();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
