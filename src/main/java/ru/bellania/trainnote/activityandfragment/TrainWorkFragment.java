@@ -193,8 +193,6 @@ public class TrainWorkFragment extends Fragment implements View.OnClickListener,
             edStations.setText(String.valueOf(train.getStopsAmount()));
             edIdleTime.setText(String.valueOf(train.getCommonIdle()));
             spnUch.setSelectionById(train_haul_id);
-            // The hidden haul spinner reports no selection, so its series list is loaded here.
-            setSeriaAdapter();
             weight = bundle.getString("weight");
             edWeight.setText(weight);
             edOsi.setText(bundle.getString("os"));

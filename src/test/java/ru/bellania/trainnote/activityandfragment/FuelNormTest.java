@@ -132,19 +132,27 @@ public class FuelNormTest {
         assertEquals(3, back.getIntExtra("seria_lok", 0));
     }
 
-    @Test
-    public void passengerNormFromTables() {
+    private void passRows() {
         row("hauls", "_id", 20, "haul", "В - Г", "length_of_haul", 150, "depot_id", 7);
         row("loco", "_id", 4, "line", "ТЭП70", "sections", 1);
         rates("udr_pass", 20, 4, 22, 0.002, 20.0);
-        a = openFromDrawer(2);
-        type(R.id.edWeightPass, "630");
+    }
+
+    private String passResult() {
         type(R.id.edStopNegraf, "3");
         type(R.id.edCommonIdleTime, "60");
         type(R.id.edNagon, "0");
+        return click(R.id.btnResultPass, R.id.edResultPass);
+    }
+
+    @Test
+    public void passengerNormFromTables() {
+        passRows();
+        a = openFromDrawer(2);
+        type(R.id.edWeightPass, "630");
         // 630 t lies between the 600 t (46) and 660 t (45) columns: rate 45.5
         // 630 * 150 * 45.5 / 10000 + idle 20 + getaway 0.002 * 3 * 630, cut to 2 decimals
-        assertEquals("453.75", click(R.id.btnResultPass, R.id.edResultPass));
+        assertEquals("453.75", passResult());
         a.findViewById(R.id.button_uch_edit).performClick();
         assertEquals("150", ((EditText) a.findViewById(R.id.edUchLength)).getText().toString());
         type(R.id.edUchLength, "");
