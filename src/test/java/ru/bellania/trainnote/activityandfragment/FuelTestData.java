@@ -20,7 +20,7 @@ import ru.bellania.trainnote.database.DBHelper;
 public final class FuelTestData {
     public static final String EDIT = "ru.bellania.trainnote.action.ACTIONEDIT";
 
-    /** DBHelper is a process-wide singleton: drop the previous test's helper. */
+    /** A fresh database, and AsyncTasks run in line. */
     public static void reset() throws Exception {
         TestDb.reset();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
