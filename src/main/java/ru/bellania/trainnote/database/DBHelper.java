@@ -1463,7 +1463,7 @@ public class DBHelper extends SQLiteOpenHelper {
         db.execSQL(query);
 
         query = "CREATE VIEW IF NOT EXISTS haul_view"
-                + " AS SELECT hauls._id, hauls.haul, hauls.length_of_haul, hauls.depot_id, hauls.gateaway, hauls.weight_norm, hauls.train_length_norm, hauls.speed_norm"
+                + " AS SELECT hauls._id, hauls.haul, hauls.length_of_haul, hauls.depot_id, hauls.gateaway, hauls.weight_norm, hauls.train_length_norm, hauls.speed_norm, hauls.st_from_id, hauls.st_to_id"
                 + " FROM hauls"
                 + ";";
         db.execSQL("DROP VIEW IF EXISTS haul_view;");

@@ -219,6 +219,12 @@ public class Haul {
                 case "speed_norm":
                     haul.setSpeedNorm(cursor.getDouble(cursor.getColumnIndex("speed_norm")));
                     break;
+                case "st_from_id":
+                    haul.setStFromId(cursor.getInt(cursor.getColumnIndex("st_from_id")));
+                    break;
+                case "st_to_id":
+                    haul.setStToId(cursor.getInt(cursor.getColumnIndex("st_to_id")));
+                    break;
             }
         }
         return haul;
@@ -258,12 +264,20 @@ public class Haul {
         return null;
     }
 
+    /**
+     * The stored start station (getStFromId); the first station when it is not on the haul.
+     */
     public Station getStartStation(){
-        return getFirstStation();
+        Station station = getStationForId(getStFromId());
+        return station != null ? station : getFirstStation();
     }
 
+    /**
+     * The stored end station (getStToId); the last station when it is not on the haul.
+     */
     public Station getEndStation(){
-        return getLastStation();
+        Station station = getStationForId(getStToId());
+        return station != null ? station : getLastStation();
     }
 
     /**

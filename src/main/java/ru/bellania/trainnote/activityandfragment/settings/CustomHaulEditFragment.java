@@ -398,6 +398,8 @@ public class CustomHaulEditFragment extends Fragment implements View.OnClickList
                 AppUtils.getIntValueFromTextField(haulLengthNormEdit.getText()));
         cv.put("weight_norm",
                 AppUtils.getIntValueFromTextField(haulWeightNormEdit.getText()));
+        cv.put(TrainContract.Hauls.ST_FROM_ID, startId);
+        cv.put(TrainContract.Hauls.ST_TO_ID, endId);
 
         // Если редактируется старый участок, то обновляем значения
         if (mItemId != NEW & mItemId != HAS_NO_STATIONS) {

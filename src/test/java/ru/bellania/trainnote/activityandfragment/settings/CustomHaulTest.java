@@ -38,6 +38,8 @@ import java.time.Duration;
 import ru.bellania.trainnote.R;
 import ru.bellania.trainnote.TestDb;
 import ru.bellania.trainnote.database.DBHelper;
+import ru.bellania.trainnote.model.Haul;
+import ru.bellania.trainnote.model.Train;
 import ru.bellania.trainnote.model.User;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,20 +75,33 @@ public class CustomHaulTest {
         assertNotNull(((EditText) a.findViewById(R.id.edStationKm)).getError());
         type(a, R.id.edStationKm, "45");
         menu(a, R.id.action_save);
-        assertEquals("Алфа 0, Гамма 45, Бета 120", stations());
-        assertEquals(3, ((RecyclerView) a.findViewById(R.id.stations_list)).getAdapter().getItemCount());
+        menu(a, R.id.action_stat_add);
+        type(a, R.id.edStationName, "Дельта");
+        type(a, R.id.edStationKm, "20");
+        menu(a, R.id.action_save);
+        assertEquals("Алфа 0, Дельта 20, Гамма 45, Бета 120", stations());
+        assertEquals(4, ((RecyclerView) a.findViewById(R.id.stations_list)).getAdapter().getItemCount());
 
-        a.findViewById(R.id.but_st_to).performClick();
-        idle();
-        DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("stations");
-        ListView list = dialog.getDialog().findViewById(R.id.dialog_list);
-        list.performItemClick(null, 1, list.getAdapter().getItemId(1));
-        idle();
+        // pick the end, then the start: the length is measured between the two chosen stations
+        pickStation(a, R.id.but_st_to, 2);
         assertEquals("Гамма", text(a, R.id.edHaulEnd));
+        assertEquals("45", text(a, R.id.edHaulLength));
+        pickStation(a, R.id.but_st_from, 1);
+        assertEquals("Дельта", text(a, R.id.edHaulStart));
+        assertEquals("25", text(a, R.id.edHaulLength));
         type(a, R.id.edHaulName, "Участок 1");
         menu(a, R.id.action_save);
-        assertEquals("Участок 1|45|7|71", row("SELECT haul, length_of_haul, depot_id, train_length_norm FROM hauls"));
+        assertEquals("Участок 1|25|7|71|Дельта|Гамма", row("SELECT haul, length_of_haul, depot_id, train_length_norm,"
+                + " f.station, t.station FROM hauls JOIN stations f ON f._id = st_from_id JOIN stations t ON t._id = st_to_id"));
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.content) instanceof CustomHaulListFragment);
+
+        // reopening shows the stored ends, and a new train on the haul runs between them
+        clickRow(a.findViewById(R.id.hauls_list), false);
+        assertEquals("Дельта", text(a, R.id.edHaulStart));
+        assertEquals("Гамма", text(a, R.id.edHaulEnd));
+        Train train = new Train();
+        train.changeHaul(Haul.createHaulsList(db.rawQuery("SELECT * FROM haul_view", null), a).get(0));
+        assertEquals("Дельта - Гамма", train.getStStart().getStation() + " - " + train.getStEnd().getStation());
     }
 
     @Test
@@ -152,6 +167,15 @@ public class CustomHaulTest {
         Menu m = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
         assertTrue(m.findItem(id).isVisible());
         m.performIdentifierAction(id, 0);
+        idle();
+    }
+
+    private static void pickStation(CustomHaulsActivity a, int button, int position) {
+        a.findViewById(button).performClick();
+        idle();
+        DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("stations");
+        ListView list = dialog.getDialog().findViewById(R.id.dialog_list);
+        list.performItemClick(null, position, list.getAdapter().getItemId(position));
         idle();
     }
 
