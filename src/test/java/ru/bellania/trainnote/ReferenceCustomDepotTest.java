@@ -1,15 +1,20 @@
 package ru.bellania.trainnote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.bellania.trainnote.ReferenceFirstStartTest.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,8 +27,12 @@ import org.robolectric.shadows.ShadowActivity;
 
 import ru.bellania.trainnote.activityandfragment.BranchChooserActivity;
 import ru.bellania.trainnote.activityandfragment.BranchEditActivity;
+import ru.bellania.trainnote.activityandfragment.EditTripActivity;
+import ru.bellania.trainnote.activityandfragment.FuelEnergyCalculationActivity;
+import ru.bellania.trainnote.activityandfragment.MainActivity;
 import ru.bellania.trainnote.database.DBHelper;
 import ru.bellania.trainnote.model.User;
+import ru.bellania.trainnote.util.AppConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReferenceCustomDepotTest {
@@ -66,5 +75,55 @@ public class ReferenceCustomDepotTest {
         assertTrue(user.isCustom());
         assertEquals("Учебная", user.getBranchName());
         assertEquals("ТЧ-1", user.getDepotCode());
+    }
+
+    /**
+     * Electric traction chosen with the depot opens the energy readings from the trip editor;
+     * diesel chosen again opens the fuel readings, and the trips stay.
+     */
+    @Test
+    public void electricTractionOpensEnergyReadingsAndKeepsTrips() throws Exception {
+        final DBHelper helper = DBHelper.getInstance(null);
+        helper.getWritableDatabase().execSQL("INSERT INTO custom_branch (_id, branch_name) VALUES (1, 'Учебная')");
+        helper.getWritableDatabase().execSQL("INSERT INTO custom_depot (_id, depot_name, depot_code, branch_id) VALUES (1, 'Депо-1', 'ТЧ-1', 1)");
+        helper.getWritableDatabase().execSQL("INSERT INTO common_table (yavka_time_stamp) VALUES (1600000000000)");
+        helper.setUserData(new User(true, 1, 1, null, "Депо-1", "Учебная", "ТЧ-1", User.HEAT));
+
+        chooseTraction(true);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Расчёт электроэнергии", ((NavigationView) main.findViewById(R.id.navigation_view))
+                .getMenu().findItem(R.id.drawer_fuel).getTitle().toString());
+
+        final EditTripActivity editor = Robolectric.buildActivity(EditTripActivity.class,
+                new Intent(main, EditTripActivity.class).setAction(AppConfig.ACTION_NEW)).setup().get();
+        editor.findViewById(R.id.trip_fuel_fact).performClick();
+        final ShadowActivity.IntentForResult readings = shadowOf(editor).getNextStartedActivityForResult();
+        final FuelEnergyCalculationActivity energy = Robolectric.buildActivity(FuelEnergyCalculationActivity.class, readings.intent).setup().get();
+        assertNotNull(energy.getSupportFragmentManager().findFragmentByTag("energyFragment"));
+        energy.findViewById(R.id.but_add).performClick();
+        final int[] fields = {R.id.energy1, R.id.energy1_end, R.id.energy_rec_st1, R.id.energy_rec_end1,
+                R.id.energy2, R.id.energy2_end, R.id.energy_rec_st2, R.id.energy_rec_end2};
+        final String[] values = {"100", "150", "10", "14", "200", "260", "20", "25"};
+        for (int i = 0; i < fields.length; i++) ((EditText) energy.findViewById(fields[i])).setText(values[i]);
+        energy.findViewById(R.id.btnResult).performClick();
+        shadowOf(energy).clickMenuItem(R.id.action_save);
+        shadowOf(editor).receiveResult(readings.intent, shadowOf(energy).getResultCode(), shadowOf(energy).getResultIntent());
+        // (150 - 100) + (260 - 200) less the recuperation (14 - 10) + (25 - 20)
+        assertEquals("101", ((TextView) editor.findViewById(R.id.trip_fuel_fact)).getText().toString());
+
+        chooseTraction(false);
+        final FuelEnergyCalculationActivity fuel = Robolectric.buildActivity(FuelEnergyCalculationActivity.class).setup().get();
+        assertNotNull(fuel.getSupportFragmentManager().findFragmentByTag("fuelFragment"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(helper.getReadableDatabase(), "common_table"));
+    }
+
+    private static void chooseTraction(boolean electric) throws Exception {
+        final BranchChooserActivity chooser = Robolectric.buildActivity(BranchChooserActivity.class).setup().get();
+        final CheckBox check = chooser.findViewById(R.id.check_electric);
+        assertEquals(!electric, check.isChecked());
+        check.setChecked(electric);
+        chooser.findViewById(R.id.but_ok).performClick();
+        waitFor(chooser::isFinishing);
+        assertEquals(electric ? User.ELECTRIC : User.HEAT, DBHelper.getInstance(null).getUserData().getTractionType());
     }
 }

@@ -37,6 +37,7 @@ public class BranchChooserActivity extends AppCompatActivity implements View.OnC
     private MySpinner spnBranch;
     private MySpinner spnDepot;
     private CheckBox checkCustom;
+    private CheckBox checkElectric;
     private Button butAdd;
     private Button butEdit;
     private SimpleCursorAdapter branchAdapter;
@@ -71,6 +72,7 @@ public class BranchChooserActivity extends AppCompatActivity implements View.OnC
         spnBranch = findViewById(R.id.spn_branch);
         spnDepot = findViewById(R.id.spn_depot);
         checkCustom = findViewById(R.id.check_custom);
+        checkElectric = findViewById(R.id.check_electric);
         butAdd = findViewById(R.id.but_add);
         butEdit = findViewById(R.id.but_edit);
 
@@ -84,6 +86,7 @@ public class BranchChooserActivity extends AppCompatActivity implements View.OnC
         spnDepot.setAdapter(depotAdapter);
 
         checkCustom.setChecked(user.isCustom());
+        checkElectric.setChecked(user.getTractionType() == User.ELECTRIC);
         checkCustom.setOnCheckedChangeListener(this);
         spnBranch.setOnItemSelectedListener(this);
         butAdd.setOnClickListener(this);
@@ -178,8 +181,8 @@ public class BranchChooserActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Saves the chosen branch and depot in user_data and downloads the depot's data; switching to
-     * another depot lets the updater clear the data of the old one.
+     * Saves the chosen branch, depot and traction in user_data and downloads the depot's data;
+     * switching to another depot lets the updater clear the data of the old one.
      */
     private void saveChoice() {
         final Cursor branch = (Cursor) spnBranch.getSelectedItem();
@@ -193,7 +196,8 @@ public class BranchChooserActivity extends AppCompatActivity implements View.OnC
         final User chosen = new User(custom, branch.getInt(branch.getColumnIndex("_id")), depotId,
                 user.getResourceBackground(), depot.getString(depot.getColumnIndex("depot_name")),
                 branch.getString(branch.getColumnIndex("branch_name")),
-                depot.getString(depot.getColumnIndex("depot_code")), user.getTractionType());
+                depot.getString(depot.getColumnIndex("depot_code")),
+                checkElectric.isChecked() ? User.ELECTRIC : User.HEAT);
         final boolean switched = custom != user.isCustom() || depotId != user.getDepotId();
         dbHelper.setUserData(chosen);
         userChanged = true;
