@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -25,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import ru.bellania.trainnote.activityandfragment.BranchChooserActivity;
@@ -111,12 +114,47 @@ public class ReferenceFirstStartTest {
         assertEquals(4, user.getDepotId());
         assertEquals("Озёрная — Сосновка|Озёрная — Северск", column("SELECT haul FROM hauls ORDER BY _id"));
         assertEquals("Северск|Озёрная|Сосновка|Лесной", column("SELECT station FROM stations ORDER BY _id"));
+        // rates in the app's units: two stops of a 6300 t train take tens of kilograms to get away
+        final double getaway = 2 * 6300 * Double.parseDouble(column("SELECT max(gateaway) FROM (SELECT gateaway FROM udr_cargo"
+                + " UNION ALL SELECT gateaway FROM udr_pass UNION ALL SELECT gateaway FROM udr_work)"));
+        assertTrue(String.valueOf(getaway), getaway >= 10 && getaway < 100);
+        assertEquals("integer", column("SELECT DISTINCT typeof(udr) FROM udr_pusher"));
 
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
         final View header = ((NavigationView) main.findViewById(R.id.navigation_view)).getHeaderView(0);
         assertEquals("Восточная железная дорога", ((TextView) header.findViewById(R.id.text_header)).getText().toString());
         assertEquals("ТЧЭ-4 Озёрная", ((TextView) header.findViewById(R.id.subtext_header)).getText().toString());
         assertTrue(((TextView) main.findViewById(R.id.toolbar_time)).getText().toString().matches("\\d+"));
+    }
+
+    /**
+     * MainActivity asked for an update at start: the updater leaves the shared connection open, so
+     * the main screen and its lists go on reading while it runs.
+     */
+    @Test
+    public void updateAtStartKeepsMainScreenWorking() throws Exception {
+        final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        DBHelper.getInstance(null).setUserData(new User(false, 1, 4, null, "Озёрная", "Восточная железная дорога", "ТЧЭ-4", 0));
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("need_update", "true");
+        for (int i = 0; i < 3; i++) {
+            final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+            waitFor(() -> hasText(main.findViewById(R.id.coordinator_layout), "Данные обновлены"));
+            assertTrue(hasText(main.getWindow().getDecorView(), "По дням"));
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals("[]", uncaught.toString());
+        assertEquals("Озёрная — Сосновка|Озёрная — Северск", column("SELECT haul FROM hauls ORDER BY _id"));
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 
     @Test

@@ -333,7 +333,6 @@ public class FromNetworkDBUpdater extends AsyncTask<Void, String, String> implem
         } finally {
             db.endTransaction();
             db.execSQL("VACUUM");
-            db.close();
         }
         return true;
     }
@@ -737,7 +736,6 @@ public class FromNetworkDBUpdater extends AsyncTask<Void, String, String> implem
             return false;
         } finally {
             db.endTransaction();
-            db.close();
         }
         return true;
     }
