@@ -142,12 +142,13 @@ public class BackupDriveTest {
     }
 
     @Test
-    public void turningPeriodicBackupOffCancelsIt() throws Exception {
+    public void changingPeriodicBackupReplacesItAndTurningItOffCancelsIt() throws Exception {
         ListPreference frequency = fragment.findPreference("backup_frequency");
         frequency.setValue("86400000");
-        assertEquals(WorkInfo.State.ENQUEUED, periodicWork().get(0).getState());
+        frequency.setValue("604800000");
+        assertEquals(1, periodicWork().stream().filter(w -> w.getState() == WorkInfo.State.ENQUEUED).count());
         frequency.setValue("0");
-        assertEquals(WorkInfo.State.CANCELLED, periodicWork().get(0).getState());
+        assertTrue(periodicWork().stream().allMatch(w -> w.getState() == WorkInfo.State.CANCELLED));
     }
 
     private List<WorkInfo> periodicWork() throws Exception {

@@ -20,6 +20,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
@@ -281,10 +282,11 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
                     .addTag(PERIODIC_TAG)
                     .setConstraints(constraints)
                     .build();
-            // Each call enqueues a new periodic request without a unique name. Choosing a
-            // frequency again adds another PERIODIC_TAG job next to any existing one.
+            // The periodic request is unique under PERIODIC_TAG. Choosing a frequency again
+            // replaces the existing schedule instead of adding another job next to it.
             WorkManager.getInstance(activity.getApplicationContext()).enqueue(someAsap);
-            WorkManager.getInstance(activity.getApplicationContext()).enqueue(cloudBackupWork);
+            WorkManager.getInstance(activity.getApplicationContext())
+                    .enqueueUniquePeriodicWork(PERIODIC_TAG, ExistingPeriodicWorkPolicy.REPLACE, cloudBackupWork);
         } else {
             // Cancels every job tagged PERIODIC_TAG. Any one-time job already enqueued is not
             // cancelled.

@@ -477,14 +477,16 @@ public class CustomHaulEditFragment extends Fragment implements View.OnClickList
             passed = false;
         }
 
-        // Filler text from the picker is replaced with a prompt; this does not set passed to
-        // false, so the check still succeeds.
+        // Filler text from the picker gets a prompt as its error, and the check fails so the
+        // filler is not saved as a station name.
         if (AppUtils.getTextFromEditable(haulStartEdit.getText()).equals("Нет станций")) {
-            haulStartEdit.setText("Добавьте станцию");
+            haulStartEdit.setError("Добавьте станцию");
+            passed = false;
         }
 
         if (AppUtils.getTextFromEditable(haulEndEdit.getText()).equals("Нет станций")) {
-            haulEndEdit.setText("Добавьте станцию");
+            haulEndEdit.setError("Добавьте станцию");
+            passed = false;
         }
         return passed;
     }

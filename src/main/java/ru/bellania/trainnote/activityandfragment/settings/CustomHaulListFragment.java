@@ -194,7 +194,7 @@ public class CustomHaulListFragment extends Fragment {
             //показать диалоговое окно с предложением удалить поездки или нет
             AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
             builder.setMessage("Будут удалены все поездки с этим участком? (" + count + ")");
-            // The cursor stays open until one of the buttons closes it, because the positive
+            // The cursor stays open until a button or a cancel closes it, because the positive
             // action reads it later.
             builder.setPositiveButton("Да", (dialog, which) -> {
                 dialog.dismiss();
@@ -218,6 +218,8 @@ public class CustomHaulListFragment extends Fragment {
                 cursor.close();
                 dialog.dismiss();
             });
+            // Back or a touch outside runs neither button, so the cursor is closed here then.
+            builder.setOnCancelListener(dialog -> cursor.close());
             builder.show();
         } else {
             // With no trips the haul is deleted at once with no confirmation.

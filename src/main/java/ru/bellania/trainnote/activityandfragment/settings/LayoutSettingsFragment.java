@@ -12,6 +12,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import ru.bellania.trainnote.R;
 import ru.bellania.trainnote.database.DBHelper;
+import ru.bellania.trainnote.util.AppUtils;
 
 /**
  * Chooses which data items are shown on each screen and keeps the summaries current while the
@@ -211,12 +212,12 @@ public class LayoutSettingsFragment extends PreferenceFragmentCompat
             case NUMBERS: {
                 Preference numbers = findPreference(key);
                 String numId = sharedPreferences.getString(key, "8");
-                int numInt = Integer.parseInt(numId);
+                int numInt = AppUtils.getIntFromString(numId);
 
-                // Values above 8 are rewritten to "8". That write fires this listener again, and
-                // the second pass sets the summary to "Макс: 8". Example: entering 12 stores 8 and
-                // shows "Макс: 8".
-                if (numInt > 8) {
+                // Values above 8, and an empty or non-numeric value (read as 0), are rewritten to
+                // "8". That write fires this listener again, and the second pass sets the summary
+                // to "Макс: 8". Example: entering 12 stores 8 and shows "Макс: 8".
+                if (numInt > 8 || numInt < 1) {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString(key, "8");
                     editor.apply();

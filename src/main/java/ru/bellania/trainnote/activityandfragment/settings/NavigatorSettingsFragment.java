@@ -221,10 +221,12 @@ public class NavigatorSettingsFragment extends PreferenceFragmentCompat
 
         if (FILE_PICK_TO_IMPORT_EK.equals(preference.getKey())) {
             // The permission request leads to startDialogForImport only once it is granted; when
-            // already granted the picker opens straight away.
+            // already granted, or on Android 11 and above where the permission gives nothing and
+            // the picker needs none, the picker opens straight away.
             int permissionCheck = ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
 
-            if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+            if (permissionCheck != PackageManager.PERMISSION_GRANTED
+                    && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 // Requests are only made on API 16 and above; below that, nothing happens when
                 // permission is missing.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -335,17 +337,18 @@ public class NavigatorSettingsFragment extends PreferenceFragmentCompat
 
     /**
      * Returns the "name" attribute of the last <data> element in emap/data.xml. A missing or
-     * malformed file yields "неизвестная". The stream is not closed if parsing throws.
+     * malformed file yields "неизвестная". The stream is closed whether or not parsing throws.
      */
     public static String getVersions(Context context) {
         String version = "неизвестная";
+        InputStream inputStream = null;
         try {
             File fDir = context.getDir("emap", Context.MODE_PRIVATE);
             String dirPath = fDir.getPath() + "/data.xml";
             XmlPullParserFactory pullParserFactory;
             pullParserFactory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = pullParserFactory.newPullParser();
-            InputStream inputStream = new FileInputStream(new File(dirPath));
+            inputStream = new FileInputStream(new File(dirPath));
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(inputStream, null);
             int eventType = parser.getEventType();
@@ -364,6 +367,13 @@ public class NavigatorSettingsFragment extends PreferenceFragmentCompat
 
         } catch (XmlPullParserException | IOException e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return version;
     }

@@ -55,8 +55,14 @@ public class TimeRepair extends AppCompatActivity implements View.OnClickListene
         if (!editText.getText().toString().isEmpty()) {
             editText.setError(null);
             // Integer.parseInt throws NumberFormatException for text that is not a decimal int,
-            // such as a value above 2147483647.
-            int t = Integer.parseInt(editText.getText().toString());
+            // such as a value above 2147483647; the field then shows an error.
+            int t;
+            try {
+                t = Integer.parseInt(editText.getText().toString());
+            } catch (NumberFormatException e) {
+                editText.setError("Введите целое число");
+                return;
+            }
             // Only a sign text of "-" negates the value. Any other sign text leaves it positive.
             if (sign.getText().toString().equals("-")) {
                 t = -t;

@@ -79,6 +79,14 @@ public class SettingsMapImportTest {
     }
 
     @Test
+    public void importOpensTheContentPickerWithoutTheStoragePermission() {
+        SettingsActivity a = start();
+        click(a, "navigator");
+        click(a, "filePickToImportEk");
+        assertEquals(Intent.ACTION_GET_CONTENT, started(a).getAction());
+    }
+
+    @Test
     public void zipEntryEscapingTheMapFolderIsRefused() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         File evil = zip(new File(context.getCacheDir(), "evil.zip"), "../evil.txt", "x");

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
@@ -55,6 +56,16 @@ public class SettingsScreensTest {
             idle();
             assertEquals(SettingsFragment.class, shown(a).getClass());
         }
+    }
+
+    @Test
+    public void anEmptyMaximumOfDigitsIsStoredAsEight() {
+        SettingsActivity a = start();
+        click(a, "layoutSettings");
+        ((EditTextPreference) pref(a, "numbers")).setText("");
+        idle();
+        assertEquals("8", PreferenceManager.getDefaultSharedPreferences(a).getString("numbers", null));
+        assertEquals("Макс: 8", pref(a, "numbers").getSummary().toString());
     }
 
     @Test
