@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -67,6 +68,14 @@ public class ListsToolsTest {
         spravka.findViewById(R.id.spravka_calc).performClick();
         assertNotNull(weight.getError());
         assertEquals("", ListsTripsTest.text(spravka, R.id.spravka_result));
+    }
+
+    @Test
+    public void helpLeftByBackReturnsOk() {
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        help.onBackPressed();
+        assertTrue(help.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(help).getResultCode());
     }
 
     @Test

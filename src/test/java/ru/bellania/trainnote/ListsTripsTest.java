@@ -185,6 +185,12 @@ public class ListsTripsTest {
     }
 
     @Test
+    public void paySlipWithoutMonthIdOpensEmpty() {
+        HistoryDetailActivity detail = Robolectric.buildActivity(HistoryDetailActivity.class).setup().get();
+        assertEquals("", text(detail, R.id.tvTotalPay));
+    }
+
+    @Test
     public void filterByHaulAndWeightOpensSearchWhichListsAndDeletesMatches() throws Exception {
         insert(ctx, "hauls", "_id", 1, "haul", "Чара - Таксимо");
         insert(ctx, "hauls", "_id", 2, "haul", "Ургал - Известковая");
@@ -211,6 +217,19 @@ public class ListsTripsTest {
         assertEquals(0, count(ctx, "common_table", "_id = " + match));
         waitFor(() -> itemCount(found) == 0);
         assertEquals(View.VISIBLE, search.findViewById(R.id.emptyViewSearch).getVisibility());
+    }
+
+    @Test
+    public void veryLargeMinimumWeightFiltersEveryTripOut() throws Exception {
+        insert(ctx, "hauls", "_id", 1, "haul", "Чара - Таксимо");
+        insertTrip(ctx, stamp(0, 8), 10, 0, 1, 6000);
+        FilterActivity filter = Robolectric.buildActivity(FilterActivity.class).setup().get();
+        ((TextView) filter.findViewById(R.id.weight_start)).setText("10000000000");
+        shadowOf(filter).clickMenuItem(R.id.action_apply);
+        String query = shadowOf(filter).getNextStartedActivity().getStringExtra("query");
+        try (Cursor c = DBHelper.getInstance(ctx).getReadableDatabase().rawQuery(query, null)) {
+            assertEquals(0, c.getCount());
+        }
     }
 
     @Test

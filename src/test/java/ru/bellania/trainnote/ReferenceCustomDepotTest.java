@@ -78,6 +78,21 @@ public class ReferenceCustomDepotTest {
     }
 
     /**
+     * An intent without an action opens the same empty form, and OK creates the branch and depot.
+     */
+    @Test
+    public void branchEditWithoutActionCreatesBranchAndDepot() {
+        final BranchEditActivity edit = Robolectric.buildActivity(BranchEditActivity.class).setup().get();
+        ((EditText) edit.findViewById(R.id.ed_weight)).setText("Учебная");
+        ((EditText) edit.findViewById(R.id.ed_depot_name)).setText("Депо-1");
+        ((EditText) edit.findViewById(R.id.ed_depot_code)).setText("ТЧ-1");
+        edit.findViewById(R.id.but_ok).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        assertEquals(1, DatabaseUtils.queryNumEntries(DBHelper.getInstance(null).getReadableDatabase(),
+                "custom_depot", "depot_code = 'ТЧ-1'"));
+    }
+
+    /**
      * Electric traction chosen with the depot opens the energy readings from the trip editor;
      * diesel chosen again opens the fuel readings, and the trips stay.
      */

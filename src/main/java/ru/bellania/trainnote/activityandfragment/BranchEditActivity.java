@@ -148,9 +148,9 @@ public class BranchEditActivity extends AppCompatActivity implements View.OnClic
         depotCode.setError(null);
 
         ArrayList<ContentProviderOperation> batch = new ArrayList<>();
-        // Non-short-circuit & is used, so every operand is evaluated. action is read here even on
-        // the new path; if it is null this line throws.
-        if (action.equals("ru.bellania.trainnote.action.ACTIONNEW") &
+        // Non-short-circuit & is used, so every operand is evaluated. An intent without an action
+        // opens the same empty form as ACTIONNEW, so it takes the new path too.
+        if ((action == null || action.equals("ru.bellania.trainnote.action.ACTIONNEW")) &
                 branchId == 0 & depotId == 0) {
 
             ContentValues branchValues = new ContentValues();
@@ -180,17 +180,20 @@ public class BranchEditActivity extends AppCompatActivity implements View.OnClic
                     .withValue("depot_code", depotCode.getText().toString().trim())
                     .build());
         }
+        int result = RESULT_OK;
         try {
             // Both updates go in one applyBatch call against the provider authority. Failures are
-            // only logged, and the activity still finishes with RESULT_OK.
+            // logged, and the activity then finishes with RESULT_CANCELED.
             this.getContentResolver().applyBatch("ru.bellania.trainnote.provider", batch);
         } catch (RemoteException e) {
             e.printStackTrace();
+            result = RESULT_CANCELED;
         } catch (OperationApplicationException e) {
             e.printStackTrace();
+            result = RESULT_CANCELED;
         }
         batch.clear();
-        setResult(RESULT_OK, getIntent());
+        setResult(result, getIntent());
         finish();
     }
 }

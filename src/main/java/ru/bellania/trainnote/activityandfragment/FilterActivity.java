@@ -249,7 +249,7 @@ public class FilterActivity extends AppCompatActivity implements View.OnClickLis
         }
         if (!wStart.isEmpty()) {
             if (!where.isEmpty()) where = where.concat(" AND ");
-            where = where.concat(" CAST (weight AS INTEGER) >= " + Integer.parseInt(wStart));
+            where = where.concat(" CAST (weight AS INTEGER) >= CAST (" + DatabaseUtils.sqlEscapeString(wStart) + " AS NUMERIC)");
         }
         if (startFilterDate != null) {
             if (!where.isEmpty()) where = where.concat(" AND ");

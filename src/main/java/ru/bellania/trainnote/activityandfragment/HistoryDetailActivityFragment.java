@@ -216,9 +216,9 @@ public class HistoryDetailActivityFragment extends Fragment {
                 year = cursor.getInt(cursor.getColumnIndex(columns[0]));
             }
             cursor.close();
-            // This runs only when the cursor is non-null. If id was 0 the TextView fields are
-            // still null, so calculate() would fail on its first setText.
-            calculate();
+            // If id was 0 the TextView fields are still null, so calculate() is skipped then, as
+            // onCreateView skips binding them.
+            if (id != 0) calculate();
         }
     }
 

@@ -147,6 +147,7 @@ public class SearchActivity extends AppCompatActivity implements OnListItemIdCli
                     Trip tmpTrip = Trip.getTrip(cursor, capitalTimeZone);
                     trips.add(tmpTrip);
                 }
+                cursor.close();
             }
             return trips;
         }

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -35,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import ru.bellania.trainnote.R;
@@ -128,6 +131,54 @@ public class EditTripActivityTest {
         assertEquals(editor.getString(R.string.trip_empty_error), ((TextView) editor.findViewById(R.id.trip_yavka)).getError().toString());
         assertFalse(editor.isFinishing());
         assertEquals(0, count("common_table"));
+    }
+
+    /**
+     * Station rows of a train: a holder recycled onto the first row shows no haul time of the row it
+     * showed before, and a long press on a name asks to delete the station without renaming it too.
+     */
+    @Test
+    public void stationRowsShowOwnHaulTimeAndLongPressOnlyDeletes() {
+        EditTripActivity editor = Robolectric.buildActivity(EditTripActivity.class,
+                new Intent(main.get(), EditTripActivity.class).setAction(AppConfig.ACTION_NEW)).setup().get();
+        editor.findViewById(R.id.btn_add_train).performClick();
+        View train = ((ViewGroup) editor.findViewById(R.id.trains_container)).getChildAt(0);
+        for (String name : new String[]{"Агрыз", "Кизнер"}) {
+            train.findViewById(R.id.btn_add_station).performClick();
+            idle();
+            Dialog nameDialog = ShadowDialog.getLatestDialog();
+            ((EditText) nameDialog.findViewById(R.id.folderName)).setText(name);
+            ((AlertDialog) nameDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        RecyclerView stations = train.findViewById(R.id.train_stations);
+        pick(stationRow(stations, 0).findViewById(R.id.time_departure), 2024, 2, 5, 9, 30);
+        pick(stationRow(stations, 1).findViewById(R.id.time_arrival), 2024, 2, 5, 10, 0);
+        RecyclerView.Adapter adapter = stations.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(stations, adapter.getItemViewType(1));
+        adapter.bindViewHolder(holder, 1);
+        assertEquals("30", ((TextView) holder.itemView.findViewById(R.id.time_haul)).getText().toString());
+        adapter.bindViewHolder(holder, 0);
+        assertEquals("", ((TextView) holder.itemView.findViewById(R.id.time_haul)).getText().toString());
+
+        View name = stationRow(stations, 0).findViewById(R.id.station_name);
+        long t = SystemClock.uptimeMillis();
+        name.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        name.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertNull(latest.findViewById(R.id.folderName));
+        ((AlertDialog) latest).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, stations.getAdapter().getItemCount());
+    }
+
+    private static View stationRow(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /**

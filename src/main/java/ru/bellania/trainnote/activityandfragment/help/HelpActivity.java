@@ -46,6 +46,8 @@ public class HelpActivity   extends AppCompatActivity
     // Relies on setupActionBar having found a support action bar; if the toolbar is missing,
     // actionBar is null and this throws.
     actionBar.setTitle(getResources().getString(R.string.help));
+    // Callers started for a result always get RESULT_OK, however the screen is left.
+    setResult(RESULT_OK);
 
     String[] values = getResources().getStringArray(R.array.help_list);
 
@@ -198,7 +200,7 @@ public class HelpActivity   extends AppCompatActivity
 
   @Override
   public void onDestroy() {
-    // Callers started for a result always get RESULT_OK, however the screen is left.
+    // Finish has already handed the result to the caller by now; onCreate sets it in time.
     setResult(RESULT_OK);
     super.onDestroy();
 

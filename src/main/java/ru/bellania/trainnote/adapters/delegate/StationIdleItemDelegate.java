@@ -82,8 +82,7 @@ public class StationIdleItemDelegate extends AdapterDelegate<List<DisplayableIte
             viewHolder.idleTime.setText("-");
         }
 
-        // The first row has no previous stop, so its haul text is never set here and keeps what
-        // the layout or a recycled holder left in it.
+        // The first row has no previous stop, so its haul text is left empty, as the layout has it.
         if(position > 0) {
             // This cast assumes the row above is also a StationIdleItem; any other item type there
             // throws ClassCastException.
@@ -96,6 +95,8 @@ public class StationIdleItemDelegate extends AdapterDelegate<List<DisplayableIte
             }else{
                 viewHolder.haulTime.setText("-");
             }
+        }else{
+            viewHolder.haulTime.setText("");
         }
 
         viewHolder.btnArrival.setText(arrivalTime);
@@ -145,10 +146,10 @@ public class StationIdleItemDelegate extends AdapterDelegate<List<DisplayableIte
         @Override
         public boolean onLongClick(View v) {
             if (mLongListItemClickListener != null){
-                mLongListItemClickListener.longClick(v.getId(), position);
+                return mLongListItemClickListener.longClick(v.getId(), position);
             }
-            // Returning false leaves the long click unconsumed, so a normal click may still follow
-            // it.
+            // Without a listener the long click stays unconsumed, so a normal click may still
+            // follow it.
             return false;
         }
     }
