@@ -737,7 +737,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        if (fromNetworkDBUpdater != null && fromNetworkDBUpdater.isCancelled())
+        if (fromNetworkDBUpdater != null && !fromNetworkDBUpdater.isCancelled())
             fromNetworkDBUpdater.cancel(true);
 
         final DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);

@@ -34,6 +34,7 @@ public class StationListDialogFragment extends DialogFragment {
     private User user;
     private int haulId, trainId, viewId;
     private String title;
+    private Cursor cursor;
 
     //Static initialization of StationListDialogFragment
     public static StationListDialogFragment newInstance(Bundle bundle) {
@@ -54,6 +55,13 @@ public class StationListDialogFragment extends DialogFragment {
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement NoticeDialogListener");
         }
+    }
+
+    //the adapter holds the station cursor while the dialog lives, so it is closed with the fragment
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (cursor != null) cursor.close();
     }
 
     //when fragment is detached, reset mListener instance
@@ -102,7 +110,7 @@ public class StationListDialogFragment extends DialogFragment {
         if (haulId != 0) {
 
             //Add our cursor to adapter
-            Cursor cursor = StationOnHaul.getStationListCursor(helper, haulId);
+            cursor = StationOnHaul.getStationListCursor(helper, haulId);
             // Moving to the first row is not needed for binding; the adapter positions the cursor
             // itself per row.
             cursor.moveToFirst();

@@ -90,9 +90,11 @@ public class TripSectionDelegate extends AdapterDelegate<List<DisplayableItem>> 
         if (sectionImage != -1) {
             // traction type 0 is heat traction, anything else uses the electric set
             sectionImage = tractionType == 0 ? heatBackgroundResource[sectionImage] : electroBackgroundResource[sectionImage];
-            // With -1 nothing is loaded, so a recycled holder keeps whatever image it showed
-            // before.
             Picasso.get().load(sectionImage).into(holder2.background);
+        } else {
+            // With -1 nothing is loaded, and a recycled holder drops the image it showed before.
+            Picasso.get().cancelRequest(holder2.background);
+            holder2.background.setImageDrawable(null);
         }
     }
 
