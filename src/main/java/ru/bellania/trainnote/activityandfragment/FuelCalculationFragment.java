@@ -303,10 +303,11 @@ public class FuelCalculationFragment extends Fragment implements View.OnClickLis
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // setPlot may call setText on this same field. That re-enters this watcher, so an
-                // input of "85" ends as "0.85" before the density is read.
+                // setPlot may call setText on this same field. That re-enters this watcher and
+                // replaces the Editable, so the density is read from the field: an input of "85"
+                // ends as "0.85" before it is read.
                 setPlot(plotStart);
-                k1 = getPlotK(s.toString());
+                k1 = getPlotK(AppUtils.getTextFromEditable(plotStart.getText()));
 
             }
 
@@ -326,7 +327,7 @@ public class FuelCalculationFragment extends Fragment implements View.OnClickLis
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 setPlot(plotEquip);
-                k3 = getPlotK(s.toString());
+                k3 = getPlotK(AppUtils.getTextFromEditable(plotEquip.getText()));
             }
 
             @Override
@@ -344,7 +345,7 @@ public class FuelCalculationFragment extends Fragment implements View.OnClickLis
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 setPlot(plotEnd);
-                k2 = getPlotK(s.toString());
+                k2 = getPlotK(AppUtils.getTextFromEditable(plotEnd.getText()));
             }
 
             @Override
@@ -804,8 +805,10 @@ public class FuelCalculationFragment extends Fragment implements View.OnClickLis
             result.setText(format.format(totalKgStart - totalKgEnd + totalKgPlot));
 
         } else {
-            // Only tCom is changed here. tCom2 and result keep whatever they showed before.
+            // The breakdown and the total are cleared, so no earlier result is shown or saved.
             tCom.setText("Не хватает данных для расчёта");
+            tCom2.setText("");
+            result.setText("");
         }
     }
 

@@ -47,6 +47,8 @@ public class FuelEnergyCalculationActivity extends AppCompatActivity implements 
         FragmentManager fm = getSupportFragmentManager();
         FuelCalculationFragment fuelCalculationFragment;
         EnergyCalculationFragment energyCalculationFragment;
+        // A recreated activity keeps the fragment that the manager restored, with its values.
+        if (savedInstanceState != null) return;
         // Traction type 0 selects the fuel fragment; any other value selects the energy fragment.
         // Both receive the caller's extras unchanged.
         if (user.getTractionType() == 0){

@@ -61,9 +61,10 @@ public class SpeedCalculationActivity extends AppCompatActivity implements View.
         btnResult.setOnClickListener(this);
         Intent intent = getIntent();
         train = new Train();
-        boolean restoring = savedInstanceState != null;
+        // Also read when the activity is recreated: the train and the length live only here, and
+        // the edit fields then get the user's restored text back.
         boolean hasExtras = intent.getExtras() != null;
-        if (!restoring & hasExtras) {
+        if (hasExtras) {
             train.setSpeedFromBundle(intent.getExtras());
             long idle = train.getIdleAtStations();
             String speedNorm = train.getSpeedNorm();
@@ -125,7 +126,8 @@ public class SpeedCalculationActivity extends AppCompatActivity implements View.
         train.setIdleAtStations(idleAtStations * 60000);
         String result = String.valueOf(BigDecimal.valueOf(factSpeed).setScale(1, BigDecimal.ROUND_DOWN).doubleValue());
         train.setSpeedFact(result);
-        String normSpeedString = String.valueOf(BigDecimal.valueOf(normSpeed).setScale(1, BigDecimal.ROUND_DOWN).doubleValue());
+        // The norm is read from its field, so a save without a calculation keeps it.
+        String normSpeedString = String.valueOf(BigDecimal.valueOf(AppUtils.getDoubleValueFromTextField(edSpeedNorm.getText())).setScale(1, BigDecimal.ROUND_DOWN).doubleValue());
         train.setSpeedNorm(normSpeedString);
         Intent response = getIntent();
         response.putExtra("speed_fact", textResult.getText().toString());

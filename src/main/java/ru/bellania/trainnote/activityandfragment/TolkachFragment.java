@@ -107,6 +107,8 @@ public class TolkachFragment extends Fragment implements AdapterView.OnItemSelec
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The host puts the state into the arguments as well, so a recreated fragment keeps it.
+        if (getArguments() != null) mState = getArguments().getInt("state", mState);
     }
 
 
@@ -254,6 +256,14 @@ public class TolkachFragment extends Fragment implements AdapterView.OnItemSelec
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapters are built again with the next view, so their cursors are closed here.
+        ((SimpleCursorAdapter) spnUch.getAdapter()).changeCursor(null);
+        ((SimpleCursorAdapter) spnSeria.getAdapter()).changeCursor(null);
+    }
+
+    @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
         //Load getaway data when the locomotive series changes and the haul came from the parent
@@ -380,6 +390,7 @@ public class TolkachFragment extends Fragment implements AdapterView.OnItemSelec
                 train.setStopsAmount(AppUtils.getIntValueFromTextField(edStop.getText()));
                 train.setIdleAnHour(AppUtils.getDoubleValueFromTextField(edIdleAnHour.getText()));
                 train.setCommonIdle(AppUtils.getIntValueFromTextField(edCommonIdle.getText()));
+                train.setGetaway(AppUtils.getDoubleValueFromTextField(edTroganie.getText()));
                 Intent intent = new Intent();
                 intent.putExtras(train.getBundle());
                 // Returns the whole Train bundle to the caller and closes the host activity.

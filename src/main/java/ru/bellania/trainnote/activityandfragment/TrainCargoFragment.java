@@ -472,7 +472,7 @@ public class TrainCargoFragment extends Fragment
         String sql = "SELECT loco._id, line FROM loco JOIN udr_cargo ON loco._id = udr_cargo.loco_id WHERE haul_id = ?;";
 
         Cursor localCursor = sqdb.rawQuery(sql, new String[]{String.valueOf(train.getTrainHaulId())});
-        scaLoco.swapCursor(localCursor);
+        scaLoco.changeCursor(localCursor);
     }
 
     /**

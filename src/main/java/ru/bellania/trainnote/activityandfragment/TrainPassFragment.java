@@ -229,7 +229,7 @@ import ru.bellania.trainnote.util.AppUtils;
 			 String[] from = new String[]{"line"};
 			 int[] to = new int[]{android.R.id.text1};
 
-			 // The adapter starts with no cursor. swapCursor supplies rows for the currently
+			 // The adapter starts with no cursor. changeCursor supplies rows for the currently
 			 // selected haul every time the haul changes.
 			 scaLoco = new SimpleCursorAdapter(mActivity, android.R.layout.simple_spinner_item, null, from, to, 2);
 			 scaLoco.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -238,7 +238,7 @@ import ru.bellania.trainnote.util.AppUtils;
 		 String sql = "SELECT _id, line FROM available_loco_cargo"
 				 + " WHERE haul_id = " + spnUchPass.getSelectedItemId() + ";";
 		 Cursor cursor = sqdb.rawQuery(sql, null);
-		 scaLoco.swapCursor(cursor);
+		 scaLoco.changeCursor(cursor);
 	 }
 
 	 private void setupHaulAdapter() {
@@ -253,7 +253,7 @@ import ru.bellania.trainnote.util.AppUtils;
 
 		 String sql = "SELECT * FROM available_haul_pass WHERE depot_id = " + depotId + ";";
 		 Cursor cursor = sqdb.rawQuery(sql, null);
-		 scaHaul.swapCursor(cursor);
+		 scaHaul.changeCursor(cursor);
 	 }
 
 	 private void setHiddenFields(boolean show) {
@@ -263,8 +263,10 @@ import ru.bellania.trainnote.util.AppUtils;
 			 layoutTroganie.setVisibility(View.VISIBLE);
 			 layoutIdle.setVisibility(View.VISIBLE);
 			 // Text watchers are attached only while manual fields are shown, so mass edits update
-			 // udr only in manual mode. Removing them keeps the watcher from being registered
-			 // twice across toggles.
+			 // udr only in manual mode. Removing them first keeps the watcher from being
+			 // registered twice, across toggles or repeated calls.
+			 edUchLength.removeTextChangedListener(this);
+			 edMassPass.removeTextChangedListener(this);
 			 edUchLength.addTextChangedListener(this);
 			 edMassPass.addTextChangedListener(this);
 		 } else {
@@ -502,6 +504,13 @@ import ru.bellania.trainnote.util.AppUtils;
 				 .setCancelable(true);
 		 AlertDialog alert = builder.create();
 		 alert.show();
+	 }
+
+	 @Override public void onDestroyView() {
+		 super.onDestroyView();
+		 // changeCursor closed each replaced cursor; the last ones are closed here.
+		 if (scaHaul != null) scaHaul.changeCursor(null);
+		 if (scaLoco != null) scaLoco.changeCursor(null);
 	 }
 
 	 @Override public void onNothingSelected(AdapterView<?> parent) {

@@ -45,8 +45,8 @@ public class TrainReserveFragment extends Fragment implements AdapterView.OnItem
     private double uchLength;
 
     /**
-     * The state is stored in a field, not in the arguments, so it is not restored if the system
-     * recreates the fragment.
+     * The state is kept in a field; onCreate takes it back from the "state" argument that the host
+     * also puts there, so a recreated fragment keeps it.
      */
     public static TrainReserveFragment newInstance(int state, Bundle args) {
         TrainReserveFragment fragment = new TrainReserveFragment();
@@ -63,6 +63,7 @@ public class TrainReserveFragment extends Fragment implements AdapterView.OnItem
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) mState = getArguments().getInt("state", mState);
     }
 
     @Override
@@ -172,12 +173,10 @@ public class TrainReserveFragment extends Fragment implements AdapterView.OnItem
             // The spinner's row id is the hauls._id from the cursor, narrowed to int.
             uchLength = myCalc.getUchLength((int) id);
             edUchLength.setText(String.valueOf(uchLength));
+            // Set before the series reload, so setSerialAdapter lists the series of this haul.
+            train.setTrainHaulId((int) id);
             // Reloads the series list, since the available series depend on the chosen haul.
             setSerialAdapter();
-
-            // Set after the series reload, so setSerialAdapter still sees the previous haul id
-            // unless it was 0; in that case it falls back to the spinner's selected id.
-            train.setTrainHaulId((int) id);
         }
     }
 
@@ -247,21 +246,22 @@ public class TrainReserveFragment extends Fragment implements AdapterView.OnItem
                         return;
                     }
 
-                    AppUtils.getIntValueFromTextField(edHead.getText());
+                    // The number typed in the head field stands for the series here.
+                    serialId = AppUtils.getIntValueFromTextField(edHead.getText());
                 } else {
                     myCalc.getSectionsAmount(spnSerial.getSelectedItemId());
+                    // An empty series spinner yields an invalid-row id here, which is then used
+                    // for the rate lookup.
+                    serialId = (int) spnSerial.getSelectedItemId();
                 }
 
                 // The haul id comes from the Train object, set by the haul spinner in state 2 or
                 // by the bundle in state 1; in states 0 and 3 it stays 0 unless the arguments
                 // carried one.
                 uchId = train.getTrainHaulId();
-                // An empty series spinner yields an invalid-row id here, which is then used for
-                // the rate lookup.
-                serialId = (int) spnSerial.getSelectedItemId();
 
-                // Writes back what was just read, then records the selected series so Save returns
-                // it in the bundle.
+                // Writes back what was just read, then records the series so Save returns it in
+                // the bundle.
                 train.setTrainHaulId(uchId);
                 train.setSeriaIdHead(serialId);
 

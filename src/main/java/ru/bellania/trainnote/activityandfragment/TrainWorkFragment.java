@@ -222,7 +222,10 @@ public class TrainWorkFragment extends Fragment implements View.OnClickListener,
             layoutStopNorm.setVisibility(View.VISIBLE);
             layoutIdle.setVisibility(View.VISIBLE);
             // Listeners are attached only while the manual fields are visible, and removed when
-            // they are hidden. Repeated calls with true add this watcher again each time.
+            // they are hidden. Each is removed first, so repeated calls with true keep one copy.
+            edUchLength.removeTextChangedListener(this);
+            edWeight.removeTextChangedListener(this);
+            edOsi.removeTextChangedListener(this);
             edUchLength.addTextChangedListener(this);
             edWeight.addTextChangedListener(this);
             edOsi.addTextChangedListener(this);
@@ -276,7 +279,8 @@ public class TrainWorkFragment extends Fragment implements View.OnClickListener,
                 setHaulData();
                 if (uchLengthEditCheck.isChecked()) {
                     changeUdrFields();
-                    edUchLength.setText(String.valueOf(uchLength));
+                    // A train being edited keeps its own length, as its haul is fixed here.
+                    if (spnUch.getVisibility() == View.VISIBLE) edUchLength.setText(String.valueOf(uchLength));
                 }
                 // (int) id is the haul's _id row from the cursor adapter, not the list position.
                 train.setTrainHaulId((int) id);
@@ -286,7 +290,8 @@ public class TrainWorkFragment extends Fragment implements View.OnClickListener,
                 setHaulData();
                 if (uchLengthEditCheck.isChecked()) {
                     changeUdrFields();
-                    edUchLength.setText(String.valueOf(uchLength));
+                    // A train being edited keeps its own length, as its haul is fixed here.
+                    if (spnUch.getVisibility() == View.VISIBLE) edUchLength.setText(String.valueOf(uchLength));
                 }
                 break;
         }
@@ -354,9 +359,8 @@ public class TrainWorkFragment extends Fragment implements View.OnClickListener,
                 double CalcIdleHour = Double.parseDouble(AppUtils.getTextFromEditable(edIdleAnHour.getText()));
                 double CalcStations = Double.parseDouble(AppUtils.getTextFromEditable(edStations.getText()));
                 double CalcCommonIdle = Double.parseDouble(AppUtils.getTextFromEditable(edIdleTime.getText()));
-                // The getaway rate comes from the train object, not from the edGetaway field shown
-                // on screen.
-                double CalcGetaway = train.getGetaway();
+                // The getaway rate is the one shown in the edGetaway field, which the user may edit.
+                double CalcGetaway = AppUtils.getDoubleValueFromTextField(edGetaway.getText());
                 int os = Integer.parseInt(AppUtils.getTextFromEditable(edOsi.getText()));
                 //заполняем масив для сохранения в бд
                 train.setWeight(AppUtils.getTextFromEditable(edWeight.getText()));
@@ -366,6 +370,12 @@ public class TrainWorkFragment extends Fragment implements View.OnClickListener,
                 train.setStopsAmount((int) CalcStations);
                 train.setCommonIdle((int) CalcCommonIdle);
                 train.setIdleAnHour(CalcIdleHour);
+                train.setGetaway(CalcGetaway);
+                // A length typed in manual mode takes the place of the haul's length.
+                if (uchLengthEditCheck.isChecked()) {
+                    uchLength = AppUtils.getIntValueFromTextField(edUchLength.getText());
+                    train.setHaulLength(uchLength);
+                }
                 //Вызываем метод для расчета удельной нормы расхода.
                 double res = myCalc.getUdr("udr_work", Integer.parseInt(train.getWeight()), os, (int) spnUch.getSelectedItemId(), (int) spnSeria.getSelectedItemId());
                 tCom.setText(getString(R.string.length_area).concat(String.valueOf(uchLength))

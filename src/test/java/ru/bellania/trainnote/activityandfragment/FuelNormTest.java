@@ -14,8 +14,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.bellania.trainnote.R;
 import ru.bellania.trainnote.model.Train;
@@ -93,21 +95,42 @@ public class FuelNormTest {
         assertEquals("2487", click(R.id.btnResult, R.id.edResult));
     }
 
-    /** Opens the calculator the way the trip editor does, for a train on haul `haul`. */
-    private void openForEdit(int type, int haul, int loco, String weight, String axles) {
+    /** A train of the trip editor on haul `haul` (100 km long). */
+    private static Train train(int type, int haul, int loco) {
         Train t = new Train();
         t.setTrainId(12);
         t.setType(type);
         t.setTrainHaulId(haul);
         t.setSeriaIdHead(loco);
         t.setHaulLength(100);
-        t.setWeight(weight);
-        t.setOs(axles);
         t.setStStartText("А");
         t.setStEndText("Б");
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), FuelHostActivity.class)
+        return t;
+    }
+
+    private static Intent edit(Train t) {
+        return new Intent(RuntimeEnvironment.getApplication(), FuelHostActivity.class)
                 .setAction(EDIT).putExtras(t.getBundle()).putExtra("depot_id", 7);
-        a = open(i);
+    }
+
+    /** Opens the calculator and lets the system recreate it, as on a rotation. */
+    private static FuelHostActivity recreated(Intent i) {
+        ActivityController<FuelHostActivity> c = Robolectric.buildActivity(FuelHostActivity.class, i).setup();
+        settle();
+        c.recreate();
+        settle();
+        return c.get();
+    }
+
+    private int manual;
+
+    /** Opens the calculator the way the trip editor does, for a train on haul `haul`. */
+    private void openForEdit(int type, int haul, int loco, String weight, String axles) {
+        Train t = train(type, haul, loco);
+        t.setWeight(weight);
+        t.setOs(axles);
+        t.setManualCalc(manual);
+        a = open(edit(t));
         assertEquals("А - Б", ((TextView) a.findViewById(R.id.nameUch)).getText().toString());
         assertEquals(weight, ((EditText) a.findViewById(type == 8 ? R.id.edWeightWork : R.id.edWeight)).getText().toString());
     }
@@ -181,6 +204,28 @@ public class FuelNormTest {
     }
 
     @Test
+    public void reserveEditKeepsItsStateAndSavesTypedSections() {
+        row("hauls", "_id", 30, "haul", "Д - Е", "length_of_haul", 250, "depot_id", 7);
+        row("loco", "_id", 5, "line", "ЧМЭ3", "sections", 1);
+        row("udr_reserve", "haul_id", 30, "line", 5, "udr_res", 40);
+        Intent i = edit(train(3, 30, 5));
+        a = recreated(i);
+        assertEquals(View.GONE, a.findViewById(R.id.headContainer).getVisibility());
+        type(R.id.edIdleTime, "90");
+        type(R.id.edIdleAnHour, "12");
+        // 100 km / 100 * 40 + 1.5 h * 12
+        assertEquals("58.0", click(R.id.btnResult, R.id.edResultReserve));
+        assertEquals(5, saved(R.id.btnSave).getIntExtra("seria_lok", 0));
+
+        // a custom user's typed sections are what is saved for the series
+        row("user_data", "_id", 1, "custom", 1, "depot_id", 7);
+        a = open(i);
+        type(R.id.edHead, "2");
+        click(R.id.btnResult, R.id.edResultReserve);
+        assertEquals(2, saved(R.id.btnSave).getIntExtra("seria_lok", 0));
+    }
+
+    @Test
     public void pusherNormFromTables() {
         row("hauls", "_id", 10, "haul", "А - Б", "length_of_haul", 100, "depot_id", 7);
         row("haul_pusher", "_id", 40, "haul_push", "Ж - З", "haul_id", 10, "haul_length", 30);
@@ -198,6 +243,25 @@ public class FuelNormTest {
         type(R.id.edMassTolk, "0");
         click(R.id.btnResultTolk, R.id.textResult);
         assertEquals(zero(), error(R.id.edMassTolk));
+    }
+
+    @Test
+    public void pusherEditKeepsItsStateOnRecreation() {
+        row("hauls", "_id", 10, "haul", "А - Б", "length_of_haul", 100, "depot_id", 7);
+        row("haul_pusher", "_id", 40, "haul_push", "Ж - З", "haul_id", 10, "haul_length", 30);
+        row("loco", "_id", 6, "line", "2ТЭ116", "sections", 2);
+        row("loco_on_haul", "haul", 10, "loco_id", 6, "traffic_type", 5);
+        row("udr_pusher", "haulpush_id", 40, "line", 6, "udr", 50);
+        Train t = train(5, 10, 6);
+        t.setStTolkStartId(40);
+        t.setWeight("4000");
+        a = recreated(edit(t));
+        assertEquals("4000", ((EditText) a.findViewById(R.id.edMassTolk)).getText().toString());
+        type(R.id.edStop, "4");
+        type(R.id.edTroganie, "350");
+        // 2000 t * 30 km * 50 / 10000 * 2 sections + getaway 350 * 4 / 2
+        assertEquals("1300.0", click(R.id.btnResultTolk, R.id.textResult));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btnSaveTolk).getVisibility());
     }
 
     private void workRows() {
@@ -220,6 +284,28 @@ public class FuelNormTest {
         type(R.id.edOsi, "");
         click(R.id.btnResultWork, R.id.edResultWork);
         assertEquals("Не должно быть 0", error(R.id.edOsi));
+    }
+
+    @Test
+    public void workManualLengthAndGetawayAreUsed() {
+        workRows();
+        a = openFromDrawer(8);
+        type(R.id.edWeightWork, "2000");
+        type(R.id.edOsi, "200");
+        type(R.id.edStopNegraf, "2");
+        type(R.id.edCommonIdleTime, "60");
+        a.findViewById(R.id.button_uch_edit).performClick();
+        type(R.id.edUchLength, "40");
+        type(R.id.edTroganie, "3");
+        // 2000 * 40 * 50 / 10000 + idle 10 + getaway 2 * 2000 / 1000 * 3
+        assertEquals("422.0", click(R.id.btnResultWork, R.id.edResultWork));
+
+        // a train saved with its own length (100 km, not the haul's 80) keeps it when edited
+        manual = 1;
+        openForEdit(8, 50, 7, "2000", "200");
+        type(R.id.edStopNegraf, "2");
+        type(R.id.edCommonIdleTime, "60");
+        assertEquals("1016.0", click(R.id.btnResultWork, R.id.edResultWork));
     }
 
     @Test
