@@ -255,10 +255,10 @@ public class TrainWorkFragment extends Fragment implements View.OnClickListener,
             // The stored getaway value is scaled by 1000 for display. For example, 0.4 is shown as
             // "400".
             getaway = getaway * 1000;
-            train.setGetaway(getaway);
             double idleAnHour = calcData.getIdle();
             edIdleAnHour.setText(format.format(idleAnHour));
-            edGetaway.setText(format.format(getaway));
+            // A train being edited by hand keeps the getaway it was saved with.
+            if (spnUch.getVisibility() == View.VISIBLE || !uchLengthEditCheck.isChecked()) edGetaway.setText(format.format(getaway));
         }
     }
 

@@ -122,6 +122,7 @@ public class FuelNormTest {
         return c.get();
     }
 
+    /** 1: the train was calculated by hand, with its own getaway 3. */
     private int manual;
 
     /** Opens the calculator the way the trip editor does, for a train on haul `haul`. */
@@ -130,6 +131,7 @@ public class FuelNormTest {
         t.setWeight(weight);
         t.setOs(axles);
         t.setManualCalc(manual);
+        if (manual == 1) t.setGetaway(3);
         a = open(edit(t));
         assertEquals("А - Б", ((TextView) a.findViewById(R.id.nameUch)).getText().toString());
         assertEquals(weight, ((EditText) a.findViewById(type == 8 ? R.id.edWeightWork : R.id.edWeight)).getText().toString());
@@ -300,12 +302,12 @@ public class FuelNormTest {
         // 2000 * 40 * 50 / 10000 + idle 10 + getaway 2 * 2000 / 1000 * 3
         assertEquals("422.0", click(R.id.btnResultWork, R.id.edResultWork));
 
-        // a train saved with its own length (100 km, not the haul's 80) keeps it when edited
+        // a train saved with its own length (100 km, not the haul's 80) and getaway keeps them
         manual = 1;
         openForEdit(8, 50, 7, "2000", "200");
         type(R.id.edStopNegraf, "2");
         type(R.id.edCommonIdleTime, "60");
-        assertEquals("1016.0", click(R.id.btnResultWork, R.id.edResultWork));
+        assertEquals("1022.0", click(R.id.btnResultWork, R.id.edResultWork));
     }
 
     @Test
