@@ -452,6 +452,8 @@ public class TrainCargoFragment extends Fragment
                     new String[]{"station"}, new int[]{android.R.id.text1},
                     0);
             mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            // The adapter of the previous haul is replaced; its cursor is closed below.
+            SimpleCursorAdapter oldAdapter = (SimpleCursorAdapter) spnStStart.getAdapter();
             spnStStart.setAdapter(mAdapter);
             // Listeners are attached before the cursor is swapped in and the selections are
             // restored, so the restore can fire onItemSelected and recompute haulTolkLength.
@@ -459,6 +461,7 @@ public class TrainCargoFragment extends Fragment
             spnStEnd.setAdapter(mAdapter);
             spnStEnd.setOnItemSelectedListener(this);
             mAdapter.swapCursor(c);
+            if (oldAdapter != null) oldAdapter.changeCursor(null);
             spnSerialBack.setSelectionById(train.getSeriaIdBack());
             spnStStart.setSelectionById(train.getStTolkStartId());
             spnStEnd.setSelectionById(train.getStTolkEndId());
