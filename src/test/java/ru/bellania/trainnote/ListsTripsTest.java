@@ -246,6 +246,34 @@ public class ListsTripsTest {
         waitFor(() -> itemCount(months) >= 2 && "160".equals(((TextView) row(months, 1).findViewById(R.id.item_norm_time)).getText().toString()));
     }
 
+    @Test
+    public void shiftAcrossTheMonthStartCountsOnlyEachTrainsPartInTheMonth() throws Exception {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        c.setTimeInMillis(stamp(0, 0));
+        c.set(Calendar.DAY_OF_MONTH, 1);
+        long monthStart = c.getTimeInMillis();
+        long yavka = monthStart - 4 * HOUR;
+        // two reserve trains: 21:00-23:00 the month before, then 23:30 up to 09:00 on the 1st
+        insert(ctx, "train_list", "yavka_time_stamp", yavka, "type", 3, "departure", yavka + HOUR, "arrival", monthStart - HOUR);
+        insert(ctx, "train_list", "yavka_time_stamp", yavka, "type", 3, "departure", monthStart - HOUR / 2, "arrival", monthStart + 9 * HOUR);
+        insertTrip(ctx, yavka, 14, 0, 0, 0);
+        // the shift's ten hours in this month, from midnight to its end at 10:00
+        assertEquals(String.valueOf(10 * HOUR), value(ctx, "SELECT reserve_time FROM history_table WHERE year = "
+                + c.get(Calendar.YEAR) + " AND month = " + c.get(Calendar.MONTH)));
+    }
+
+    @Test
+    public void deletingShiftsOfSeveralMonthsAtOnceUpdatesEachMonth() throws Exception {
+        insertTrip(ctx, stamp(0, 8), 10, 0, 0, 0);
+        insertTrip(ctx, stamp(-1, 8), 7, 0, 0, 0);
+        insertTrip(ctx, stamp(-2, 8), 5, 1, 0, 0);
+        assertEquals(3, count(ctx, "history_table", "1"));
+
+        assertEquals(2, ctx.getContentResolver().delete(TrainContract.CommonTable.CONTENT_URI, "reverse = ?", new String[]{"0"}));
+        assertEquals(1, count(ctx, "history_table", "1"));
+        assertEquals("5:00", value(ctx, "SELECT work_time FROM history_table"));
+    }
+
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }

@@ -592,8 +592,11 @@ public class TimeCalculation {
                 Log.d("MyTag", "getMonthData: начало отсчёта для  " + j + " поезда:" + TimeCalculation.getTimeAndDate(begin, localTimeZone));
                 Log.d("MyTag", "getMonthData: конец отсчёта для  " + j + " поезда:" + TimeCalculation.getTimeAndDate(sdacha, localTimeZone));
                 // Intervals with a zero bound are skipped because they would add an epoch-sized
-                // span.
+                // span. A bound taken from a neighbouring train's arrival may lie outside the
+                // month: it is clipped to the month, so a train wholly outside adds nothing.
                 if (begin != 0 & sdacha != 0) {
+                    begin = Math.min(Math.max(begin, beginOfMonth), endOfMonth);
+                    sdacha = Math.max(sdacha, beginOfMonth);
                     // Long-haul time is added only when the shift's total length exceeds 250, and
                     // only for types 1 and 2.
                     if (totalLength > 250) {

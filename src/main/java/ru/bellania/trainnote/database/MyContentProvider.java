@@ -28,7 +28,6 @@ public class MyContentProvider extends ContentProvider {
 
 	private DBHelper dbHelper;
 	private SQLiteDatabase db;
-	private String id;
 
     // Set while the current thread is applying a batch of operations.
     private final ThreadLocal<Boolean> mIsInBatchMode = new ThreadLocal<Boolean>();
@@ -43,6 +42,7 @@ public class MyContentProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
 		// An explicit selection from the caller takes precedence over the id in the URI.
+		String id;
 		if ((id = getIdFromUri(uri)) != null && TextUtils.isEmpty(selection)) {
 			selection = "_id = ?";
 			selectionArgs = new String[]{id};
@@ -105,7 +105,6 @@ public class MyContentProvider extends ContentProvider {
 		if (lastPath.size() == 2) {
 			id = lastPath.get(1);
 		}
-		this.id = id;
 		return id;
 	}
 
@@ -155,6 +154,7 @@ public class MyContentProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 
+		String id;
 		if ((id = getIdFromUri(uri)) != null && TextUtils.isEmpty(selection)) {
 			selection = "_id = ?";
 			selectionArgs = new String[]{id};
@@ -169,15 +169,16 @@ public class MyContentProvider extends ContentProvider {
 			// The timestamps must be read before the delete, because afterwards the rows are gone
 			// and the affected months could not be found.
 			Cursor cursor = db.query("common_table", new String[]{"yavka_time_stamp", "sdacha_time_stamp"}, selection, selectionArgs, null, null, null);
-			long yavka = 0;
-			long sdacha = 0;
+			List<long[]> shifts = new ArrayList<>();
 			while (cursor != null && cursor.moveToNext()) {
-				yavka = cursor.getLong(cursor.getColumnIndex("yavka_time_stamp"));
-				sdacha = cursor.getLong(cursor.getColumnIndex("sdacha_time_stamp"));
+				long yavka = cursor.getLong(cursor.getColumnIndex("yavka_time_stamp"));
+				long sdacha = cursor.getLong(cursor.getColumnIndex("sdacha_time_stamp"));
+				shifts.add(new long[]{yavka, sdacha});
 			}
 			rows = db.delete("common_table", selection, selectionArgs);
-			// Runs after the delete so the recalculated totals no longer include the removed row.
-			updateOrInsertSumOfMonth(yavka, sdacha, db);
+			// Runs after the delete so the recalculated totals no longer include the removed rows.
+			for (long[] shift : shifts)
+				updateOrInsertSumOfMonth(shift[0], shift[1], db);
 
 			if (cursor != null)
 				cursor.close();
@@ -194,6 +195,7 @@ public class MyContentProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArg) {
 
+		String id;
 		if ((id = getIdFromUri(uri)) != null && TextUtils.isEmpty(selection)) {
 			selection = "_id = ?";
 			selectionArg = new String[]{id};
