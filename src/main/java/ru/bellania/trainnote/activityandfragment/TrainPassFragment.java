@@ -235,7 +235,7 @@ import ru.bellania.trainnote.util.AppUtils;
 			 scaLoco.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			 spnSeriaPass.setAdapter(scaLoco);
 		 }
-		 String sql = "SELECT _id, line FROM available_loco_cargo"
+		 String sql = "SELECT _id, line FROM available_loco_pass"
 				 + " WHERE haul_id = " + spnUchPass.getSelectedItemId() + ";";
 		 Cursor cursor = sqdb.rawQuery(sql, null);
 		 scaLoco.swapCursor(cursor);

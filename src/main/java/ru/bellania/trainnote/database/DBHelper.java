@@ -159,8 +159,8 @@ public class DBHelper extends SQLiteOpenHelper {
             while (c.moveToNext()) {
                 user.setDataFromCursor(c);
             }
-            c.close();
         }
+        if (c != null) c.close();
         return user;
     }
 
@@ -211,8 +211,8 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor c = db.rawQuery(query, null);
         if (c != null && c.getCount() > 0) {
             user = User.getUser(c);
-            c.close();
         }
+        if (c != null) c.close();
         setUserData(user, db);
     }
 
@@ -1402,10 +1402,8 @@ public class DBHelper extends SQLiteOpenHelper {
                 + " JOIN loco_on_haul ON loco._id = loco_on_haul.loco_id"
                 + " WHERE loco_on_haul.traffic_type = 1;");
 
-        // This second definition replaces the one just above it. After this method,
-        // available_loco_cargo is always the udr_pass-based view.
-        db.execSQL("DROP VIEW IF EXISTS available_loco_cargo;");
-        db.execSQL("CREATE VIEW IF NOT EXISTS available_loco_cargo"
+        db.execSQL("DROP VIEW IF EXISTS available_loco_pass;");
+        db.execSQL("CREATE VIEW IF NOT EXISTS available_loco_pass"
                 + " AS SELECT DISTINCT udr_pass.loco_id AS _id, loco.line, udr_pass.haul_id"
                 + " FROM udr_pass"
                 + " INNER JOIN loco ON udr_pass.loco_id = loco._id;");
@@ -1548,7 +1546,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public interface Views {
 
         String AVAILABLE_LOCO_CARGO = "available_loco_cargo";
-        String AVAILABLE_LOCO_PASS = "available_loco_cargo";
+        String AVAILABLE_LOCO_PASS = "available_loco_pass";
         String AVAILABLE_LOCO_WORK = "available_loc_work";
         String AVAILABLE_LOCO_PUSH = "available_loco_push";
         String AVAILABLE_HAUL_PASS = "available_haul_pass";

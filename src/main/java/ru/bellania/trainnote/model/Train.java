@@ -627,9 +627,7 @@ public class Train {
                     train.setNagon(cursor.getInt(i));
                     break;
                 case "progrev":
-                    // The column is read as an int and widened to double, so any fractional part
-                    // stored in the column is lost.
-                    train.setIdleAnHour(cursor.getInt(i));
+                    train.setIdleAnHour(cursor.getDouble(i));
                     break;
                 case "fuel_norm":
                     train.setFuelNorm(cursor.getString(i));

@@ -54,15 +54,15 @@ public class User {
     }
 
     /**
-     * A null cursor leaves the object unchanged. A fresh cursor is moved to its first row; a
-     * cursor already positioned is read where it stands, so callers may choose the row.
+     * A null or empty cursor leaves the object unchanged. A fresh cursor is moved to its first
+     * row; a cursor already positioned is read where it stands, so callers may choose the row.
      */
     public void setDataFromCursor(Cursor cursor) {
         if (cursor == null) {
             return;
         }
-        if (cursor.isBeforeFirst()) {
-            cursor.moveToFirst();
+        if (cursor.isBeforeFirst() && !cursor.moveToFirst()) {
+            return;
         }
 
         String name;

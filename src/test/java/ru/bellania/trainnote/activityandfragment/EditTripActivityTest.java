@@ -98,6 +98,8 @@ public class EditTripActivityTest {
     @Test
     public void editingTripMovesItsTotalsToTheNewMonth() {
         long id = createTrip();
+        // an idle-per-hour figure with a fraction comes back unchanged after the load and save
+        db.execSQL("UPDATE train_list SET progrev = 1.5 WHERE common_id = " + id);
 
         dayRowView(id).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
@@ -109,7 +111,7 @@ public class EditTripActivityTest {
         shadowOf(editor).clickMenuItem(R.id.action_save);
         assertTrue(editor.isFinishing());
 
-        assertEquals(2, count("train_list WHERE common_id = " + id));
+        assertEquals(2, count("train_list WHERE common_id = " + id + " AND progrev = 1.5"));
         assertEquals("09:30", dayRow(id, "20:00").getSdachaTime());
         assertNull(monthTotal(2024, 2, "work_time"));
         assertEquals("13:30", monthTotal(2024, 1, "work_time"));

@@ -1,11 +1,13 @@
 package ru.bellania.trainnote.activityandfragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.bellania.trainnote.activityandfragment.FuelTestData.*;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.bellania.trainnote.R;
+import ru.bellania.trainnote.database.TrainContract;
 import ru.bellania.trainnote.model.Train;
 
 /** The five norm calculators, opened from the drawer (and cargo from the trip editor). */
@@ -158,6 +161,19 @@ public class FuelNormTest {
         type(R.id.edUchLength, "");
         click(R.id.btnResultPass, R.id.edResultPass);
         assertEquals(a.getString(R.string.not_empty_field), error(R.id.edUchLength));
+    }
+
+    @Test
+    public void cargoLocoListHoldsCargoLocosNotPassengerOnes() {
+        passRows();
+        row("loco", "_id", 3, "line", "2ТЭ10М", "sections", 2);
+        row("loco_on_haul", "haul", 10, "loco_id", 3, "traffic_type", 1);
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(TrainContract.LocoTable.LOCO_CARGO_URI, new String[]{"line"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("2ТЭ10М", c.getString(0));
+            assertEquals(1, c.getCount());
+        }
     }
 
     @Test
