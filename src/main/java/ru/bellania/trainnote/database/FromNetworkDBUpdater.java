@@ -153,6 +153,8 @@ public class FromNetworkDBUpdater extends AsyncTask<Void, String, String> implem
         initParams();
 
         if (!backupDataBase()) {
+            // A copy that failed is no backup: nothing may be restored from it.
+            backupDatabasePath = null;
             return "Ошибка при создании резервной копии";
         }
 

@@ -157,8 +157,9 @@ public class AppConfig {
      */
     public static boolean checkActiveInternetConnection() {
         boolean responseFlag = false;
+        HttpURLConnection urlc = null;
         try {
-            HttpURLConnection urlc = (HttpURLConnection) FirebasePerfUrlConnection.instrument(
+            urlc = (HttpURLConnection) FirebasePerfUrlConnection.instrument(
                     (URLConnection) (new URL("http://www.google.com")).openConnection());
             urlc.setRequestProperty("User-Agent", "Test");
             urlc.setRequestProperty("Connection", "close");
@@ -171,6 +172,8 @@ public class AppConfig {
             responseFlag = (urlc.getResponseCode() == 200);
         } catch (IOException e) {
             // no connection: report as unavailable
+        } finally {
+            if (urlc != null) urlc.disconnect();
         }
         return responseFlag;
     }

@@ -76,17 +76,16 @@ class IOUtil(private var context: Context) {
 
     private fun copyFile(from: Uri, to: Uri): Boolean {
         return try {
-            val readFileDescriptor = context.contentResolver.openFileDescriptor(from, "r")
-            val writeFileDescriptor = context.contentResolver.openFileDescriptor(to, "w")
-            val inputChannel = FileInputStream(readFileDescriptor!!.fileDescriptor).channel
-            val outputChannel = FileOutputStream(writeFileDescriptor!!.fileDescriptor).channel
+            context.contentResolver.openFileDescriptor(from, "r").use { readFileDescriptor ->
+                context.contentResolver.openFileDescriptor(to, "w").use { writeFileDescriptor ->
+                    val inputChannel = FileInputStream(readFileDescriptor!!.fileDescriptor).channel
+                    val outputChannel = FileOutputStream(writeFileDescriptor!!.fileDescriptor).channel
 
-            // Copies from position 0 for the full source size. A single transferFrom call is
-            // relied on to move every byte.
-            outputChannel.transferFrom(inputChannel, 0, inputChannel.size())
-
-            inputChannel.close()
-            outputChannel.close()
+                    // Copies from position 0 for the full source size. A single transferFrom call is
+                    // relied on to move every byte.
+                    inputChannel.use { outputChannel.use { outputChannel.transferFrom(inputChannel, 0, inputChannel.size()) } }
+                }
+            }
             true
         } catch (e: IOException) {
             e.printStackTrace()
@@ -143,13 +142,13 @@ class IOUtil(private var context: Context) {
     }
 
     /**
-     * Path variant of the import. The staging file must already exist here, because
-     * copyFile(String, String) never creates it.
+     * Path variant of the import. Like the URI variant, it creates the staging file, which an
+     * earlier import has deleted.
      */
     fun importDatabaseFile(dbPath: String): Boolean {
         val checkDb = File(context.getDatabasePath("trainbook_database_new.db").toString())
 
-        if (!copyFile(dbPath, checkDb.toString())) {
+        if (!copyFile(Uri.fromFile(File(dbPath)), checkDb.toString())) {
             return false
         }
 

@@ -70,6 +70,7 @@ public class TrafficTypeViewModel extends AndroidViewModel {
                             type.type = cursor.getString(cursor.getColumnIndex("type"));
                             data.add(type);
                         }
+                        cursor.close();
                     }
                     return data; // doInBackground results
                 }

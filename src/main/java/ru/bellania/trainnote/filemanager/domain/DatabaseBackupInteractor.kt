@@ -33,11 +33,15 @@ class DatabaseBackupInteractor(private val databaseBackupRepository: IOUtil) :
                 databaseBackupRepository.getDatabasePath(), null, SQLiteDatabase.OPEN_READONLY
             )
             val versionCode = database.version
+            database.close()
             val tempFile = databaseBackupRepository.createTempFileFromUri(destUri)
             val importedDb = openDatabaseFromFile(tempFile.path)
+            val importedSchema = checkDbSchema(importedDb)
+            val importedVersion = importedDb.version
+            importedDb.close()
 
-            if (checkDbSchema(importedDb)) {
-                if (importedDb.version > versionCode) {
+            if (importedSchema) {
+                if (importedVersion > versionCode) {
                     onCompleteListener.onError("Ошибка! Версия импортируемой БД выше текущей")
                 } else {
                     val importedDbUri = Uri.fromFile(tempFile)
