@@ -81,9 +81,13 @@ class IOUtil(private var context: Context) {
                     val inputChannel = FileInputStream(readFileDescriptor!!.fileDescriptor).channel
                     val outputChannel = FileOutputStream(writeFileDescriptor!!.fileDescriptor).channel
 
-                    // Copies from position 0 for the full source size. A single transferFrom call is
-                    // relied on to move every byte.
-                    inputChannel.use { outputChannel.use { outputChannel.transferFrom(inputChannel, 0, inputChannel.size()) } }
+                    // Copies from position 0 for the full source size. A single transferFrom
+                    // call is relied on to move every byte.
+                    inputChannel.use {
+                        outputChannel.use {
+                            outputChannel.transferFrom(inputChannel, 0, inputChannel.size())
+                        }
+                    }
                 }
             }
             true
