@@ -140,13 +140,17 @@ public class EMap {
             // The file order here (1, 1n, 2n, 2) fixes the indexes returned by getActiveId.
             for (int i = 0; i < WAY_OBJECT_FILES.size(); i++) {
                 String l = WAY_OBJECT_FILES.get(i);
-                // An unreadable file aborts the loop, so later files get no entries and list
-                // indexes shift.
-                InputStream in_s = new FileInputStream(l);
-                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-                parser.setInput(in_s, null);
+                // An empty or unreadable file gets empty lists, so the indexes of later files stay
+                // in step.
+                SparseArray<ArrayList<WayObject>> allsectorsSpecificWayObjectMap = new SparseArray<>();
+                try (InputStream in_s = new FileInputStream(l)) {
+                    parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+                    parser.setInput(in_s, null);
 
-                SparseArray<ArrayList<WayObject>> allsectorsSpecificWayObjectMap = processParsingObjects(parser);
+                    allsectorsSpecificWayObjectMap = processParsingObjects(parser);
+                } catch (XmlPullParserException | IOException e) {
+                    e.printStackTrace();
+                }
 
                 Log.d("MyTag", "size all objects : " + allsectorsSpecificWayObjectMap.size());
 
@@ -170,16 +174,14 @@ public class EMap {
                         WayObject object = curSector.get(k);
                         if (object instanceof Station) {
                             // Consecutive stations with the same name in a sector are merged: the
-                            // earlier one keeps its place and gains the later one's length.
+                            // earlier one keeps its place and gains the later ones' lengths.
                             if (curStation != null && object.getName().equals(curStation.getName())) { //если имя проверяемой станции равно имени предыдущей станции
                                 duplicatedList.add((Station) object); //то добавляем в спмсок с повторами
-                                // Uses k - 1, the object directly before, which is the previous
-                                // station only when nothing else sits between them in the list.
-                                curSector.get(k - 1).setLength(curStation.getLength() + object.getLength()); //выставляем длину предыдущей станции
+                                curStation.setLength(curStation.getLength() + object.getLength()); //выставляем длину предыдущей станции
                             } else {
                                 aList.add((Station) object);
+                                curStation = (Station) object;
                             }
-                            curStation = (Station) object;
                         }
                         if (object instanceof SpeedLimit) {
                             aLimitList.add((SpeedLimit) object);
@@ -199,12 +201,9 @@ public class EMap {
                 }
                 stationList.add(stations);
                 speedLimitsList.add(speedLimits);
-                in_s.close();
             }
 
         } catch (XmlPullParserException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -380,7 +379,7 @@ public class EMap {
                             section = AppUtils.getIntFromString(parser.getAttributeValue(i));
                         }
                     }
-                    // A wpt in a sector id of 0 or below finds no list and throws on add.
+                    // A wpt in a sector id of 0 or below finds no list and is skipped.
                     if (section > 0) {
                         stationsMap.append(section, new ArrayList<WayObject>());
                     }
@@ -416,7 +415,9 @@ public class EMap {
                             ((SpeedLimit) object).setSpeed(String.valueOf(speed));
                             maxSpeed = Math.max(maxSpeed, speed);
                         }
-                        curList.add(object);
+                        if (curList != null) {
+                            curList.add(object);
+                        }
                     } catch (IllegalArgumentException e) {
                         eventType = parser.next();
                         continue;
@@ -469,17 +470,16 @@ public class EMap {
                     } else if ("sector".equals(name)) {
                         currentTempSpeedLimit.setSector(parser.nextText());
                     } else if ("start_km".equals(name)) {
-                        // Integer.parseInt throws NumberFormatException on bad text, and the catch
-                        // blocks above do not handle it.
-                        currentTempSpeedLimit.setStartKm(Integer.parseInt(parser.nextText()));
+                        // Empty or non-numeric text reads as 0, as in the other map files.
+                        currentTempSpeedLimit.setStartKm(AppUtils.getIntFromString(parser.nextText()));
                     } else if ("start_pk".equals(name)) {
-                        currentTempSpeedLimit.setStartPk(Integer.parseInt(parser.nextText()));
+                        currentTempSpeedLimit.setStartPk(AppUtils.getIntFromString(parser.nextText()));
                     } else if ("end_km".equals(name)) {
-                        currentTempSpeedLimit.setEndKm(Integer.parseInt(parser.nextText()));
+                        currentTempSpeedLimit.setEndKm(AppUtils.getIntFromString(parser.nextText()));
                     } else if ("end_pk".equals(name)) {
-                        currentTempSpeedLimit.setEndPk(Integer.parseInt(parser.nextText()));
+                        currentTempSpeedLimit.setEndPk(AppUtils.getIntFromString(parser.nextText()));
                     } else if ("way_number".equals(name)) {
-                        currentTempSpeedLimit.setWayNumber(Integer.parseInt(parser.nextText()));
+                        currentTempSpeedLimit.setWayNumber(AppUtils.getIntFromString(parser.nextText()));
                     } else if ("starred".equals(name)) {
                         currentTempSpeedLimit.setStarred(Boolean.parseBoolean(parser.nextText()));
                     }

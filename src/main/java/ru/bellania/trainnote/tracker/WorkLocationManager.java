@@ -142,9 +142,6 @@ public class WorkLocationManager {
             // the end retries once with lastSector cleared.
             if (kmPoints.size() == 0 | i == lastSector) continue;
             double[] distanceArray = new double[kmPoints.size()];
-            // currentSectorPoints is overwritten for every non-empty sector tried, so after a
-            // failed search it holds the last sector scanned, not a matched one.
-            currentSectorPoints = kmPoints;
             int indexOfClosestValue = 0;
             for (int x = 0; x < kmPoints.size(); x++) {
                 KmPoint kmPoint = kmPoints.get(x);
@@ -173,16 +170,20 @@ public class WorkLocationManager {
                 int indexOfSecondClosestValue = 0;
 
                 for (int x = 0; x < distanceArray.length; x++) {
-                    // This keeps the last point in list order that is under 1100 m and strictly
-                    // farther than the nearest one, not the second-nearest. If there is none, the
-                    // index stays 0, which can equal the nearest point.
-                    if (distanceArray[x] < 1100 & distanceArray[x] > distanceArray[indexOfClosestValue]) {
+                    // This keeps the nearest point under 1100 m that is strictly farther than the
+                    // nearest one. If there is none, the index stays 0, which can equal the nearest
+                    // point.
+                    if (distanceArray[x] < 1100 & distanceArray[x] > distanceArray[indexOfClosestValue]
+                            & (indexOfSecondClosestValue == indexOfClosestValue | distanceArray[x] < distanceArray[indexOfSecondClosestValue])) {
                         indexOfSecondClosestValue = x;
                     }
                 }
                 Log.d("EK", "min distance = " + distanceArray[indexOfClosestValue]);
                 Log.d("EK", "min 2 distance  = " + distanceArray[indexOfSecondClosestValue]);
                 closestKmPoints[1] = kmPoints.get(indexOfSecondClosestValue);
+                // Only a matched sector replaces the list, so after a failed search the old points
+                // keep stepping through their own sector.
+                currentSectorPoints = kmPoints;
                 currentSector = i;
                 emap.setCurrentSector(i);
                 lastSector = i;
