@@ -462,21 +462,21 @@ public class GUIManager implements GestureDetector.OnGestureListener, TrackerFra
         guidePoint.update(trainObject.getRectangle().left, picketManager.getDx());
         stationManager.update(currentLineCoordinate, picketManager.getDx());
         speedManager.update(currentLineCoordinate, picketManager.getDx());
-        // When no light lies ahead, getNextLightCoordinate returns 0, and the shown distance
-        // becomes the current coordinate itself.
-        nextLightDistance = Math.abs(getNextLightCoordinate() - currentLineCoordinate);
+        // When no light lies ahead, getNextLightCoordinate returns -1 and no distance is shown.
+        int nextLightCoordinate = getNextLightCoordinate();
+        nextLightDistance = nextLightCoordinate < 0 ? -1 : Math.abs(nextLightCoordinate - currentLineCoordinate);
 
     }
 
     /**
      * Picks the light with the smallest screen x right of the train. closestX == 0 marks "none
      * found yet", so a light drawn at exactly x = 0 never counts, though it would be left of the
-     * train anyway.
+     * train anyway. Returns -1 when no light lies ahead.
      */
     private int getNextLightCoordinate() {
         List<Picket> pickets = picketManager.getPickets();
         float closestX = 0;
-        int lightCoordinate = 0;
+        int lightCoordinate = -1;
         int picketsCount = pickets.size();
         for(int i = 0; i < picketsCount; i++){
             Picket picket = pickets.get(i);
@@ -570,7 +570,9 @@ public class GUIManager implements GestureDetector.OnGestureListener, TrackerFra
     }
 
     private void drawNextLightDistance(Canvas canvas0){
-        canvas0.drawText(nextLightDistance+ " м", plsBounds.right + Screen.MARGIN, marginBottom, textPaint);
+        if (nextLightDistance >= 0) {
+            canvas0.drawText(nextLightDistance+ " м", plsBounds.right + Screen.MARGIN, marginBottom, textPaint);
+        }
     }
 
     private void drawSatelliteStatus(Canvas canvas0){
@@ -623,8 +625,7 @@ public class GUIManager implements GestureDetector.OnGestureListener, TrackerFra
     /**
      * currentLineCoordinate is in metres; one picket is 100 m and one kilometre is 10 pickets.
      * Simple view counts from 1, so 12345 m gives "13 км 4 пк". The other view gives kilometre and
-     * metres within it, so 12345 m gives "12.345". Metres are not zero padded, so 12045 m gives
-     * "12.45".
+     * metres within it, zero padded, so 12345 m gives "12.345" and 12045 m gives "12.045".
      */
     private String getCurrentLineCoordinate() {
         int picket = currentLineCoordinate / 100;
@@ -639,7 +640,7 @@ public class GUIManager implements GestureDetector.OnGestureListener, TrackerFra
         } else {
             int metres = (picket % 10) * 100 + currentLineCoordinate - picket * 100;
             int kilometerfraction = currentLineCoordinate / 1000;
-            coordinate = kilometerfraction + "." + (metres);
+            coordinate = kilometerfraction + "." + String.format(Locale.US, "%03d", metres);
         }
         return coordinate;
     }
@@ -908,9 +909,10 @@ public class GUIManager implements GestureDetector.OnGestureListener, TrackerFra
                 Intent timerIntent = new Intent(mContext, TimerService.class);
                 mContext.stopService(timerIntent);
             }
-            mContext.unbindService(mConnection);
             serviceBound = false;
         }
+        // startServices has bound the connection whether or not it has connected yet.
+        mContext.unbindService(mConnection);
     }
 
     /**
@@ -958,8 +960,8 @@ public class GUIManager implements GestureDetector.OnGestureListener, TrackerFra
 
     /**
      * Top row controls are exclusive, checked first to last. The checks after that run on every
-     * tap, so a tap can fall into more than one of them; for example, the timer box lies inside
-     * timerBackground, so one tap both resets and toggles pause.
+     * tap, so a tap can fall into more than one of them; for example, a tap on the train that
+     * opens the length editor can also hit its minus or plus button.
      */
     @Override
     public boolean onSingleTapUp(MotionEvent motionEvent) {
@@ -987,7 +989,9 @@ public class GUIManager implements GestureDetector.OnGestureListener, TrackerFra
 
             toggleStopWatch();
 
-        } else if (timerBackground != null && timerBackground.contains(motionX, motionY)) {
+        } else if (resetButtonBounds != null && resetButtonBounds.contains(motionX, motionY)
+                && serviceBound && timerService.isTimerRunning()) {
+            // Only the reset button of the shown timer overlay resets it.
             resetTimer();
         } else {
 

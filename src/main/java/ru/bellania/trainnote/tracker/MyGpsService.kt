@@ -43,10 +43,11 @@ class MyGpsService : Service() {
 
     /**
      * A start carrying the notification extra stops tracking and the service; any other start
-     * keeps it running and asks the system to restart it if killed.
+     * keeps it running and asks the system to restart it if killed. A restart after a kill brings
+     * no intent.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        val startedFromNotification = intent.getBooleanExtra(EXTRA_STARTED_FROM_NOTIFICATION, false)
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val startedFromNotification = intent?.getBooleanExtra(EXTRA_STARTED_FROM_NOTIFICATION, false) == true
 
         if (startedFromNotification) {
             removeLocationUpdates()

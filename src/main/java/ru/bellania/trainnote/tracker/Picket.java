@@ -215,11 +215,11 @@ class Picket implements BaseObject {
                 coords.tpEndX = Math.min(endX, picketRightX);
 
 
-                // Start from the picket's own sector heights; only the end cut by a train edge is
-                // replaced by an interpolated height.
+                // Start from the sector's own heights; each end cut by a train edge inside this
+                // sector is replaced by an interpolated height.
                 coords.tpStartY = coords.picketStartY;
                 coords.tpEndY = coords.picketEndY;
-                if (rectangle.left < trainRect.left) {
+                if (startX < trainRect.left) {
                     coords.tpStartY = getInterceptionPoints(
                             startX,
                             coords.picketStartY,
@@ -227,7 +227,8 @@ class Picket implements BaseObject {
                             coords.picketEndY,
                             trainRect.left
                     );
-                } else if (rectangle.right > trainRect.right) {
+                }
+                if (endX > trainRect.right) {
                     coords.tpEndY = getInterceptionPoints(
                             startX,
                             coords.picketStartY,
