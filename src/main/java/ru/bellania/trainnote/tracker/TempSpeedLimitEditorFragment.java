@@ -449,13 +449,14 @@ public class TempSpeedLimitEditorFragment extends Fragment implements View.OnCli
     /**
      * Appends the typed digit while the result stays within maxSector, otherwise restarts from the
      * digit, using 1 when the digit is 0. With 12 sectors, sector 1 followed by 5 gives 5, not 15.
+     * A digit beyond maxSector itself is not taken.
      */
     private int prepareSector(String text) {
         int newSector = Integer.parseInt(String.valueOf(currentSector).concat(text));
         if (newSector > eMap.getMaxSector()) {
             newSector = Math.max(1, Integer.parseInt(text));
         }
-        return newSector;
+        return newSector > eMap.getMaxSector() ? currentSector : newSector;
     }
 
     /**

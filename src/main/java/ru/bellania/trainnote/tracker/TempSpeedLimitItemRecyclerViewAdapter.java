@@ -43,16 +43,14 @@ public class TempSpeedLimitItemRecyclerViewAdapter extends RecyclerView.Adapter<
         // Binding changes the limit: its direction is corrected for the current map parity on
         // every bind.
         limit.correctDirection(eMap.isEven());
-        // The station names come from the current sector for every row, not from each limit's own
-        // sector.
-        ArrayList<Station> activeStationList = eMap.getCurrentSectorActiveStationList();
+        // The station names come from each limit's own sector.
+        ArrayList<Station> activeStationList = eMap.getCurrentActiveStationList().get(sector);
 
         String name;
-        if (activeStationList == null) {
+        if (activeStationList == null || activeStationList.isEmpty()) {
             name = "Нет станций";
         } else {
             int count = activeStationList.size();
-            // An empty non-null list would throw here; only null is handled.
             name = activeStationList.get(0).getName() + " - " + activeStationList.get(count - 1).getName();
         }
 

@@ -37,7 +37,11 @@ public class TrackerLimitEditorTest {
         TrackerTestMap.stop(tracker);
     }
 
-    /** The sample limit (25 km/h, km 4 pk 3 - km 4 pk 6) is opened from the list, set to 40 and saved. */
+    /**
+     * The sample limit (25 km/h, km 4 pk 3 - km 4 pk 6) is opened from the list, set to 40 and saved.
+     * Before a fix its row names the haul of its own sector 1; a sector digit beyond the one sector
+     * is not taken.
+     */
     @Test
     public void editedLimitIsSavedToSpeedXmlAndReadBack() throws Exception {
         TrackerTestMap.importSample(RuntimeEnvironment.getApplication());
@@ -56,9 +60,15 @@ public class TrackerLimitEditorTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 500);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Альфа - Бета", ((TextView) row.findViewById(R.id.item_name)).getText().toString());
+        row.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
+        TextView sector = activity.findViewById(R.id.sector);
+        sector.requestFocus();
+        activity.findViewById(R.id.button5).performClick();
+        assertEquals("1/1", sector.getText().toString());
         TextView speed = activity.findViewById(R.id.speed);
         assertEquals("25", speed.getText().toString());
         speed.requestFocus();
