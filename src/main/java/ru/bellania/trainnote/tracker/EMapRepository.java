@@ -7,7 +7,7 @@ import java.util.List;
 
 public class EMapRepository {
     private MediatorLiveData<List<TempSpeedLimit>> observableTempLimits;
-    private static EMapRepository instance;
+    private static volatile EMapRepository instance;
 
     private EMapRepository(EMap eMap) {
         observableTempLimits = new MediatorLiveData<>();

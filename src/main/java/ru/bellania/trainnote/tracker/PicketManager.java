@@ -116,11 +116,10 @@ public class PicketManager {
             if (i == centralPicketCoordinate) {
                 rect = new Rect(x, START_Y, x + PICKET_WIDTH, START_Y + PICKET_HEIGHT);
             } else {
-                rect.offset(PICKET_WIDTH, 0);
-                // Copies the rectangle because the previous picket keeps the instance it was
-                // given; offsetting first and copying after still leaves the previous picket's own
-                // rect shifted, as in update.
+                // Copies the rectangle before offsetting it, because the previous picket keeps the
+                // instance it was given.
                 rect = new Rect(rect);
+                rect.offset(PICKET_WIDTH, 0);
             }
             picket = createPicket(rect, i, picket);
             pickets.add(picket);
@@ -143,8 +142,8 @@ public class PicketManager {
             while (isNeedToAddToEnd()) {
                 int km = emap.isEven() ? lastPicket.getLineCoordinate() + 100 : lastPicket.getLineCoordinate() - 100;
                 Rect prevRect = lastPicket.getRectangle();
-                prevRect.offset(PICKET_WIDTH, 0);
                 Rect rect = new Rect(prevRect);
+                rect.offset(PICKET_WIDTH, 0);
                 lastPicket = createPicket(rect, km, lastPicket);
                 pickets.add(lastPicket);
             }

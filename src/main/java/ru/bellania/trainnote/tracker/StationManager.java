@@ -913,8 +913,8 @@ public class StationManager {
     }
 
     private void changeTime() {
-        // The wall clock is stored without clearTime here, so a toggled-on time keeps its seconds.
-        long time = System.currentTimeMillis();
+        // The wall clock is cut to the whole minute, as every other stored time.
+        long time = clearTime(System.currentTimeMillis());
         if (timeEditState == ARRIVAL) {
             if (tempStation.getTimeArrival() != 0) {
                 tempStation.setTimeArrival(0);

@@ -43,9 +43,8 @@ class TempSpeedLimitFileWriter {
     }
 
     private void tryToWrite(ArrayList<TempSpeedLimit> tempSpeedLimits) throws IOException {
-        // The file is opened, and truncated, before serializing; if serializing fails, the stream
-        // is not closed and the file may be left empty.
-        FileOutputStream fin = new FileOutputStream(fileName);
+        // The file is opened, and truncated, only after serializing, so a failed serializing
+        // leaves it as it was.
         xmlSerializer.setOutput(writer);
 
         // The document has no single root element: each limit becomes its own top-level wpt
@@ -60,9 +59,9 @@ class TempSpeedLimitFileWriter {
         xmlSerializer.flush();
         String wholeSting = writer.toString();
         // getBytes uses the platform default charset, while the header declares UTF-8.
-        fin.write(wholeSting.getBytes());
-
-        fin.close();
+        try (FileOutputStream fin = new FileOutputStream(fileName)) {
+            fin.write(wholeSting.getBytes());
+        }
     }
 
     /**
