@@ -68,7 +68,8 @@ public class TempSpeedLimitEditorFragment extends Fragment implements View.OnCli
 
         maxSector = eMap.getMaxSector();
         kmPoints = eMap.getKmPointsArray();
-        currentSector = eMap.getCurrentSector();
+        // Before the first fix there is no current sector, so a new limit starts in sector 1.
+        currentSector = Math.max(1, eMap.getCurrentSector());
         if (getArguments() != null) {
             wayNumber = getArguments().getInt("way_number", wayNumber);
         }

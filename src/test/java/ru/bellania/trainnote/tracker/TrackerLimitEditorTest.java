@@ -37,6 +37,29 @@ public class TrackerLimitEditorTest {
         TrackerTestMap.stop(tracker);
     }
 
+    /** Opens the temp-limit list from its button in the bottom right corner of the tracker. */
+    private RecyclerView openList() throws Exception {
+        TrackerTestMap.importSample(RuntimeEnvironment.getApplication());
+        tracker = TrackerTestMap.startTracker();
+        MainTrackerActivity activity = tracker.get();
+        View surface = ((ViewGroup) activity.findViewById(R.id.tracker_surface)).getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        int x = Screen.WIDTH - Screen.MARGIN - 5, y = Screen.HEIGHT - Screen.MARGIN - 5;
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.findViewById(R.id.limit_list);
+    }
+
+    /** A limit added before the first fix starts in sector 1. */
+    @Test
+    public void limitAddedBeforeAFixStartsInTheFirstSector() throws Exception {
+        openList();
+        tracker.get().findViewById(R.id.button_add_limit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1/1", ((TextView) tracker.get().findViewById(R.id.sector)).getText().toString());
+    }
+
     /**
      * The sample limit (25 km/h, km 4 pk 3 - km 4 pk 6) is opened from the list, set to 40 and saved.
      * Before a fix its row names the haul of its own sector 1; a sector digit beyond the one sector
@@ -44,19 +67,8 @@ public class TrackerLimitEditorTest {
      */
     @Test
     public void editedLimitIsSavedToSpeedXmlAndReadBack() throws Exception {
-        TrackerTestMap.importSample(RuntimeEnvironment.getApplication());
-        tracker = TrackerTestMap.startTracker();
+        RecyclerView list = openList();
         MainTrackerActivity activity = tracker.get();
-
-        // The temp-limit button sits in the bottom right corner of the tracker.
-        View surface = ((ViewGroup) activity.findViewById(R.id.tracker_surface)).getChildAt(0);
-        long now = SystemClock.uptimeMillis();
-        int x = Screen.WIDTH - Screen.MARGIN - 5, y = Screen.HEIGHT - Screen.MARGIN - 5;
-        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        RecyclerView list = activity.findViewById(R.id.limit_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 500);
