@@ -243,13 +243,17 @@ public class FuelNormTest {
         assertEquals(2, saved(R.id.btnSave).getIntExtra("seria_lok", 0));
     }
 
-    @Test
-    public void pusherNormFromTables() {
+    private void pusherRows() {
         row("hauls", "_id", 10, "haul", "А - Б", "length_of_haul", 100, "depot_id", 7);
         row("haul_pusher", "_id", 40, "haul_push", "Ж - З", "haul_id", 10, "haul_length", 30);
         row("loco", "_id", 6, "line", "2ТЭ116", "sections", 2);
         row("loco_on_haul", "haul", 10, "loco_id", 6, "traffic_type", 5);
         row("udr_pusher", "haulpush_id", 40, "line", 6, "udr", 50);
+    }
+
+    @Test
+    public void pusherNormFromTables() {
+        pusherRows();
         a = openFromDrawer(5);
         type(R.id.edMassTolk, "4000");
         type(R.id.edStop, "4");
@@ -265,11 +269,7 @@ public class FuelNormTest {
 
     @Test
     public void pusherEditKeepsItsStateOnRecreation() {
-        row("hauls", "_id", 10, "haul", "А - Б", "length_of_haul", 100, "depot_id", 7);
-        row("haul_pusher", "_id", 40, "haul_push", "Ж - З", "haul_id", 10, "haul_length", 30);
-        row("loco", "_id", 6, "line", "2ТЭ116", "sections", 2);
-        row("loco_on_haul", "haul", 10, "loco_id", 6, "traffic_type", 5);
-        row("udr_pusher", "haulpush_id", 40, "line", 6, "udr", 50);
+        pusherRows();
         Train t = train(5, 10, 6);
         t.setStTolkStartId(40);
         t.setWeight("4000");
