@@ -288,15 +288,19 @@ public class FuelNormTest {
         rates("udr_work", 50, 7, 21, 0.0015, 10.0);
     }
 
+    private void typeWorkTrain() {
+        type(R.id.edWeightWork, "2000");
+        type(R.id.edOsi, "200");
+        type(R.id.edStopNegraf, "2");
+        type(R.id.edCommonIdleTime, "60");
+    }
+
     @Test
     public void workNormFromTables() {
         workRows();
         a = openFromDrawer(8);
         assertEquals("1.5", ((EditText) a.findViewById(R.id.edTroganie)).getText().toString());
-        type(R.id.edWeightWork, "2000");
-        type(R.id.edOsi, "200");
-        type(R.id.edStopNegraf, "2");
-        type(R.id.edCommonIdleTime, "60");
+        typeWorkTrain();
         // 10 t/axle: rate 50; 2000 * 80 * 50 / 10000 + idle 1 h * 10 + getaway 2 * 2000 / 1000 * 1.5
         assertEquals("816.0", click(R.id.btnResultWork, R.id.edResultWork));
         type(R.id.edOsi, "");
@@ -308,10 +312,7 @@ public class FuelNormTest {
     public void workManualLengthAndGetawayAreUsed() {
         workRows();
         a = openFromDrawer(8);
-        type(R.id.edWeightWork, "2000");
-        type(R.id.edOsi, "200");
-        type(R.id.edStopNegraf, "2");
-        type(R.id.edCommonIdleTime, "60");
+        typeWorkTrain();
         a.findViewById(R.id.button_uch_edit).performClick();
         type(R.id.edUchLength, "40");
         type(R.id.edTroganie, "3");
