@@ -148,6 +148,7 @@ public class BranchEditActivity extends AppCompatActivity implements View.OnClic
         depotCode.setError(null);
 
         ArrayList<ContentProviderOperation> batch = new ArrayList<>();
+        Uri branchUri = null;
         // Non-short-circuit & is used, so every operand is evaluated. An intent without an action
         // opens the same empty form as ACTIONNEW, so it takes the new path too.
         if ((action == null || action.equals("ru.bellania.trainnote.action.ACTIONNEW")) &
@@ -157,7 +158,7 @@ public class BranchEditActivity extends AppCompatActivity implements View.OnClic
             branchValues.put("branch_name", branchName.getText().toString().trim());
             // The branch is inserted on its own, outside the batch, because its generated id must
             // be known before the depot row that points to it can be built.
-            Uri branchUri = this.getContentResolver().insert(TrainContract.Branches.CUSTOM_CONTENT_URI, branchValues);
+            branchUri = this.getContentResolver().insert(TrainContract.Branches.CUSTOM_CONTENT_URI, branchValues);
             // If the insert returns no URI, the batch stays empty and no depot is created, yet the
             // activity still reports RESULT_OK.
             if (branchUri != null) {
@@ -183,7 +184,8 @@ public class BranchEditActivity extends AppCompatActivity implements View.OnClic
         int result = RESULT_OK;
         try {
             // Both updates go in one applyBatch call against the provider authority. Failures are
-            // logged, and the activity then finishes with RESULT_CANCELED.
+            // logged, the branch inserted before the batch is removed again, and the activity then
+            // finishes with RESULT_CANCELED.
             this.getContentResolver().applyBatch("ru.bellania.trainnote.provider", batch);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -191,6 +193,10 @@ public class BranchEditActivity extends AppCompatActivity implements View.OnClic
         } catch (OperationApplicationException e) {
             e.printStackTrace();
             result = RESULT_CANCELED;
+        }
+        if (result == RESULT_CANCELED && branchUri != null) {
+            this.getContentResolver().delete(TrainContract.Branches.CUSTOM_CONTENT_URI, "_id =?",
+                    new String[]{String.valueOf(ContentUris.parseId(branchUri))});
         }
         batch.clear();
         setResult(result, getIntent());
