@@ -554,7 +554,7 @@ public class FromNetworkDBUpdater extends AsyncTask<Void, String, String> implem
 
             if (isCancelled()) return false;
             publishProgress(loadingMessages.get("loco_on_haul"));
-            Response<List<LocoOnHaul>> locoOnHaulResponse = apiService.getLosoOnHaulList(depotId).execute();
+            Response<List<LocoOnHaul>> locoOnHaulResponse = apiService.getLocoOnHaulList(depotId).execute();
             if (locoOnHaulResponse.isSuccessful()) {
                 List<LocoOnHaul>  locoOnHaulList = locoOnHaulResponse.body();
                 if (locoOnHaulList != null) {

@@ -136,7 +136,7 @@ public class MyContentProvider extends ContentProvider {
 		String table = getTable(uri);
 		// If a row with the same key exists, it is replaced rather than causing a failure.
 		long id = db.insertWithOnConflict(quoteIdentifier(table), null, values, SQLiteDatabase.CONFLICT_REPLACE);
-		Uri result = new Uri.Builder().encodedAuthority("ru.bellania.trainnote.provider").appendPath(table).appendPath(String.valueOf(id)).build();
+		Uri result = new Uri.Builder().encodedAuthority(TrainContract.AUTHORITY).appendPath(table).appendPath(String.valueOf(id)).build();
 
 		if (getContext() != null) {
 			// if we want to be notified of any changes:
@@ -146,7 +146,7 @@ public class MyContentProvider extends ContentProvider {
 		// Inserts into common_table must carry both yavka_time_stamp and sdacha_time_stamp, since
 		// both are unboxed here.
 		if (table.equals("common_table"))
-			updateOrInsertSumOfMonth(values.getAsLong("yavka_time_stamp").longValue(), values.getAsLong("sdacha_time_stamp").longValue(), db);
+			updateOrInsertSumOfMonth(values.getAsLong("yavka_time_stamp"), values.getAsLong("sdacha_time_stamp"), db);
 
 		return result;
 	}
@@ -210,7 +210,7 @@ public class MyContentProvider extends ContentProvider {
 		// Only the plain CONTENT_URI triggers month recalculation, and then values must hold both
 		// timestamps.
 		if (uri.equals(TrainContract.CommonTable.CONTENT_URI))
-			updateOrInsertSumOfMonth(values.getAsLong("yavka_time_stamp").longValue(), values.getAsLong("sdacha_time_stamp").longValue(), db);
+			updateOrInsertSumOfMonth(values.getAsLong("yavka_time_stamp"), values.getAsLong("sdacha_time_stamp"), db);
 
 		return rows;
 	}
@@ -237,8 +237,8 @@ public class MyContentProvider extends ContentProvider {
 
 		ContentValues contentValues = TimeCalculation.getMonthData(getContext(), month, year);
 		SparseArray<Double> array = TimeCalculation.getPayment(getContext(), contentValues);
-		// If the payment result has no entry at key 38, the month's payment is stored as 0.0.
-		contentValues.put("payment_month", Double.valueOf(array.get(38) != null ? array.get(38).doubleValue() : 0.0));
+		// If the payment result has no entry at key TOTAL_PAY, the month's payment is stored as 0.0.
+		contentValues.put("payment_month", array.get(TimeCalculation.TOTAL_PAY) != null ? array.get(TimeCalculation.TOTAL_PAY) : 0.0);
 
 		String workTime = AppUtils.getStringFromContentValues(contentValues, "work_time");
 		long fuelTotal = AppUtils.getLongFromContentValues(contentValues, "fuel_total");

@@ -134,7 +134,7 @@ public final class TrainContract {
      * text that replaces them, for example "common_table.work_time AS work_time". Any table name
      * other than "common_table" returns an empty map.
      */
-    public static HashMap<String, String> buildColumnMap(String tableName, String ID) {
+    public static HashMap<String, String> buildColumnMap(String tableName, String haulTable) {
         HashMap<String, String> map = new HashMap<>();
         if ("common_table".equals(tableName)) {
             // Every column in TRIP_LIST_PROJECTION is qualified with "common_table." and aliased
@@ -154,9 +154,9 @@ public final class TrainContract {
                     "train_list." + TrainList.UCHASTOK + " AS uchastok");
             map.put("train_list." + TrainList.LINE,
                     "train_list." + TrainList.LINE + " AS line");
-            // ID is the name of the table the haul column is taken from
-            map.put(ID + "." + Hauls.HAUL,
-                    ID + "." + Hauls.HAUL + " AS haul");
+            // haulTable is the table the haul column is taken from
+            map.put(haulTable + "." + Hauls.HAUL,
+                    haulTable + "." + Hauls.HAUL + " AS haul");
         }
         // The map is newly created on every call, so callers may change it without affecting other
         // callers.

@@ -92,12 +92,8 @@ public interface ApiService {
     @GET("station_on_haul/{depotId}")
     Call<List<StationOnHaul>> getStationOnHaulList(@Path("depotId") String id);
 
-    /**
-     * Returns LocoOnHaul for a depot; the method name is spelled getLosoOnHaulList and callers
-     * must use it as written.
-     */
     @GET("loco_on_haul/{depotId}")
-    Call<List<LocoOnHaul>> getLosoOnHaulList(@Path("depotId") String id);
+    Call<List<LocoOnHaul>> getLocoOnHaulList(@Path("depotId") String id);
 
     @GET("haul_pusher/{depotId}")
     Call<List<HaulPusher>> getHaulPusherList(@Path("depotId") String id);
