@@ -25,7 +25,7 @@ public class LauncherTest {
 
     @Test
     public void launcherIntentReachesMainActivityWithTwoTripPagesAndDrawer() throws Exception {
-        TestDb.reset().setUserData(new User(false, 1, 7, null, "", "", "", 0));
+        TestDb.reset().setUserData(new User(false, 1, 7, null, "", "", "", User.HEAT));
         final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SplashScreen.class);
         final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();

@@ -135,7 +135,7 @@ public class ReferenceFirstStartTest {
     public void updateAtStartKeepsMainScreenWorking() throws Exception {
         final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
-        DBHelper.getInstance(null).setUserData(new User(false, 1, 4, null, "Озёрная", "Восточная железная дорога", "ТЧЭ-4", 0));
+        DBHelper.getInstance(null).setUserData(new User(false, 1, 4, null, "Озёрная", "Восточная железная дорога", "ТЧЭ-4", User.HEAT));
         final Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("need_update", "true");
         for (int i = 0; i < 3; i++) {
             final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();

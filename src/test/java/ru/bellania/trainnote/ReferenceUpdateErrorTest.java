@@ -46,7 +46,7 @@ public class ReferenceUpdateErrorTest {
         db.execSQL("INSERT INTO depot (_id, depot_name, depot_code, branch_id) VALUES (3, 'Северск', 'ТЧЭ-3', 1), (4, 'Озёрная', 'ТЧЭ-4', 1)");
         db.execSQL("INSERT INTO hauls (_id, haul, depot_id) VALUES (1, 'Северск — Ключи', 3)");
         db.execSQL("INSERT INTO common_table (yavka_time_stamp, sdacha_time_stamp, depot_id) VALUES (1765000000000, 1765040000000, 3)");
-        dbHelper.setUserData(new User(false, 1, 3, "", "Северск", "Восточная", "ТЧЭ-3", 0));
+        dbHelper.setUserData(new User(false, 1, 3, "", "Северск", "Восточная", "ТЧЭ-3", User.HEAT));
 
         final Intent intent = new Intent(RuntimeEnvironment.getApplication(), BranchChooserActivity.class)
                 .setAction("ru.bellania.trainnote.action.ACTIONEDIT");

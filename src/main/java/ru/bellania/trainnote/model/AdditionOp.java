@@ -42,7 +42,7 @@ public class AdditionOp {
      */
     public static List<AdditionOp> listfromJSON(String jsonData){
         Gson gson = new Gson();
-        Collection<AdditionOp> enums = gson.fromJson(jsonData, new TypeToken<Collection<AdditionOp>>(){}.getType());
-        return (List<AdditionOp>) enums;
+        Collection<AdditionOp> additionOps = gson.fromJson(jsonData, new TypeToken<Collection<AdditionOp>>(){}.getType());
+        return (List<AdditionOp>) additionOps;
     }
 }

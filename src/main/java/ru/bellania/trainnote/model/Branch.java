@@ -40,8 +40,8 @@ public class Branch {
      */
     public static List<Branch> listfromJSON(String jsonData){
         Gson gson = new Gson();
-        Collection<Branch> enums = gson.fromJson(jsonData, new TypeToken<Collection<Branch>>(){}.getType());
-        return (List<Branch>) enums;
+        Collection<Branch> branches = gson.fromJson(jsonData, new TypeToken<Collection<Branch>>(){}.getType());
+        return (List<Branch>) branches;
     }
 
 }

@@ -52,15 +52,15 @@ public class Depot {
     }
 
     /**
-     * Expects a JSON array, not a single object, despite the parameter name.
+     * Expects a JSON array, not a single object.
      */
-    public static Depot[] fromJSON(String jsonObject){
-        return (new Gson().fromJson(jsonObject, Depot[].class));
+    public static Depot[] fromJSON(String json){
+        return (new Gson().fromJson(json, Depot[].class));
     }
 
     public static List<Depot> listfromJSON(String jsonData){
         Gson gson = new Gson();
-        Collection<Depot> enums = gson.fromJson(jsonData, new TypeToken<Collection<Depot>>(){}.getType());
-        return (List<Depot>) enums;
+        Collection<Depot> depots = gson.fromJson(jsonData, new TypeToken<Collection<Depot>>(){}.getType());
+        return (List<Depot>) depots;
     }
 }

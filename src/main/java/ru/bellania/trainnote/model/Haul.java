@@ -163,8 +163,8 @@ public class Haul {
         this.gateaway = gateaway;
     }
 
-    public static Haul[] fromJSON(String jsonObject){
-        return (new Gson().fromJson(jsonObject, Haul[].class));
+    public static Haul[] fromJSON(String json){
+        return (new Gson().fromJson(json, Haul[].class));
     }
 
     /**
@@ -172,10 +172,10 @@ public class Haul {
      */
     public static List<Haul> listfromJSON(String jsonData){
         Gson gson = new Gson();
-        Type t =
+        Type listType =
                 new TypeToken<Collection<Haul>>() {}.getType();
-        Collection<Haul> enums = gson.fromJson(jsonData, t);
-        return (List<Haul>) enums;
+        Collection<Haul> hauls = gson.fromJson(jsonData, listType);
+        return (List<Haul>) hauls;
     }
 
     /**

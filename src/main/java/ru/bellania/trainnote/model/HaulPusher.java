@@ -48,13 +48,13 @@ public class HaulPusher {
     /**
      * Expects a JSON array of objects.
      */
-    public static HaulPusher[] fromJSON(String jsonObject){
-        return (new Gson().fromJson(jsonObject, HaulPusher[].class));
+    public static HaulPusher[] fromJSON(String json){
+        return (new Gson().fromJson(json, HaulPusher[].class));
     }
 
     public static List<HaulPusher> listfromJSON(String jsonData){
         Gson gson = new Gson();
-        Collection<HaulPusher> enums = gson.fromJson(jsonData, new TypeToken<Collection<HaulPusher>>(){}.getType());
-        return (List<HaulPusher>) enums;
+        Collection<HaulPusher> haulPushers = gson.fromJson(jsonData, new TypeToken<Collection<HaulPusher>>(){}.getType());
+        return (List<HaulPusher>) haulPushers;
     }
 }

@@ -18,8 +18,8 @@ public class Loco {
 
     }
 
-    public static Loco[] fromJSON(String jsonObject){
-        return (new Gson().fromJson(jsonObject, Loco[].class));
+    public static Loco[] fromJSON(String json){
+        return (new Gson().fromJson(json, Loco[].class));
     }
 
     /**
@@ -27,7 +27,7 @@ public class Loco {
      */
     public static List<Loco> listfromJSON(String jsonData){
         Gson gson = new Gson();
-        Collection<Loco> enums = gson.fromJson(jsonData, new TypeToken<Collection<Loco>>(){}.getType());
-        return (List<Loco>) enums;
+        Collection<Loco> locos = gson.fromJson(jsonData, new TypeToken<Collection<Loco>>(){}.getType());
+        return (List<Loco>) locos;
     }
 }

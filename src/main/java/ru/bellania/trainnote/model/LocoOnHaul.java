@@ -22,14 +22,14 @@ public class LocoOnHaul {
     /**
      * Expects a JSON array of objects.
      */
-    public static LocoOnHaul[] fromJSON(String jsonObject){
-        return (new Gson().fromJson(jsonObject, LocoOnHaul[].class));
+    public static LocoOnHaul[] fromJSON(String json){
+        return (new Gson().fromJson(json, LocoOnHaul[].class));
 
     }
 
     public static List<LocoOnHaul> listfromJSON(String jsonData){
         Gson gson = new Gson();
-        Collection<LocoOnHaul> enums = gson.fromJson(jsonData, new TypeToken<Collection<LocoOnHaul>>(){}.getType());
-        return (List<LocoOnHaul>) enums;
+        Collection<LocoOnHaul> locoOnHauls = gson.fromJson(jsonData, new TypeToken<Collection<LocoOnHaul>>(){}.getType());
+        return (List<LocoOnHaul>) locoOnHauls;
     }
 }

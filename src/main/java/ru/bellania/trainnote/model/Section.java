@@ -46,10 +46,7 @@ public class Section {
         this.workTime = workTime;
     }
 
-    /**
-     * Sets normTime despite the spelling in its name; callers use this exact name.
-     */
-    public void setNotmTime(String normTime) {
+    public void setNormTime(String normTime) {
         this.normTime = normTime;
     }
 

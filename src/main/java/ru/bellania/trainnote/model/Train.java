@@ -423,15 +423,14 @@ public class Train {
     }
 
     /**
-     * The parameter name reuses stStartId, but only stTolkStartId is written. The station id and
-     * the Station object are not touched.
+     * Writes only stTolkStartId; the station id and the Station object are not touched.
      */
-    public void setStTolkStartId(int stStartId) {
-        this.stTolkStartId = stStartId;
+    public void setStTolkStartId(int stTolkStartId) {
+        this.stTolkStartId = stTolkStartId;
     }
 
-    public void setStTolkEndId(int stEndId) {
-        this.stTolkEndId = stEndId;
+    public void setStTolkEndId(int stTolkEndId) {
+        this.stTolkEndId = stTolkEndId;
     }
 
     public void setdbId(int id) {

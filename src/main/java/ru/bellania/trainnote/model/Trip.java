@@ -645,8 +645,7 @@ public class Trip implements DisplayableItem {
 
                 // Основное
                 case "_id":
-                    long tripId = cursor.getLong(i);
-                    trip.setId(tripId);
+                    trip.setId(cursor.getLong(i));
                     break;
 
                 case "uchastok_name":

@@ -47,7 +47,6 @@ public class Udr {
 	}
 	public static List<Udr> listfromJSON(final String json){
 		Gson gson = new Gson();
-		// The raw List cast hides the Collection type token; Gson returns a list for that type.
-		return (List) gson.fromJson(json, new TypeToken<Collection<Udr>>() {}.getType());
+		return gson.fromJson(json, new TypeToken<Collection<Udr>>() {}.getType());
 	}
 }

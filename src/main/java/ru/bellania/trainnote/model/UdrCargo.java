@@ -47,7 +47,6 @@ public class UdrCargo {
 	}
 	public static List<UdrCargo> listfromJSON(final String json){
 		Gson gson = new Gson();
-		// The unchecked cast relies on Gson producing a List for a Collection type token.
-		return (List) gson.fromJson(json, new TypeToken<Collection<UdrCargo>>() {}.getType());
+		return gson.fromJson(json, new TypeToken<Collection<UdrCargo>>() {}.getType());
 	}
 }

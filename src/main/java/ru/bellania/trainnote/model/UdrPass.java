@@ -48,7 +48,6 @@ public class UdrPass {
 	}
 	public static List<UdrPass> listfromJSON(final String json){
 		Gson gson = new Gson();
-		// The unchecked cast relies on Gson producing a List for a Collection type token.
-		return (List) gson.fromJson(json, new TypeToken<Collection<UdrPass>>() {}.getType());
+		return gson.fromJson(json, new TypeToken<Collection<UdrPass>>() {}.getType());
 	}
 }

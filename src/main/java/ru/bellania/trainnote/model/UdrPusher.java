@@ -23,6 +23,6 @@ public class UdrPusher {
 	}
 	public static List<UdrPusher> listfromJSON(final String json){
 		Gson gson = new Gson();
-		return (List) gson.fromJson(json, new TypeToken<Collection<UdrPusher>>() {}.getType());
+		return gson.fromJson(json, new TypeToken<Collection<UdrPusher>>() {}.getType());
 	}
 }

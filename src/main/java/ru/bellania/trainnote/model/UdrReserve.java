@@ -23,6 +23,6 @@ public class UdrReserve {
 	}
 	public static List<UdrReserve> listfromJSON(final String json){
 		Gson gson = new Gson();
-		return (List) gson.fromJson(json, new TypeToken<Collection<UdrReserve>>() {}.getType());
+		return gson.fromJson(json, new TypeToken<Collection<UdrReserve>>() {}.getType());
 	}
 }

@@ -47,7 +47,6 @@ public class UdrWork {
 	}
 	public static List<UdrWork> listfromJSON(final String json){
 		Gson gson = new Gson();
-		// The unchecked cast relies on Gson producing a List for a Collection type token.
-		return (List) gson.fromJson(json, new TypeToken<Collection<UdrWork>>() {}.getType());
+		return gson.fromJson(json, new TypeToken<Collection<UdrWork>>() {}.getType());
 	}
 }

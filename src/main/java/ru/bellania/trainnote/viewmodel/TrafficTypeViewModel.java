@@ -57,7 +57,7 @@ public class TrafficTypeViewModel extends AndroidViewModel {
                     String selection = "updated = 1";
                     // Only rows with updated = 1 are read, in whatever order the database returns
                     // them.
-                    Cursor cursor = database.query("traffic_type", new String[]{"_id", "type"}, new String(selection),null, null, null, null);
+                    Cursor cursor = database.query("traffic_type", new String[]{"_id", "type"}, selection,null, null, null, null);
 
                     // do the query and get Cursor with all the data
                     if(cursor != null){

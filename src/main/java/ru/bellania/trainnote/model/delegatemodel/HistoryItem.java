@@ -67,8 +67,8 @@ public class HistoryItem implements DisplayableItem{
     /**
      * Private, so payment is set only from the "payment_month" column; getMoney reads it back.
      */
-    private void setMoney(String string) {
-        payment = string;
+    private void setMoney(String payment) {
+        this.payment = payment;
     }
 
     @Override

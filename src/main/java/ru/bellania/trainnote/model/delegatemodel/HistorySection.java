@@ -17,11 +17,11 @@ public class HistorySection implements DisplayableItem, StickyHeader{
         this.id = Integer.parseInt(year) * 17 + 21;
     }
 
-    public HistorySection(int month, int year, String postfix) {
-        // Display text is postfix then month, e.g. ("Q", 3) gives "Q 3"; the id is month*year+25,
-        // e.g. 3*2020+25 = 6085, so different pairs with equal products share an id.
-        this.year = postfix + " " + month;
-        this.id = month * year + 25;
+    public HistorySection(int year, int month, String monthName) {
+        // Display text is the month name then the year, e.g. ("Март", 2020) gives "Март 2020"; the
+        // id is year*month+25, e.g. 2020*2+25 = 4065, so different pairs with equal products share an id.
+        this.year = monthName + " " + year;
+        this.id = year * month + 25;
     }
 
     public void setId(int id) {

@@ -132,16 +132,15 @@ public class TripSection implements DisplayableItem{
         };
         // Month and year are passed as selection arguments rather than concatenated into the query
         // text.
-        String date_query = "month = ? AND year = ? ";
+        String selection = "month = ? AND year = ? ";
 
 
         String month = String.valueOf(_month);
         String year = String.valueOf(_year);
 
-        String[] select_query = {month, year};
+        String[] selectionArgs = {month, year};
 
-        Cursor cursor = context.getContentResolver().query(TrainContract.HistoryTable.CONTENT_URI, projection, date_query, select_query, null);
-        return cursor;
+        return context.getContentResolver().query(TrainContract.HistoryTable.CONTENT_URI, projection, selection, selectionArgs, null);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class CustomHaulTest {
     @Before
     public void setUp() throws Exception {
         DBHelper helper = TestDb.reset();
-        helper.setUserData(new User(true, 0, 7, null, "", "", "", 0));
+        helper.setUserData(new User(true, 0, 7, null, "", "", "", User.HEAT));
         db = helper.getWritableDatabase();
     }
 
