@@ -266,7 +266,7 @@ public class TrainReserveFragment extends Fragment implements AdapterView.OnItem
                 train.setSeriaIdHead(serialId);
 
 
-                reserveUdr = myCalc.getReverseUdr(uchId, serialId);
+                reserveUdr = myCalc.getReserveUdr(uchId, serialId);
                 uchLength = AppUtils.getDoubleValueFromTextField(edUchLength.getText());
                 idle = AppUtils.getDoubleValueFromTextField(edIdleAnHour.getText());
                 // Total idle in minutes divided by 60 gives hours, times the per-hour rate; e.g.

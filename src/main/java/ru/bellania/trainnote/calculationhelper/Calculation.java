@@ -115,7 +115,7 @@ public class Calculation {
     public double getSrOsi(int weight, int axis) {
         double srOsi = 0;
         if (axis != 0)
-            srOsi = round((double)weight / (double)axis, 2);
+            srOsi = round((double)weight / axis, 2);
         return srOsi;
     }
 
@@ -186,16 +186,16 @@ public class Calculation {
                 // the end rate is used as it is.
                 boolean middle = chisOrSrOsi < tableValues[values.size() - 1] & chisOrSrOsi > tableValues[0];
                 if (middle) {
-                    int nexlIndex = index + 1;
+                    int nextIndex = index + 1;
                     // Example: headings 10 and 11 with rates 8 and 7, load 10.4 gives x = (8 - 7)
                     // * 0.4 / 1 = 0.4 and a result of 7.6.
-                    x = (values.get(index) - values.get(nexlIndex)) * (chisOrSrOsi - tableValues[index]) / (tableValues[nexlIndex] - tableValues[index]);
+                    x = (values.get(index) - values.get(nextIndex)) * (chisOrSrOsi - tableValues[index]) / (tableValues[nextIndex] - tableValues[index]);
                     Log.d(MY_TAG, "удельный = " + values.get(index));
                     Log.d(MY_TAG, "корреляция = " + x);
-                    Log.d(MY_TAG, "Корреляция = " + "(уд справа " + values.get(nexlIndex) + " - уд слева " + values.get(index) + ")" +
+                    Log.d(MY_TAG, "Корреляция = " + "(уд справа " + values.get(nextIndex) + " - уд слева " + values.get(index) + ")" +
                             " * (нагр на ось " + chisOrSrOsi + " - нагр слева " + tableValues[index] + ")" + " / (нагр справа "
-                            + tableValues[nexlIndex] + " - нагр слева " + tableValues[index] + ") равно");
-                    Log.d(MY_TAG, Math.abs(values.get(nexlIndex) - values.get(index)) + " * " + Math.abs(chisOrSrOsi - tableValues[index]) + " / " + (tableValues[nexlIndex] - tableValues[index]));
+                            + tableValues[nextIndex] + " - нагр слева " + tableValues[index] + ") равно");
+                    Log.d(MY_TAG, Math.abs(values.get(nextIndex) - values.get(index)) + " * " + Math.abs(chisOrSrOsi - tableValues[index]) + " / " + (tableValues[nextIndex] - tableValues[index]));
                 }
                 x = values.get(index) - x;
                 Log.d(MY_TAG, " уд расход = " + x);
@@ -205,18 +205,18 @@ public class Calculation {
     }
 
     /**
-     * Returns the index of the heading at or just below the load, limited to the first table1
+     * Returns the index of the heading at or just below the load, limited to the first filledCount
      * headings; a load below the first heading gives 0.
      */
-    private int getIndexAccurate(double chisOrSrOsi, float[] tableValues, int table1) {
+    private int getIndexAccurate(double chisOrSrOsi, float[] tableValues, int filledCount) {
 
-        Log.d(MY_TAG, "getIndex: длина таблицы шапочных значений = " + table1);
+        Log.d(MY_TAG, "getIndex: длина таблицы шапочных значений = " + filledCount);
         Log.d(MY_TAG, "getIndex: длина таблицы удельного расхода  = " + tableValues.length);
         Log.d(MY_TAG, "ср нагр на ось = " + chisOrSrOsi);
         int index = 0;
-        for (int i = 0; i < table1; i++) {
-            if (chisOrSrOsi >= tableValues[table1 - 1]) {
-                index = table1 - 1;
+        for (int i = 0; i < filledCount; i++) {
+            if (chisOrSrOsi >= tableValues[filledCount - 1]) {
+                index = filledCount - 1;
                 break;
             } else if (chisOrSrOsi <= tableValues[i]) {
                 boolean left = i == 0;
@@ -233,7 +233,7 @@ public class Calculation {
     /**
      * Возвращает только расход для резервного локомотива, можно сразу умножить на нужное количество
      */
-    public double getReverseUdr(int haulId, int locoId) {
+    public double getReserveUdr(int haulId, int locoId) {
         double x = 0;
 
         // The locoId argument is matched against the line column.
@@ -290,10 +290,10 @@ public class Calculation {
         return null;
     }
 
-    public double finalCalc(int depo, double norma, int mileage, double gateaway, double shunting, int startMileage, double tolk, double nagon) {
+    public double finalCalc(int mass, double norma, int mileage, double idle, double getaway, int startMileage, double tolk, double nagon) {
         // Mileage is the distance past startMileage, with the norm given per 10000 km and
-        // multiplied by depo. Example: 2 * (5000 * 3 / 10000) = 3, plus the additive terms.
-        return (depo * ((double) (mileage - startMileage) * norma / 10000)) + gateaway + shunting
+        // multiplied by mass. Example: 2 * (5000 * 3 / 10000) = 3, plus the additive terms.
+        return (mass * ((mileage - startMileage) * norma / 10000)) + idle + getaway
                 + tolk + nagon;
     }
 
@@ -304,12 +304,9 @@ public class Calculation {
     /**
      * Расход на участке толкания длиной tolkLength: норма nakat задана на probeg километров.
      */
-    public double getRashodTolk(int axis, int gruz, int porog, double nakat, int tolkLength) {
-        double result;
-        result =
-                gruz == porog  ? (((double) axis / 2) *  ((double) tolkLength) * nakat) / ((double) probeg) :
-                (((double) axis * gruz /(double) (gruz + porog)) * ((double) tolkLength) * nakat) / ((double) probeg);
-        return result;
+    public double getRashodTolk(int mass, int headSections, int backSections, double nakat, int tolkLength) {
+        return headSections == backSections  ? (((double) mass / 2) *  tolkLength * nakat) / probeg :
+                (((double) mass * headSections / (headSections + backSections)) * tolkLength * nakat) / probeg;
 
     }
 

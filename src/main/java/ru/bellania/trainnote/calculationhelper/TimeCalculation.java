@@ -101,9 +101,9 @@ public class TimeCalculation {
      * gives "2:30" and 90000000 gives "25:00".
      */
     public static String getRelativeTimeString(long dt) {
-        long deltaHours = (long) (dt / HOUR_IN_MILLIS);
+        long deltaHours = dt / HOUR_IN_MILLIS;
         // Subtracting whole hours leaves only the minutes within the current hour.
-        long deltaMinutes = (long) (dt / MINUTE_IN_MILLIS) - 60 * deltaHours;
+        long deltaMinutes = dt / MINUTE_IN_MILLIS - 60 * deltaHours;
 
         StringBuilder timeSb = new StringBuilder();
         timeSb.append(deltaHours).append(":");
@@ -358,11 +358,11 @@ public class TimeCalculation {
         int normTime = 0;
         // The norm_time table stores months as columns month1 to month12, so the zero-based month
         // is shifted by one.
-        String m = "month" + (month + 1);
+        String monthColumn = "month" + (month + 1);
         if (cursor != null) {
             // If several rows match the year, the last row's value is the one kept.
             while (cursor.moveToNext()) {
-                normTime = cursor.getInt(cursor.getColumnIndex(m));
+                normTime = cursor.getInt(cursor.getColumnIndex(monthColumn));
             }
             cursor.close();
         }
@@ -506,13 +506,13 @@ public class TimeCalculation {
                 if (j == 0) {
                     totalLength = currentUchastokLength;
                 } else if (currentUchastokType == 1) {
-                    totalLength = totalLength + (int) currentUchastokLength;
+                    totalLength = totalLength + currentUchastokLength;
                 } else if (currentUchastokType == 2) {
-                    totalLength = totalLength + (int) currentUchastokLength;
+                    totalLength = totalLength + currentUchastokLength;
                 } else if (currentUchastokType == 3) {
-                    totalLength = totalLength + (int) currentUchastokLength;
+                    totalLength = totalLength + currentUchastokLength;
                 } else if (currentUchastokType == 7) {
-                    totalLength = totalLength + (int) currentUchastokLength;
+                    totalLength = totalLength + currentUchastokLength;
                 }
             }
 
@@ -521,10 +521,10 @@ public class TimeCalculation {
                 // initial trip data
                 TripData trip = list.get(j);
                 long baseArrivalTime = trip.getArrival();
-                long DepartureTime = trip.getDeparture();
+                long departureTime = trip.getDeparture();
                 int currentUchastokType = trip.getType();
                 int currentUchastokWeight = trip.getWeight();
-                int currentUchastokLength = trip.getTrainUd();
+                int currentTrainUd = trip.getTrainUd();
                 double currentUchastokMaxTrainWeight = trip.getWeighNorm();
                 int currentUchastokMaxTrainUd = trip.getTrainLengthNorm();
 
@@ -578,15 +578,15 @@ public class TimeCalculation {
                         // An arrival of 0 means it was not recorded, so the train's own departure
                         // is kept as its start.
                         if (prevArrival != 0) {
-                            DepartureTime = prevArrival;
+                            departureTime = prevArrival;
                         }
                     } else {
-                        DepartureTime = begin;
+                        departureTime = begin;
                     }
                     if (j < lastUchastok) {
                         sdacha = Math.min(baseArrivalTime, sdacha);
                     }
-                    begin = DepartureTime;
+                    begin = departureTime;
                 }
 
                 Log.d("MyTag", "getMonthData: начало отсчёта для  " + j + " поезда:" + TimeCalculation.getTimeAndDate(begin, localTimeZone));
@@ -607,12 +607,12 @@ public class TimeCalculation {
                     }
                     // Heavy or long means the weight is more than 100 over the norm, or the length
                     // exceeds the norm. A norm of 0 disables that check.
-                    if (currentUchastokMaxTrainWeight != 0 & (currentUchastokWeight > currentUchastokMaxTrainWeight + 100) || (currentUchastokMaxTrainUd != 0 & currentUchastokLength > currentUchastokMaxTrainUd)) {
+                    if (currentUchastokMaxTrainWeight != 0 & (currentUchastokWeight > currentUchastokMaxTrainWeight + 100) || (currentUchastokMaxTrainUd != 0 & currentTrainUd > currentUchastokMaxTrainUd)) {
                         if (currentUchastokType == 1 | currentUchastokType == 2) {
                             Log.d("MyTag", "getPaymentValues: norm weight " + currentUchastokMaxTrainWeight);
                             Log.d("MyTag", "getPaymentValues: weight " + currentUchastokWeight);
                             Log.d("MyTag", "getPaymentValues: norm length " + currentUchastokMaxTrainUd);
-                            Log.d("MyTag", "getPaymentValues: length " + currentUchastokLength);
+                            Log.d("MyTag", "getPaymentValues: length " + currentTrainUd);
                             heavyAndLongMillis = heavyAndLongMillis + Math.abs(sdacha - begin);
                         }
                     }
@@ -732,21 +732,21 @@ public class TimeCalculation {
         double kom = AppUtils.getDoubleFromPreference(sp, "kom", null);
         double tariff = AppUtils.getDoubleFromPreference(sp, "tarif", null);
         double percentRuralCoefficient = AppUtils.getDoubleFromPreference(sp, "raion", null);
-        double serverCoefficient = AppUtils.getDoubleFromPreference(sp, "sever", null);
+        double severCoefficient = AppUtils.getDoubleFromPreference(sp, "sever", null);
         double klassCoefficient = AppUtils.getDoubleFromPreference(sp, "klass", null);
         double percentTimezoneCoefficient = AppUtils.getDoubleFromPreference(sp, "zone", null);
         double percentBamCoefficient = AppUtils.getDoubleFromPreference(sp, "bam", null);
 
         // Preferences hold percentages, so 20 becomes 0.2.
         percentRuralCoefficient = percentRuralCoefficient / 100;
-        serverCoefficient = serverCoefficient / 100;
+        severCoefficient = severCoefficient / 100;
         klassCoefficient = klassCoefficient / 100;
         percentTimezoneCoefficient = percentTimezoneCoefficient / 100;
         percentBamCoefficient = percentBamCoefficient / 100;
 
         map.put(TARIFF, tariff);
         map.put(KLASS_K, klassCoefficient);
-        map.put(SEV_K, serverCoefficient);
+        map.put(SEV_K, severCoefficient);
         map.put(REGION_K, percentRuralCoefficient);
         map.put(ZONE_K, percentTimezoneCoefficient);
         map.put(BAM_K, percentBamCoefficient);
@@ -769,56 +769,55 @@ public class TimeCalculation {
 
         map.put(LONG_HAUL_HOURS, longHaul);
         map.put(RESERVE_HOURS, reserve);
-        map.put(RESERVE_HOURS, reserve);
         map.put(PASS_HOURS, passanger);
         map.put(NIGHT_HOURS, night);
         map.put(HEAVY_LONG_HOURS, heavyLongHaul);
 
-        double deltaTimeHalfNorm = 0;
-        double deltaTimeHalf = 0;
-        double deltaTimeOverall = 0;
-        double deltaPayOverall = 0;
-        double deltaPayHalf = 0;
-        double deltaPayHalfNorm = 0;
+        double overTimeAllHours = 0;
+        double overTimeHalfHours = 0;
+        double overTimeHours = 0;
+        double overTimeAllPay = 0;
+        double overTimeHalfPay = 0;
+        double overTimePay = 0;
 
         int numberOfTrips = AppUtils.getIntFromContentValues(contentValues, "travels");
         // Each trip allows 2 overtime hours at the half rate. For example, 5 trips give 10 hours.
-        double realOverTime = numberOfTrips * 2;
+        double overTimeHalfHoursNorm = numberOfTrips * 2;
 
         // Overtime exists only when worked hours exceed a non-zero norm. Example: 180 worked
         // against a 160 norm with 5 trips gives 20 excess hours, of which 10 are at half rate and
         // 10 at full rate.
         if (fullTime > fullNorm & fullNorm != 0) {
 
-            deltaTimeHalfNorm = fullTime - fullNorm;
+            overTimeAllHours = fullTime - fullNorm;
 
             // With no trips, all excess hours go to the full-rate part.
-            if (realOverTime == 0) {
-                deltaTimeOverall = deltaTimeHalfNorm;
+            if (overTimeHalfHoursNorm == 0) {
+                overTimeHours = overTimeAllHours;
             } else {
-                if (deltaTimeHalfNorm > realOverTime) {
-                    deltaTimeOverall = deltaTimeHalfNorm - realOverTime;
-                    deltaTimeHalf = realOverTime;
+                if (overTimeAllHours > overTimeHalfHoursNorm) {
+                    overTimeHours = overTimeAllHours - overTimeHalfHoursNorm;
+                    overTimeHalfHours = overTimeHalfHoursNorm;
                 } else {
-                    deltaTimeHalf = deltaTimeHalfNorm;
+                    overTimeHalfHours = overTimeAllHours;
                 }
             }
         }
 
         // All excess hours are paid at tariff, plus half tariff on the trip allowance and full
         // tariff on the rest. In the example above that is 20 + 5 + 10 = 35 tariff hours.
-        deltaPayOverall = deltaTimeHalfNorm * tariff;
-        deltaPayHalf = deltaTimeHalf * tariff * 0.5;
-        deltaPayHalfNorm = deltaTimeOverall * tariff;
+        overTimeAllPay = overTimeAllHours * tariff;
+        overTimeHalfPay = overTimeHalfHours * tariff * 0.5;
+        overTimePay = overTimeHours * tariff;
 
-        map.put(OVER_TIME_HALF_HOURS_NORM, realOverTime);
-        map.put(OVER_TIME_ALL_HOURS, deltaTimeHalfNorm);
-        map.put(OVER_TIME_HALF_HOURS, deltaTimeHalf);
-        map.put(OVER_TIME_HOURS, deltaTimeOverall);
+        map.put(OVER_TIME_HALF_HOURS_NORM, overTimeHalfHoursNorm);
+        map.put(OVER_TIME_ALL_HOURS, overTimeAllHours);
+        map.put(OVER_TIME_HALF_HOURS, overTimeHalfHours);
+        map.put(OVER_TIME_HOURS, overTimeHours);
 
-        map.put(OVER_TIME_ALL_PAY, deltaPayOverall);
-        map.put(OVER_TIME_HALF_PAY, deltaPayHalf);
-        map.put(OVER_TIME_PAY, deltaPayHalfNorm);
+        map.put(OVER_TIME_ALL_PAY, overTimeAllPay);
+        map.put(OVER_TIME_HALF_PAY, overTimeHalfPay);
+        map.put(OVER_TIME_PAY, overTimePay);
 
 
         //_____________________________________COMMON_____________________________________
@@ -829,11 +828,11 @@ public class TimeCalculation {
 
         // Tariff hours exclude passenger, reserve and overtime hours, since those are paid on
         // separate lines.
-        double tarifPayTime = (deltaTime - reserve) - deltaTimeHalfNorm;
+        double tarifPayTime = (deltaTime - reserve) - overTimeAllHours;
         double tarifTotal = tarifPayTime * tariff;
 
         // Night hours add 40% of tariff, and vredPay adds 4% of pay for all hours.
-        double nightTime = night * tariff * 0.4;
+        double nightPay = night * tariff * 0.4;
         double obrashPay = fullTime * tariff;
         double vredPay = obrashPay * 0.04;
         double reservePay = reserve * tariff;
@@ -850,13 +849,13 @@ public class TimeCalculation {
         //________________________Sum______________________________________________
 
         double totalSum;
-        double sum = tarifTotal + nightTime + vredPay + reservePay + passPay + klassPay + heavyAndLongPay + timezonePayPerCent + bamPayPerCent + longHaulPay + deltaPayOverall + deltaPayHalf + deltaPayHalfNorm;
+        double sum = tarifTotal + nightPay + vredPay + reservePay + passPay + klassPay + heavyAndLongPay + timezonePayPerCent + bamPayPerCent + longHaulPay + overTimeAllPay + overTimeHalfPay + overTimePay;
 
 
         // Region and north percentages apply to the sum of all lines above, and kom is added
         // afterwards without them.
         double regionPay = sum * percentRuralCoefficient;
-        double severnayaPay = sum * serverCoefficient;
+        double severnayaPay = sum * severCoefficient;
 
         totalSum = sum + regionPay + severnayaPay + komPay;
 
@@ -865,7 +864,7 @@ public class TimeCalculation {
         map.put(TARIFF_PAY_HOURS, tarifPayTime);
         map.put(TARIFF_PAY, tarifTotal);
 
-        map.put(NIGHT_PAY, nightTime);
+        map.put(NIGHT_PAY, nightPay);
         map.put(VRED_PAY, vredPay);
 
         map.put(RESERVE_PAY, reservePay);
