@@ -49,7 +49,7 @@ import ru.bellania.trainnote.stub.LocalDriveServer;
 import ru.bellania.trainnote.stub.LocalSignInActivity;
 import ru.bellania.trainnote.util.AppUtils;
 
-/** Cloud backup (issue 9) against the local Drive replacement, signed in through the sign-in stand-in. */
+/** Cloud backup against the local Drive replacement, signed in through the sign-in stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupDriveTest {
     private final Context context = RuntimeEnvironment.getApplication();

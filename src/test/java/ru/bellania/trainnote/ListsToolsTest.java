@@ -39,7 +39,7 @@ import ru.bellania.trainnote.activityandfragment.SpravkaActivity;
 import ru.bellania.trainnote.activityandfragment.help.HelpActivity;
 import ru.bellania.trainnote.widget.MyWidget;
 
-/** Issue 10: brake certificate, help pages, home-screen widget, fuel shortcut. */
+/** Brake certificate, help pages, home-screen widget, fuel shortcut. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsToolsTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

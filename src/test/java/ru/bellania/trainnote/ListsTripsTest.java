@@ -38,7 +38,7 @@ import ru.bellania.trainnote.database.DBHelper;
 import ru.bellania.trainnote.database.TrainContract;
 import ru.bellania.trainnote.model.delegatemodel.HistorySection;
 
-/** Issue 6: trip lists, month pay slip, filter and search, recalculation. */
+/** Trip lists, month pay slip, filter and search, recalculation. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTripsTest {
     static final long HOUR = 3600_000L;

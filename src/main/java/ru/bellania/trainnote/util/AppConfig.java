@@ -17,7 +17,6 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.TimeZone;
 
 /**
@@ -160,7 +159,7 @@ public class AppConfig {
         HttpURLConnection urlc = null;
         try {
             urlc = (HttpURLConnection) FirebasePerfUrlConnection.instrument(
-                    (URLConnection) (new URL("http://www.google.com")).openConnection());
+                    (new URL("http://www.google.com")).openConnection());
             urlc.setRequestProperty("User-Agent", "Test");
             urlc.setRequestProperty("Connection", "close");
             // Only the connect phase is limited to 1.5 s; no read timeout is set, so waiting for

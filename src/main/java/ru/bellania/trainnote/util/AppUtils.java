@@ -201,7 +201,7 @@ public class AppUtils {
 
         credential.setSelectedAccount(googleAccount.getAccount());
 
-        return new com.google.api.services.drive.Drive.Builder(
+        return new Drive.Builder(
                 AndroidHttp.newCompatibleTransport(),
                 new GsonFactory(),
                 credential)
@@ -213,10 +213,9 @@ public class AppUtils {
     /**
      * Example: 16 dp on a 2.0 density screen gives 32.0 px.
      */
-    public static float getPxFromDp(Context context, float fdp) {
+    public static float getPxFromDp(Context context, float dp) {
         Resources resources = context.getResources();
-        int unit = TypedValue.COMPLEX_UNIT_DIP;
 
-        return TypedValue.applyDimension(unit, fdp, resources.getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
     }
 }

@@ -13,6 +13,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.api.services.drive.Drive;
 
 import ru.bellania.trainnote.R;
+import ru.bellania.trainnote.database.DBHelper;
 import ru.bellania.trainnote.objectandbehavior.GoogleDriveFileHolder;
 
 /**
@@ -33,11 +34,11 @@ public class CloudBackupWorker extends Worker {
         // Stays failure when no account is signed in or no folder id is found, so WorkManager
         // records the run as failed.
         Result result = Result.failure();
-        GoogleSignInAccount mGoogleAccount = GoogleSignIn.getLastSignedInAccount(getApplicationContext());
+        GoogleSignInAccount googleAccount = GoogleSignIn.getLastSignedInAccount(getApplicationContext());
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        if (mGoogleAccount != null) {
+        if (googleAccount != null) {
             Drive googleService = AppUtils.getGoogleDriveService(
-                    getApplicationContext(), mGoogleAccount, getApplicationContext().getString(R.string.app_name));
+                    getApplicationContext(), googleAccount, getApplicationContext().getString(R.string.app_name));
             mDriveServiceHelper = new DriveServiceHelper(googleService);
             String folderId = mDriveServiceHelper.getFolderId();
             if (folderId != null) {
@@ -58,7 +59,7 @@ public class CloudBackupWorker extends Worker {
     private Result createNewBackupFile(String folderId) {
         Result result = Result.failure();
         try {
-            String databasePath = getApplicationContext().getDatabasePath("trainbook_database.db").toString();
+            String databasePath = getApplicationContext().getDatabasePath(DBHelper.DATABASE_NAME).toString();
             GoogleDriveFileHolder file = mDriveServiceHelper.createBackup(folderId, databasePath);
             // Saving the new id makes the next run update this file instead of creating another
             // copy.
@@ -74,7 +75,7 @@ public class CloudBackupWorker extends Worker {
         Result result = Result.failure();
         String databasePath;
         try {
-            databasePath = getApplicationContext().getDatabasePath("trainbook_database.db").toString();
+            databasePath = getApplicationContext().getDatabasePath(DBHelper.DATABASE_NAME).toString();
             GoogleDriveFileHolder backupHolder = mDriveServiceHelper.searchFile(backupFileId);
             GoogleDriveFileHolder updatedFile = mDriveServiceHelper.updateFile(backupHolder.getId(), databasePath);
             updateSettingsBackupFileData(updatedFile);

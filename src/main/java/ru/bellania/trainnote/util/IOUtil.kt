@@ -14,6 +14,8 @@ import java.io.IOException
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 
+import ru.bellania.trainnote.database.DBHelper
+
 /**
  * Copies SQLite database files between app storage, file paths and content URIs. Every copy
  * returns false on failure instead of throwing, except createTempFileFromUri and the unzip
@@ -25,14 +27,14 @@ class IOUtil(private var context: Context) {
      * nothing is copied.
      */
     private fun copyFile(): Boolean {
-        val checkDb = File(context.getDatabasePath("trainbook_database_new.db").toString())
-        val currentDb = File(context.getDatabasePath("trainbook_database.db").toString())
+        val checkDb = File(context.getDatabasePath(DBHelper.DATABASE_NEW_NAME).toString())
+        val currentDb = File(context.getDatabasePath(DBHelper.DATABASE_NAME).toString())
 
         return copyFile(checkDb.toString(), currentDb.toString())
     }
 
     fun copyFile(externalDbPath: String): Boolean {
-        val currentDb = File(context.getDatabasePath("trainbook_database.db").toString())
+        val currentDb = File(context.getDatabasePath(DBHelper.DATABASE_NAME).toString())
         return copyFile(externalDbPath, currentDb.toString())
     }
 
@@ -125,7 +127,7 @@ class IOUtil(private var context: Context) {
      * failed read therefore leaves the current database untouched.
      */
     fun importDatabaseFile(uri: Uri): Boolean {
-        val checkDb = File(context.getDatabasePath("trainbook_database_new.db").toString())
+        val checkDb = File(context.getDatabasePath(DBHelper.DATABASE_NEW_NAME).toString())
 
         if (!copyFile(uri, checkDb.toString())) {
             Log.d("MyTag", "cant create temp db file")
@@ -150,7 +152,7 @@ class IOUtil(private var context: Context) {
      * earlier import has deleted.
      */
     fun importDatabaseFile(dbPath: String): Boolean {
-        val checkDb = File(context.getDatabasePath("trainbook_database_new.db").toString())
+        val checkDb = File(context.getDatabasePath(DBHelper.DATABASE_NEW_NAME).toString())
 
         if (!copyFile(Uri.fromFile(File(dbPath)), checkDb.toString())) {
             return false
@@ -175,7 +177,7 @@ class IOUtil(private var context: Context) {
             return false
         }
 
-        val currentDb = File(context.getDatabasePath("trainbook_database.db").toString())
+        val currentDb = File(context.getDatabasePath(DBHelper.DATABASE_NAME).toString())
         val destFile = File(to)
 
         return copyFile(currentDb.toString(), destFile.toString())
@@ -200,23 +202,23 @@ class IOUtil(private var context: Context) {
             return false
         }
 
-        val currentDb = File(context.getDatabasePath("trainbook_database.db").toString())
+        val currentDb = File(context.getDatabasePath(DBHelper.DATABASE_NAME).toString())
 
         return copyFile(currentDb.toString(), uri)
     }
 
     fun getDatabasePath(): String {
-        return context.getDatabasePath("trainbook_database.db").toString()
+        return context.getDatabasePath(DBHelper.DATABASE_NAME).toString()
     }
 
     /**
      * Copies the URI contents into a new file in the temp directory and returns it. Throws
      * IOException when the resolver yields no stream.
      */
-    fun createTempFileFromUri(destUri: Uri): File {
-        val inputStream = context.contentResolver?.openInputStream(destUri) ?: throw IOException()
-        val legacy = File.createTempFile("trainbook_database_new.db", ".db")
-        val outStream = FileOutputStream(legacy)
+    fun createTempFileFromUri(sourceUri: Uri): File {
+        val inputStream = context.contentResolver?.openInputStream(sourceUri) ?: throw IOException()
+        val tempFile = File.createTempFile("trainbook_database_new.db", ".db")
+        val outStream = FileOutputStream(tempFile)
 
         // Transfer bytes from `inputStream` to `outStream`
         val buf = ByteArray(1024)
@@ -228,7 +230,7 @@ class IOUtil(private var context: Context) {
         inputStream.close()
         outStream.close()
 
-        return legacy
+        return tempFile
     }
 
     companion object {
@@ -251,14 +253,14 @@ class IOUtil(private var context: Context) {
         fun importEk(context: Context, path: String): String {
             // The "emap" directory is emptied before unpacking, so no files are left over from an
             // earlier archive.
-            val dir = context.getDir("emap", Context.MODE_PRIVATE)
-            val uk = dir.path + "/"
+            val dir = context.getDir(AppConfig.EMAP_FOLDER_NAME, Context.MODE_PRIVATE)
+            val unzipPath = dir.path + "/"
             val allFiles = dir.listFiles()
             if (allFiles != null){
                 deleteAllFiles(allFiles, null)
             }
             val ekFile = File(path)
-            val unzipLocation = File(uk)
+            val unzipLocation = File(unzipPath)
             // Errors are reported as a user-facing message rather than thrown. A failed unzip can
             // leave the directory partly filled.
             return try {
@@ -272,12 +274,12 @@ class IOUtil(private var context: Context) {
 
         @JvmStatic
         fun importEk(context: Context, uri: Uri): String {
-            val dir = context.getDir("emap", Context.MODE_PRIVATE)
-            val uk = dir.path + "/"
+            val dir = context.getDir(AppConfig.EMAP_FOLDER_NAME, Context.MODE_PRIVATE)
+            val unzipPath = dir.path + "/"
 
             dir.listFiles()?.let { deleteAllFiles(it, null) }
 
-            val unzipLocation = File(uk)
+            val unzipLocation = File(unzipPath)
             return try {
                 unzip(context = context, zipFileUri = uri, targetDirectory = unzipLocation)
                 "Файл успешно распакован"
@@ -338,3 +340,15 @@ class IOUtil(private var context: Context) {
         }
     }
 }
+
+/**
+ * Throws NullPointerException if the resolver returns no descriptor. The caller must close the
+ * stream.
+ */
+fun Context.getZipInputStream(zipFileUri: Uri) = ZipInputStream(
+    BufferedInputStream(
+        FileInputStream(
+            this.contentResolver.openFileDescriptor(zipFileUri, "r")!!.fileDescriptor
+        )
+    )
+)

@@ -41,7 +41,7 @@ public class MyWidget extends AppWidgetProvider {
     static void updateWidget(Context context, AppWidgetManager appWidgetManager,
                              int widgetID) {
 
-        String dat = "---";
+        String date = "---";
         String norm = "0";
         String fact = "0";
 
@@ -88,10 +88,10 @@ public class MyWidget extends AppWidgetProvider {
 
         if(cursor1 != null && !cursor1.isClosed()) {
             Log.d("MyTag", "updateWidget: not null");
-            // With no matching row dat keeps "---" and the date text shows that placeholder.
-            while ((cursor1.moveToNext())) {
-                dat = cursor1.getString(cursor1.getColumnIndex("day" + day));
-                Log.d("MyTag", "updateWidget: dat = " + dat);
+            // With no matching row date keeps "---" and the date text shows that placeholder.
+            while (cursor1.moveToNext()) {
+                date = cursor1.getString(cursor1.getColumnIndex("day" + day));
+                Log.d("MyTag", "updateWidget: dat = " + date);
             }
             cursor1.close();
         }
@@ -105,10 +105,10 @@ public class MyWidget extends AppWidgetProvider {
 
         widgetView.setTextViewText(R.id.widget_text_hours_fact, fact);
         widgetView.setTextViewText(R.id.widget_text_hours_norm, norm);
-        widgetView.setTextViewText(R.id.widget_date_text, dat);
+        widgetView.setTextViewText(R.id.widget_date_text, date);
 
         //set color for widget's fact hours
-        String badColor = "#000000";
+        String backgroundColor = "#000000";
 
         boolean dataOK;
         // Only the "---" placeholder disables coloring; the defaults "0" pass this check and reach
@@ -134,7 +134,7 @@ public class MyWidget extends AppWidgetProvider {
         }
 
         //set transparent background
-        int bg = Color.parseColor(badColor);
+        int bg = Color.parseColor(backgroundColor);
         int red = Color.red(bg);
         int blue = Color.blue(bg);
         int green = Color.green(bg);

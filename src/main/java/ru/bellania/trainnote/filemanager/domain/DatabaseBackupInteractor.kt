@@ -27,14 +27,14 @@ class DatabaseBackupInteractor(private val databaseBackupRepository: IOUtil) :
      * version 5 is rejected over a live database at version 4. An equal or older version is
      * imported.
      */
-    override fun restoreDbFrom(destUri: Uri, onCompleteListener: OnCompleteListener) {
+    override fun restoreDbFrom(sourceUri: Uri, onCompleteListener: OnCompleteListener) {
         try {
             val database = SQLiteDatabase.openDatabase(
                 databaseBackupRepository.getDatabasePath(), null, SQLiteDatabase.OPEN_READONLY
             )
             val versionCode = database.version
             database.close()
-            val tempFile = databaseBackupRepository.createTempFileFromUri(destUri)
+            val tempFile = databaseBackupRepository.createTempFileFromUri(sourceUri)
             val importedDb = openDatabaseFromFile(tempFile.path)
             val importedSchema = checkDbSchema(importedDb)
             val importedVersion = importedDb.version

@@ -7,5 +7,5 @@ import android.net.Uri
  */
 interface IDatabaseBackupInteractor {
     fun createDbBackup(destUri: Uri, onCompleteListener: DatabaseBackupInteractor.OnCompleteListener)
-    fun restoreDbFrom(destUri: Uri, onCompleteListener: DatabaseBackupInteractor.OnCompleteListener)
+    fun restoreDbFrom(sourceUri: Uri, onCompleteListener: DatabaseBackupInteractor.OnCompleteListener)
 }

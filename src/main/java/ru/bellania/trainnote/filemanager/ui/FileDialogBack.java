@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.List;
 
 import ru.bellania.trainnote.R;
+import ru.bellania.trainnote.util.AppConfig;
 import ru.bellania.trainnote.adapters.MainAdapter;
 import ru.bellania.trainnote.adapters.OnListItemClickListener;
 import ru.bellania.trainnote.adapters.delegate.DirectoryItemDelegate;
@@ -51,7 +52,7 @@ public class FileDialogBack extends AppCompatActivity
      * Defaults to directory-pick mode; onCreate replaces it only when the launching intent carries
      * an action.
      */
-    private String currentAction = "ru.bellania.trainnote.action.ACTIONDIRPICK";
+    private String currentAction = AppConfig.ACTION_DIR_PICK;
     private MainAdapter adapter;
     private String fileExt;
 
@@ -59,29 +60,29 @@ public class FileDialogBack extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file_dialog);
-        RelativeLayout btnLayout = (RelativeLayout)findViewById(R.id.buttonPanel);
+        RelativeLayout btnLayout = findViewById(R.id.buttonPanel);
         // Fallback name, but it is overwritten whenever an intent exists, so a missing "file_name"
         // extra leaves the field set to null.
-        String s = "trainnote";
+        String fileName = "trainnote";
         Intent intent = getIntent();
         if (intent != null) {
-            s = intent.getStringExtra("file_name");
+            fileName = intent.getStringExtra("file_name");
             fileExt = intent.getStringExtra("file_ext");
             if (intent.getAction() != null){
                 currentAction = intent.getAction();
                 // File-pick mode hides the save button panel, since a click on a file returns at
                 // once; other actions leave the layout as inflated.
                 switch (currentAction){
-                    case "ru.bellania.trainnote.action.ACTIONFILEPICK":
+                    case AppConfig.ACTION_FILE_PICK:
                         btnLayout.setVisibility(View.GONE);
                         break;
-                    case "ru.bellania.trainnote.action.ACTIONDIRPICK":
+                    case AppConfig.ACTION_DIR_PICK:
                         btnLayout.setVisibility(View.VISIBLE);
                         break;
                 }
             }
         }
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
 
         actionBar = getSupportActionBar();
@@ -90,16 +91,16 @@ public class FileDialogBack extends AppCompatActivity
             actionBar.setDisplayShowTitleEnabled(true);
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setHomeAsUpIndicator((R.drawable.ic_clear_white24dp));
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_clear_white24dp);
         }
         EmptyRecyclerView rvFiles = findViewById(R.id.fileListRecycler);
         final View emptyView = findViewById(R.id.emptyView);
         rvFiles.setEmptyView(emptyView);
 
-        Button buttonSave = (Button) findViewById(R.id.btnSave);
+        Button buttonSave = findViewById(R.id.btnSave);
         buttonSave.setOnClickListener(this);
-        fileSaveNameEditText = (EditText) findViewById(R.id.saveTextView);
-        fileSaveNameEditText.setText(s);
+        fileSaveNameEditText = findViewById(R.id.saveTextView);
+        fileSaveNameEditText.setText(fileName);
         // Must run after the action bar is set up: getAllFiles sets its title and would fail on a
         // null actionBar.
         List<DisplayableItem> content = getAllFiles(rootPath);
@@ -135,7 +136,7 @@ public class FileDialogBack extends AppCompatActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         // Folder creation is offered only when saving, not when picking an existing file.
-        if (currentAction.equals("ru.bellania.trainnote.action.ACTIONFILEPICK")){
+        if (currentAction.equals(AppConfig.ACTION_FILE_PICK)){
             menu.findItem(R.id.action_create).setVisible(false);
         } else {
             menu.findItem(R.id.action_create).setVisible(true);
@@ -154,7 +155,7 @@ public class FileDialogBack extends AppCompatActivity
                         .setTitle("Создать папку")
                         .setMessage("Введите имя новой папки")
                         .setPositiveButton(R.string.ok, (dialog, id1) -> {
-                            EditText editText = (EditText)promptsView.findViewById(R.id.folderName);
+                            EditText editText = promptsView.findViewById(R.id.folderName);
                             String folderName = editText.getText().toString();
                             // Built from currentPath, so the new folder lands in the directory now
                             // shown; the list is refreshed only on success.
@@ -187,9 +188,9 @@ public class FileDialogBack extends AppCompatActivity
         return super.onOptionsItemSelected(item);
     }
 
-    private void showMessage(String str){
+    private void showMessage(String message){
         Snackbar
-                .make(findViewById(R.id.parent), str, Snackbar.LENGTH_SHORT)
+                .make(findViewById(R.id.parent), message, Snackbar.LENGTH_SHORT)
                 .show();
     }
 
@@ -203,11 +204,11 @@ public class FileDialogBack extends AppCompatActivity
     public List<DisplayableItem> getAllFiles(File path) {
         Log.d("MyTag", "getAllFiles: path " + path.toString());
         currentPath = path;
-        int l = rootPath.toString().length();
-        String p = path.getAbsolutePath().substring(l);
+        int rootPathLength = rootPath.toString().length();
+        String relativePath = path.getAbsolutePath().substring(rootPathLength);
         File[] list = path.listFiles();
 
-        actionBar.setTitle("Home" + p);
+        actionBar.setTitle("Home" + relativePath);
 
         final List<DisplayableItem> dirs = new ArrayList<>();
         final List<DisplayableItem> files = new ArrayList<>();
@@ -237,13 +238,13 @@ public class FileDialogBack extends AppCompatActivity
         // into the edit field so it can be overwritten.
         if (displayableItem instanceof FileItem) {
             final File file = ((FileItem) displayableItem).getFile();
-            String s = file.getName();
-            if (currentAction.equals("ru.bellania.trainnote.action.ACTIONFILEPICK")){
+            String fileName = file.getName();
+            if (currentAction.equals(AppConfig.ACTION_FILE_PICK)){
                 Log.d("MyTag", "itemClick: path " + file.getAbsolutePath());
-                sendResult(s);
+                sendResult(fileName);
             }
             else{
-                fileSaveNameEditText.setText(s);
+                fileSaveNameEditText.setText(fileName);
             }
 
         } else if (displayableItem instanceof DirectoryItem) {
@@ -311,9 +312,9 @@ public class FileDialogBack extends AppCompatActivity
      * Returns the launching intent with "path" set to currentPath plus the chosen name, then
      * closes the activity.
      */
-    private void sendResult(String s){
+    private void sendResult(String fileName){
         Intent data = getIntent();
-        data.putExtra("path", currentPath + "/" + s);
+        data.putExtra("path", currentPath + "/" + fileName);
         setResult(RESULT_OK, data);
         finish();
     }
