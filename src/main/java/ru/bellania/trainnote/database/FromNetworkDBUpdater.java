@@ -183,7 +183,7 @@ public class FromNetworkDBUpdater extends AsyncTask<Void, String, String> implem
         try {
             // The temp file only reserves a unique path; IOUtil then writes the backup into it,
             // and the path is kept for restore or delete later.
-            File dbBackupFile = File.createTempFile("trainbook_database_bak.db", ".db");
+            File dbBackupFile = File.createTempFile(DBHelper.DATABASE_BAK_NAME, ".db");
             backupDatabasePath = dbBackupFile.getPath();
         } catch (IOException e) {
             return false;
