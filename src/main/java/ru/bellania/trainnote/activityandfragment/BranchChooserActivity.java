@@ -23,6 +23,7 @@ import ru.bellania.trainnote.database.FromNetworkDBUpdater;
 import ru.bellania.trainnote.database.TrainContract;
 import ru.bellania.trainnote.model.User;
 import ru.bellania.trainnote.objectandbehavior.MySpinner;
+import ru.bellania.trainnote.util.AppConfig;
 
 /**
  * Choice of the user's branch and depot: from the downloaded lists, or for a custom user from
@@ -147,14 +148,14 @@ public class BranchChooserActivity extends AppCompatActivity implements View.OnC
                 break;
             case R.id.but_add: {
                 final Intent intent = new Intent(this, BranchEditActivity.class);
-                intent.setAction("ru.bellania.trainnote.action.ACTIONNEW");
+                intent.setAction(AppConfig.ACTION_NEW);
                 startActivityForResult(intent, BRANCH_EDIT_REQUEST);
                 break;
             }
             case R.id.but_edit: {
                 if (spnDepot.getSelectedItem() == null) return;
                 final Intent intent = new Intent(this, BranchEditActivity.class);
-                intent.setAction("ru.bellania.trainnote.action.ACTIONEDIT");
+                intent.setAction(AppConfig.ACTION_EDIT);
                 intent.putExtra("branch_id", spnBranch.getSelectedItemId());
                 intent.putExtra("depot_id", spnDepot.getSelectedItemId());
                 startActivityForResult(intent, BRANCH_EDIT_REQUEST);
@@ -168,7 +169,7 @@ public class BranchChooserActivity extends AppCompatActivity implements View.OnC
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == BRANCH_EDIT_REQUEST && resultCode == RESULT_OK) {
             // A new branch and depot come last in the lists, and an edited pair keeps its place.
-            final boolean isNew = "ru.bellania.trainnote.action.ACTIONNEW".equals(data == null ? null : data.getAction());
+            final boolean isNew = AppConfig.ACTION_NEW.equals(data == null ? null : data.getAction());
             final int branchId = (int) spnBranch.getSelectedItemId();
             depotToSelect = (int) spnDepot.getSelectedItemId();
             loadBranches(branchId);

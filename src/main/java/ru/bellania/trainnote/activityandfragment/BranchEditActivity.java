@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import ru.bellania.trainnote.R;
 import ru.bellania.trainnote.database.TrainContract;
 import ru.bellania.trainnote.objectandbehavior.MeizuTextInputEditText;
+import ru.bellania.trainnote.util.AppConfig;
 
 /**
  * Screen for creating a branch with its depot, or editing both when started with the ACTIONEDIT
@@ -45,7 +46,7 @@ public class BranchEditActivity extends AppCompatActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_branch_edit_constr);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -67,7 +68,7 @@ public class BranchEditActivity extends AppCompatActivity implements View.OnClic
         Intent intent = getIntent();
         action = intent.getAction();
         // Only the edit action preloads fields; any other action leaves the form empty.
-        if (action != null && action.equals("ru.bellania.trainnote.action.ACTIONEDIT")) {
+        if (action != null && action.equals(AppConfig.ACTION_EDIT)) {
             if (actionBar != null) {
                 actionBar.setTitle("Редактирование");
             }
@@ -75,23 +76,23 @@ public class BranchEditActivity extends AppCompatActivity implements View.OnClic
             // fields stay blank.
             branchId = intent.getLongExtra("branch_id", 0);
             depotId = intent.getLongExtra("depot_id", 0);
-            Cursor cursor = this.getContentResolver().query(TrainContract.Branches.CUSTOM_CONTENT_URI,
+            Cursor branchCursor = this.getContentResolver().query(TrainContract.Branches.CUSTOM_CONTENT_URI,
                     null, "_id = ?", new String[]{String.valueOf(branchId)}, null);
-            if (cursor != null) {
+            if (branchCursor != null) {
                 // If several rows match, the last one's value is what stays in the field.
-                while (cursor.moveToNext()) {
-                    branchName.setText(cursor.getString(cursor.getColumnIndex("branch_name")));
+                while (branchCursor.moveToNext()) {
+                    branchName.setText(branchCursor.getString(branchCursor.getColumnIndex("branch_name")));
                 }
-                cursor.close();
+                branchCursor.close();
             }
-            Cursor cursor2 = this.getContentResolver().query(TrainContract.Depot.CUSTOM_CONTENT_URI,
+            Cursor depotCursor = this.getContentResolver().query(TrainContract.Depot.CUSTOM_CONTENT_URI,
                     null, "_id = " + depotId, null, null);
-            if (cursor2 != null) {
-                while (cursor2.moveToNext()) {
-                    depotName.setText(cursor2.getString(cursor2.getColumnIndex("depot_name")));
-                    depotCode.setText(cursor2.getString(cursor2.getColumnIndex("depot_code")));
+            if (depotCursor != null) {
+                while (depotCursor.moveToNext()) {
+                    depotName.setText(depotCursor.getString(depotCursor.getColumnIndex("depot_name")));
+                    depotCode.setText(depotCursor.getString(depotCursor.getColumnIndex("depot_code")));
                 }
-                cursor2.close();
+                depotCursor.close();
             }
         }
     }
@@ -151,7 +152,7 @@ public class BranchEditActivity extends AppCompatActivity implements View.OnClic
         Uri branchUri = null;
         // Non-short-circuit & is used, so every operand is evaluated. An intent without an action
         // opens the same empty form as ACTIONNEW, so it takes the new path too.
-        if ((action == null || action.equals("ru.bellania.trainnote.action.ACTIONNEW")) &
+        if ((action == null || action.equals(AppConfig.ACTION_NEW)) &
                 branchId == 0 & depotId == 0) {
 
             ContentValues branchValues = new ContentValues();
@@ -186,7 +187,7 @@ public class BranchEditActivity extends AppCompatActivity implements View.OnClic
             // Both updates go in one applyBatch call against the provider authority. Failures are
             // logged, the branch inserted before the batch is removed again, and the activity then
             // finishes with RESULT_CANCELED.
-            this.getContentResolver().applyBatch("ru.bellania.trainnote.provider", batch);
+            this.getContentResolver().applyBatch(TrainContract.AUTHORITY, batch);
         } catch (RemoteException e) {
             e.printStackTrace();
             result = RESULT_CANCELED;

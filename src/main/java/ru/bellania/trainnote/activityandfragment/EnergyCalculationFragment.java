@@ -73,36 +73,36 @@ public class EnergyCalculationFragment extends Fragment implements View.OnClickL
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_energy_calculation, container, false);
-        error = (MeizuTextInputEditText) v.findViewById(R.id.error);
-        heatingStart = (MeizuTextInputEditText) v.findViewById(R.id.energy_heat);
-        heatingEnd = (MeizuTextInputEditText) v.findViewById(R.id.energy_heat_end);
-        recuperationStart1 = (MeizuTextInputEditText) v.findViewById(R.id.energy_rec_st1);
-        recuperationEnd1 = (MeizuTextInputEditText) v.findViewById(R.id.energy_rec_end1);
-        recuperationStart2 = (MeizuTextInputEditText) v.findViewById(R.id.energy_rec_st2);
-        recuperationEnd2 = (MeizuTextInputEditText) v.findViewById(R.id.energy_rec_end2);
-        recuperationStart3 = (MeizuTextInputEditText) v.findViewById(R.id.energy_rec_st3);
-        recuperationEnd3 = (MeizuTextInputEditText) v.findViewById(R.id.energy_rec_end3);
-        recuperationStart4 = (MeizuTextInputEditText) v.findViewById(R.id.energy_rec_st4);
-        recuperationEnd4 = (MeizuTextInputEditText) v.findViewById(R.id.energy_rec_end4);
-        errorContainer = (LinearLayout) v.findViewById(R.id.error_container);
-        LinearLayout start1container = (LinearLayout) v.findViewById(R.id.start_container);
-        LinearLayout end1container = (LinearLayout) v.findViewById(R.id.end_container);
-        LinearLayout start1conrecup = (LinearLayout) v.findViewById(R.id.start_rec_container);
-        LinearLayout end1conrecup = (LinearLayout) v.findViewById(R.id.end_rec_container);
-        start2Container = (LinearLayout) v.findViewById(R.id.start2container);
-        start3Container = (LinearLayout) v.findViewById(R.id.start3container);
-        start4Container = (LinearLayout) v.findViewById(R.id.start4container);
-        start2RecupContainer = (LinearLayout) v.findViewById(R.id.start2recupcontainer);
-        start3RecupContainer = (LinearLayout) v.findViewById(R.id.start3recupcontainer);
-        start4RecupContainer = (LinearLayout) v.findViewById(R.id.start4recupcontainer);
-        end2Container = (LinearLayout) v.findViewById(R.id.end2container);
-        end3Container = (LinearLayout) v.findViewById(R.id.end3container);
-        end4Container = (LinearLayout) v.findViewById(R.id.end4container);
-        end2RecupContainer = (LinearLayout) v.findViewById(R.id.end2reupcontainer);
-        end3RecupContainer = (LinearLayout) v.findViewById(R.id.end3reupcontainer);
-        end4RecupContainer = (LinearLayout) v.findViewById(R.id.end4reupcontainer);
-        totalEnergy = (MeizuTextInputEditText) v.findViewById(R.id.energy_total);
-        totalRecuperation = (MeizuTextInputEditText) v.findViewById(R.id.recuperation_total);
+        error = v.findViewById(R.id.error);
+        heatingStart = v.findViewById(R.id.energy_heat);
+        heatingEnd = v.findViewById(R.id.energy_heat_end);
+        recuperationStart1 = v.findViewById(R.id.energy_rec_st1);
+        recuperationEnd1 = v.findViewById(R.id.energy_rec_end1);
+        recuperationStart2 = v.findViewById(R.id.energy_rec_st2);
+        recuperationEnd2 = v.findViewById(R.id.energy_rec_end2);
+        recuperationStart3 = v.findViewById(R.id.energy_rec_st3);
+        recuperationEnd3 = v.findViewById(R.id.energy_rec_end3);
+        recuperationStart4 = v.findViewById(R.id.energy_rec_st4);
+        recuperationEnd4 = v.findViewById(R.id.energy_rec_end4);
+        errorContainer = v.findViewById(R.id.error_container);
+        LinearLayout start1container = v.findViewById(R.id.start_container);
+        LinearLayout end1container = v.findViewById(R.id.end_container);
+        LinearLayout start1conrecup = v.findViewById(R.id.start_rec_container);
+        LinearLayout end1conrecup = v.findViewById(R.id.end_rec_container);
+        start2Container = v.findViewById(R.id.start2container);
+        start3Container = v.findViewById(R.id.start3container);
+        start4Container = v.findViewById(R.id.start4container);
+        start2RecupContainer = v.findViewById(R.id.start2recupcontainer);
+        start3RecupContainer = v.findViewById(R.id.start3recupcontainer);
+        start4RecupContainer = v.findViewById(R.id.start4recupcontainer);
+        end2Container = v.findViewById(R.id.end2container);
+        end3Container = v.findViewById(R.id.end3container);
+        end4Container = v.findViewById(R.id.end4container);
+        end2RecupContainer = v.findViewById(R.id.end2reupcontainer);
+        end3RecupContainer = v.findViewById(R.id.end3reupcontainer);
+        end4RecupContainer = v.findViewById(R.id.end4reupcontainer);
+        totalEnergy = v.findViewById(R.id.energy_total);
+        totalRecuperation = v.findViewById(R.id.recuperation_total);
 
         // The trailing numbers are the positions of each container in viewGroupList. Any
         // reordering here shifts those positions.
@@ -124,30 +124,30 @@ public class EnergyCalculationFragment extends Fragment implements View.OnClickL
         viewGroupList.add(end3RecupContainer); //15
         viewGroupList.add(end4RecupContainer); //16
 
-        section1start = (MeizuTextInputEditText) v.findViewById(R.id.energy1);
-        section1end = (MeizuTextInputEditText) v.findViewById(R.id.energy1_end);
-        section2start = (MeizuTextInputEditText) v.findViewById(R.id.energy2);
-        section2end = (MeizuTextInputEditText) v.findViewById(R.id.energy2_end);
-        section3start = (MeizuTextInputEditText) v.findViewById(R.id.energy3);
-        section3end = (MeizuTextInputEditText) v.findViewById(R.id.energy3_end);
-        section4start = (MeizuTextInputEditText) v.findViewById(R.id.energy4);
-        section4end = (MeizuTextInputEditText) v.findViewById(R.id.energy4_end);
-        sectionsAmountText = (TextView) v.findViewById(R.id.textSectionAmount);
+        section1start = v.findViewById(R.id.energy1);
+        section1end = v.findViewById(R.id.energy1_end);
+        section2start = v.findViewById(R.id.energy2);
+        section2end = v.findViewById(R.id.energy2_end);
+        section3start = v.findViewById(R.id.energy3);
+        section3end = v.findViewById(R.id.energy3_end);
+        section4start = v.findViewById(R.id.energy4);
+        section4end = v.findViewById(R.id.energy4_end);
+        sectionsAmountText = v.findViewById(R.id.textSectionAmount);
 
-        msudSwitcher = (SwitchCompat) v.findViewById(R.id.msud_state);
-        tCom = (TextView) v.findViewById(R.id.tCom);
-        tCom2 = (TextView) v.findViewById(R.id.tCom2);
-        recupStartLabel = (TextView) v.findViewById(R.id.recupStartLable);
-        recupEndLabel = (TextView) v.findViewById(R.id.recupEndLable);
-        heatingStartContainer = (LinearLayout) v.findViewById(R.id.heating_start_container);
-        heatingEndContainer = (LinearLayout) v.findViewById(R.id.heating_end_container);
+        msudSwitcher = v.findViewById(R.id.msud_state);
+        tCom = v.findViewById(R.id.tCom);
+        tCom2 = v.findViewById(R.id.tCom2);
+        recupStartLabel = v.findViewById(R.id.recupStartLable);
+        recupEndLabel = v.findViewById(R.id.recupEndLable);
+        heatingStartContainer = v.findViewById(R.id.heating_start_container);
+        heatingEndContainer = v.findViewById(R.id.heating_end_container);
         msudSwitcher.setOnClickListener(this);
-        RelativeLayout msudSwitcherhelper = (RelativeLayout) v.findViewById(R.id.but_error_checkbox);
+        RelativeLayout msudSwitcherhelper = v.findViewById(R.id.but_error_checkbox);
         msudSwitcherhelper.setOnClickListener(this);
-        Button btnResult = (Button) v.findViewById(R.id.btnResult);
+        Button btnResult = v.findViewById(R.id.btnResult);
         btnResult.setOnClickListener(this);
-        ImageButton btnAdd = (ImageButton) v.findViewById(R.id.but_add);
-        ImageButton btnDel = (ImageButton) v.findViewById(R.id.but_del);
+        ImageButton btnAdd = v.findViewById(R.id.but_add);
+        ImageButton btnDel = v.findViewById(R.id.but_del);
         btnAdd.setOnClickListener(this);
         btnDel.setOnClickListener(this);
         return v;
@@ -723,58 +723,58 @@ public class EnergyCalculationFragment extends Fragment implements View.OnClickL
             }
 
             String comment = "";
-            String noError = "";
-            List<Object> list = new ArrayList<>();
-            List<Object> noErrorlist = new ArrayList<>();
+            String withError = "";
+            List<Object> commentArgs = new ArrayList<>();
+            List<Object> withErrorArgs = new ArrayList<>();
 
             // The header lines and the second text view are used only when the switch is
             // unchecked, meaning the coefficient applies. tCom then lists the raw per-section
             // values and tCom2 lists the values multiplied by er.
             if (!msudSwitcher.isChecked()){
                 comment += "Без погрешности:";
-                noError +="С погрешностью:";
+                withError +="С погрешностью:";
             }
             // Each section adds one placeholder and one argument, so the number of format
             // specifiers and the size of the list always match the section count.
             if(sections>0) {
                 comment += "\ncекция 1: %d";
-                list.add(energy1end - energy1);
-                noError +=" \nсекция 1: %s";
-                noErrorlist.add(format.format(Calculation.round(er * (energy1end - energy1), 0)));
+                commentArgs.add(energy1end - energy1);
+                withError +=" \nсекция 1: %s";
+                withErrorArgs.add(format.format(Calculation.round(er * (energy1end - energy1), 0)));
             }
             if(sections>1) {
                 comment += " , \nсекция 2: %d";
-                list.add(energy2end - energy2);
-                noError +=" \nсекция 2: %s";
-                noErrorlist.add(format.format(Calculation.round(er * (energy2end - energy2), 0)));
+                commentArgs.add(energy2end - energy2);
+                withError +=" \nсекция 2: %s";
+                withErrorArgs.add(format.format(Calculation.round(er * (energy2end - energy2), 0)));
             }
             if(sections>2) {
                 comment += " , \nсекция 3: %d";
-                list.add(energy3end - energy3);
-                noError +=" \nсекция 3: %s";
-                noErrorlist.add(format.format(Calculation.round(er * (energy3end - energy3), 0)));
+                commentArgs.add(energy3end - energy3);
+                withError +=" \nсекция 3: %s";
+                withErrorArgs.add(format.format(Calculation.round(er * (energy3end - energy3), 0)));
             }
             if(sections>3) {
                 comment += " , \nсекция 4: %d";
-                list.add(energy4end - energy4);
-                noError +=" \nсекция 4: %s";
-                noErrorlist.add(format.format(Calculation.round(er * (energy4end - energy4), 0)));
+                commentArgs.add(energy4end - energy4);
+                withError +=" \nсекция 4: %s";
+                withErrorArgs.add(format.format(Calculation.round(er * (energy4end - energy4), 0)));
             }
             // The recuperation line is shown only when a coefficient is set.
             if (er != 0) {
                 comment += " , \nрекуперация: %d";
-                list.add(recuperation);
+                commentArgs.add(recuperation);
             }
             // The heating line uses %s and the signed end - start, unlike the absolute value
             // subtracted in the total.
             if(heating){
                 comment += ", \nотопление: %s";
-                list.add(heatEnd-heatStart);
+                commentArgs.add(heatEnd-heatStart);
             }
-            // tCom is formatted with the default locale. The list holds Integer values for the %d
+            // tCom is formatted with the default locale. commentArgs holds Integer values for the %d
             // specifiers and a String or Integer value for %s.
-            tCom.setText(String.format(Locale.getDefault(), comment, list.toArray()));
-            if (!msudSwitcher.isChecked()) tCom2.setText(String.format(noError,noErrorlist.toArray()));
+            tCom.setText(String.format(Locale.getDefault(), comment, commentArgs.toArray()));
+            if (!msudSwitcher.isChecked()) tCom2.setText(String.format(withError,withErrorArgs.toArray()));
             else tCom2.setText("");
         }
     }

@@ -77,7 +77,7 @@ public class FilterActivity extends AppCompatActivity implements View.OnClickLis
         capitalTimeZone = AppConfig.getCapitalTimeZone(this);
         localTimeZone = AppConfig.getLocalTimeZone(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
 
@@ -87,19 +87,19 @@ public class FilterActivity extends AppCompatActivity implements View.OnClickLis
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        stDateButton = (Button) findViewById(R.id.but_date_st);
-        endDateButton = (Button) findViewById(R.id.but_date_end);
-        Button curMonth = (Button) findViewById(R.id.but_date_cur_m);
-        Button lastMonth = (Button) findViewById(R.id.but_date_last_m);
-        Button allDates = (Button) findViewById(R.id.but_date_all);
+        stDateButton = findViewById(R.id.but_date_st);
+        endDateButton = findViewById(R.id.but_date_end);
+        Button curMonth = findViewById(R.id.but_date_cur_m);
+        Button lastMonth = findViewById(R.id.but_date_last_m);
+        Button allDates = findViewById(R.id.but_date_all);
 
-        weightStart = (MeizuTextInputEditText) findViewById(R.id.weight_start);
-        weightEnd = (MeizuTextInputEditText) findViewById(R.id.weight_end);
+        weightStart = findViewById(R.id.weight_start);
+        weightEnd = findViewById(R.id.weight_end);
 
-        locoNumber = (MeizuTextInputEditText) findViewById(R.id.loco_number_edit);
+        locoNumber = findViewById(R.id.loco_number_edit);
 
-        ScrolleDisabledListView trTypeList = (ScrolleDisabledListView) findViewById(R.id.traffic_type_list);
-        ScrolleDisabledListView haulList = (ScrolleDisabledListView) findViewById(R.id.haul_list);
+        ScrolleDisabledListView trTypeList = findViewById(R.id.traffic_type_list);
+        ScrolleDisabledListView haulList = findViewById(R.id.haul_list);
 
         // setupData must fill types and hauls before the adapters are built on those same lists.
         db = DBHelper.getInstance(getApplicationContext());
@@ -233,10 +233,10 @@ public class FilterActivity extends AppCompatActivity implements View.OnClickLis
         }
         // An empty result from addHauls is skipped, so no empty clause is joined.
         if (checkedHauls.size() != 0 || !(checkedHauls.size() == hauls.size())) {
-            String part2 = addHauls(checkedHauls);
-            if (!part2.isEmpty()) {
+            String haulsClause = addHauls(checkedHauls);
+            if (!haulsClause.isEmpty()) {
                 if (!where.isEmpty()) where = where.concat(" AND ");
-                where = where.concat(part2);
+                where = where.concat(haulsClause);
             }
         }
         if (!locoNum.isEmpty()) {
@@ -271,15 +271,15 @@ public class FilterActivity extends AppCompatActivity implements View.OnClickLis
      * (haul_id AS INTEGER) = 5)".
      */
     private String addHauls(ArrayList<FilterListItem> checkedHauls) {
-        String part2 = "";
+        String haulsClause = "";
         for (int i = 0; i < checkedHauls.size(); i++) {
-            if (i == 0 && checkedHauls.size() > 1) part2 = part2.concat("(");
-            part2 = part2.concat("CAST (haul_id AS INTEGER) = " + checkedHauls.get(i).getId());
+            if (i == 0 && checkedHauls.size() > 1) haulsClause = haulsClause.concat("(");
+            haulsClause = haulsClause.concat("CAST (haul_id AS INTEGER) = " + checkedHauls.get(i).getId());
             if (i != checkedHauls.size() - 1) {
-                part2 = part2.concat(" OR ");
-            } else if (checkedHauls.size() > 1) part2 = part2.concat(")");
+                haulsClause = haulsClause.concat(" OR ");
+            } else if (checkedHauls.size() > 1) haulsClause = haulsClause.concat(")");
         }
-        return part2;
+        return haulsClause;
     }
 
     /**
@@ -287,15 +287,15 @@ public class FilterActivity extends AppCompatActivity implements View.OnClickLis
      * parentheses.
      */
     private String addType(ArrayList<FilterListItem> checkedTypes) {
-        String part1 = "";
+        String typesClause = "";
         for (int i = 0; i < checkedTypes.size(); i++) {
-            if (i == 0 && checkedTypes.size() > 1) part1 = part1.concat("(");
-            part1 = part1.concat(" CAST (type AS INTEGER) = " + checkedTypes.get(i).getId());
+            if (i == 0 && checkedTypes.size() > 1) typesClause = typesClause.concat("(");
+            typesClause = typesClause.concat(" CAST (type AS INTEGER) = " + checkedTypes.get(i).getId());
             if (i != checkedTypes.size() - 1) {
-                part1 = part1.concat(" OR ");
-            } else if (checkedTypes.size() > 1) part1 = part1.concat(")");
+                typesClause = typesClause.concat(" OR ");
+            } else if (checkedTypes.size() > 1) typesClause = typesClause.concat(")");
         }
-        return part1;
+        return typesClause;
     }
 
 
@@ -395,7 +395,7 @@ public class FilterActivity extends AppCompatActivity implements View.OnClickLis
         Calendar minDate = new GregorianCalendar(capitalTimeZone);
         // Months are 0-based, so this is January 1, 2014. Only the date is set; the time of day
         // stays at the current clock time.
-        minDate.set(2014, 0, 1);
+        minDate.set(2014, Calendar.JANUARY, 1);
         dateTimeFragment.setMinimumDateTime(minDate.getTime());
         dateTimeFragment.setDefaultDateTime(selectedDate.getTime());
         dateTimeFragment.setOnButtonClickListener(new SwitchDateTimeDialogFragment.OnButtonClickListener() {

@@ -78,7 +78,7 @@ public class FuelCalculationFragment extends Fragment implements View.OnClickLis
      * Densities parsed from plotStart, plotEnd and plotEquip. They are refreshed on every edit of
      * those fields and used by the fill*KgFields methods.
      */
-    private double k1, k2, k3;
+    private double densityStart, densityEnd, densityEquip;
     /**
      * Only the field that has focus carries one of these watchers (see onFocusChange). That keeps
      * a litre edit from writing kilograms that then write litres back, which would loop.
@@ -134,54 +134,54 @@ public class FuelCalculationFragment extends Fragment implements View.OnClickLis
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_fuel_calculation, container, false);
 
-        plotStart = (MeizuTextInputEditText) view.findViewById(R.id.plotStart);
-        plotEnd = (MeizuTextInputEditText) view.findViewById(R.id.plotEnd);
-        plotEquip = (MeizuTextInputEditText) view.findViewById(R.id.plotEquip);
-        sectionAstart = (MeizuTextInputEditText) view.findViewById(R.id.fuelAst);
-        sectionAstartkg = (MeizuTextInputEditText) view.findViewById(R.id.fuelAstkg);
-        sectionAequip = (MeizuTextInputEditText) view.findViewById(R.id.fuelAEquip);
-        sectionAequipkg = (MeizuTextInputEditText) view.findViewById(R.id.fuelAEquipkg);
-        sectionBequip = (MeizuTextInputEditText) view.findViewById(R.id.fuelBEquip);
-        sectionBequipkg = (MeizuTextInputEditText) view.findViewById(R.id.fuelBEquipkg);
-        sectionCequip = (MeizuTextInputEditText) view.findViewById(R.id.fuelCEquip);
-        sectionCequipkg = (MeizuTextInputEditText) view.findViewById(R.id.fuelCEquipkg);
-        sectionDequip = (MeizuTextInputEditText) view.findViewById(R.id.fuelDEquip);
-        sectionDequipkg = (MeizuTextInputEditText) view.findViewById(R.id.fuelDEquipkg);
-        sectionAend = (MeizuTextInputEditText) view.findViewById(R.id.fuelAend);
-        sectionAendkg = (MeizuTextInputEditText) view.findViewById(R.id.fuelAendkg);
-        sectionBstart = (MeizuTextInputEditText) view.findViewById(R.id.fuelBst);
-        sectionBstartkg = (MeizuTextInputEditText) view.findViewById(R.id.fuelBstkg);
-        sectionBend = (MeizuTextInputEditText) view.findViewById(R.id.fuelBend);
-        sectionBendkg = (MeizuTextInputEditText) view.findViewById(R.id.fuelBendkg);
-        sectionCstart = (MeizuTextInputEditText) view.findViewById(R.id.fuelCst);
-        sectionCstartkg = (MeizuTextInputEditText) view.findViewById(R.id.fuelCstkg);
-        sectionCend = (MeizuTextInputEditText) view.findViewById(R.id.fuelCend);
-        sectionCendkg = (MeizuTextInputEditText) view.findViewById(R.id.fuelCendkg);
-        sectionDstart = (MeizuTextInputEditText) view.findViewById(R.id.fuelDst);
-        sectionDstartkg = (MeizuTextInputEditText) view.findViewById(R.id.fuelDstkg);
-        sectionDend = (MeizuTextInputEditText) view.findViewById(R.id.fuelDend);
-        sectionDendkg = (MeizuTextInputEditText) view.findViewById(R.id.fuelDendkg);
+        plotStart = view.findViewById(R.id.plotStart);
+        plotEnd = view.findViewById(R.id.plotEnd);
+        plotEquip = view.findViewById(R.id.plotEquip);
+        sectionAstart = view.findViewById(R.id.fuelAst);
+        sectionAstartkg = view.findViewById(R.id.fuelAstkg);
+        sectionAequip = view.findViewById(R.id.fuelAEquip);
+        sectionAequipkg = view.findViewById(R.id.fuelAEquipkg);
+        sectionBequip = view.findViewById(R.id.fuelBEquip);
+        sectionBequipkg = view.findViewById(R.id.fuelBEquipkg);
+        sectionCequip = view.findViewById(R.id.fuelCEquip);
+        sectionCequipkg = view.findViewById(R.id.fuelCEquipkg);
+        sectionDequip = view.findViewById(R.id.fuelDEquip);
+        sectionDequipkg = view.findViewById(R.id.fuelDEquipkg);
+        sectionAend = view.findViewById(R.id.fuelAend);
+        sectionAendkg = view.findViewById(R.id.fuelAendkg);
+        sectionBstart = view.findViewById(R.id.fuelBst);
+        sectionBstartkg = view.findViewById(R.id.fuelBstkg);
+        sectionBend = view.findViewById(R.id.fuelBend);
+        sectionBendkg = view.findViewById(R.id.fuelBendkg);
+        sectionCstart = view.findViewById(R.id.fuelCst);
+        sectionCstartkg = view.findViewById(R.id.fuelCstkg);
+        sectionCend = view.findViewById(R.id.fuelCend);
+        sectionCendkg = view.findViewById(R.id.fuelCendkg);
+        sectionDstart = view.findViewById(R.id.fuelDst);
+        sectionDstartkg = view.findViewById(R.id.fuelDstkg);
+        sectionDend = view.findViewById(R.id.fuelDend);
+        sectionDendkg = view.findViewById(R.id.fuelDendkg);
 
-        equipSwitcher = (Switch) view.findViewById(R.id.equipSwitch);
-        result = (TextView) view.findViewById(R.id.edResult);
-        tCom = (TextView) view.findViewById(R.id.tCom);
-        tCom2 = (TextView) view.findViewById(R.id.tCom2);
-        sectionsAmountText = (TextView) view.findViewById(R.id.textSectionAmount);
+        equipSwitcher = view.findViewById(R.id.equipSwitch);
+        result = view.findViewById(R.id.edResult);
+        tCom = view.findViewById(R.id.tCom);
+        tCom2 = view.findViewById(R.id.tCom2);
+        sectionsAmountText = view.findViewById(R.id.textSectionAmount);
 
-        sectionBstartContainer = (LinearLayout) view.findViewById(R.id.sectionBstartContainer);
-        sectionCstartContainer = (LinearLayout) view.findViewById(R.id.sectionCstartContainer);
-        sectionDstartContainer = (LinearLayout) view.findViewById(R.id.sectionDstartContainer);
-        sectionBendContainer = (LinearLayout) view.findViewById(R.id.sectionBendContainer);
-        sectionCendContainer = (LinearLayout) view.findViewById(R.id.sectionCendContainer);
-        sectionDendContainer = (LinearLayout) view.findViewById(R.id.sectionDendContainer);
-        sectionBequipContainer = (LinearLayout) view.findViewById(R.id.sectionBEquipContainer);
-        sectionCequipContainer = (LinearLayout) view.findViewById(R.id.sectionCEquipContainer);
-        sectionDequipContainer = (LinearLayout) view.findViewById(R.id.sectionDEquipContainer);
-        equipContainer = (LinearLayout) view.findViewById(R.id.equipContainer);
+        sectionBstartContainer = view.findViewById(R.id.sectionBstartContainer);
+        sectionCstartContainer = view.findViewById(R.id.sectionCstartContainer);
+        sectionDstartContainer = view.findViewById(R.id.sectionDstartContainer);
+        sectionBendContainer = view.findViewById(R.id.sectionBendContainer);
+        sectionCendContainer = view.findViewById(R.id.sectionCendContainer);
+        sectionDendContainer = view.findViewById(R.id.sectionDendContainer);
+        sectionBequipContainer = view.findViewById(R.id.sectionBEquipContainer);
+        sectionCequipContainer = view.findViewById(R.id.sectionCEquipContainer);
+        sectionDequipContainer = view.findViewById(R.id.sectionDEquipContainer);
+        equipContainer = view.findViewById(R.id.equipContainer);
 
-        Button btnResult = (Button) view.findViewById(R.id.btnResult);
-        ImageButton but_add = (ImageButton) view.findViewById(R.id.but_add);
-        ImageButton but_del = (ImageButton) view.findViewById(R.id.but_del);
+        Button btnResult = view.findViewById(R.id.btnResult);
+        ImageButton but_add = view.findViewById(R.id.but_add);
+        ImageButton but_del = view.findViewById(R.id.but_del);
 
         btnResult.setOnClickListener(this);
         but_add.setOnClickListener(this);
@@ -211,36 +211,34 @@ public class FuelCalculationFragment extends Fragment implements View.OnClickLis
 
             @Override
             public void afterTextChanged(Editable s) {
-                int f;
-
-                f = getFuelFromField(s);
+                int kg = getFuelFromField(s);
 
                 // Matching is by identity of the Editable instance, so each branch only ever
                 // answers to its own field.
                 if (s == sectionAstartkg.getEditableText()) {
-                    sectionAstart.setText(getKgFromFuel(f, plotStart));
+                    sectionAstart.setText(getFuelFromKg(kg, plotStart));
                 } else if (s == sectionBstartkg.getEditableText()) {
-                    sectionBstart.setText(getKgFromFuel(f, plotStart));
+                    sectionBstart.setText(getFuelFromKg(kg, plotStart));
                 } else if (s == sectionCstartkg.getEditableText()) {
-                    sectionCstart.setText(getKgFromFuel(f, plotStart));
+                    sectionCstart.setText(getFuelFromKg(kg, plotStart));
                 } else if (s == sectionDstartkg.getEditableText()) {
-                    sectionDstart.setText(getKgFromFuel(f, plotStart));
+                    sectionDstart.setText(getFuelFromKg(kg, plotStart));
                 } else if (s == sectionAendkg.getEditableText()) {
-                    sectionAend.setText(getKgFromFuel(f, plotEnd));
+                    sectionAend.setText(getFuelFromKg(kg, plotEnd));
                 } else if (s == sectionBendkg.getEditableText()) {
-                    sectionBend.setText(getKgFromFuel(f, plotEnd));
+                    sectionBend.setText(getFuelFromKg(kg, plotEnd));
                 } else if (s == sectionCendkg.getEditableText()) {
-                    sectionCend.setText(getKgFromFuel(f, plotEnd));
+                    sectionCend.setText(getFuelFromKg(kg, plotEnd));
                 } else if (s == sectionDendkg.getEditableText()) {
-                    sectionDend.setText(getKgFromFuel(f, plotEnd));
+                    sectionDend.setText(getFuelFromKg(kg, plotEnd));
                 } else if (s == sectionAequipkg.getEditableText()) {
-                    sectionAequip.setText(getKgFromFuel(f, plotEquip));
+                    sectionAequip.setText(getFuelFromKg(kg, plotEquip));
                 } else if (s == sectionBequipkg.getEditableText()) {
-                    sectionBequip.setText(getKgFromFuel(f, plotEquip));
+                    sectionBequip.setText(getFuelFromKg(kg, plotEquip));
                 } else if (s == sectionCequipkg.getEditableText()) {
-                    sectionCequip.setText(getKgFromFuel(f, plotEquip));
+                    sectionCequip.setText(getFuelFromKg(kg, plotEquip));
                 } else if (s == sectionDequipkg.getEditableText()) {
-                    sectionDequip.setText(getKgFromFuel(f, plotEquip));
+                    sectionDequip.setText(getFuelFromKg(kg, plotEquip));
                 }
             }
         };
@@ -260,33 +258,32 @@ public class FuelCalculationFragment extends Fragment implements View.OnClickLis
 
             @Override
             public void afterTextChanged(Editable s) {
-                int k;
-                k = getFuelFromField(s);
+                int litres = getFuelFromField(s);
 
                 if (s == sectionAstart.getEditableText()) {
-                    sectionAstartkg.setText(getFuelKg(k, plotStart));
+                    sectionAstartkg.setText(getFuelKg(litres, plotStart));
                 } else if (s == sectionBstart.getEditableText()) {
-                    sectionBstartkg.setText(getFuelKg(k, plotStart));
+                    sectionBstartkg.setText(getFuelKg(litres, plotStart));
                 } else if (s == sectionCstart.getEditableText()) {
-                    sectionCstartkg.setText(getFuelKg(k, plotStart));
+                    sectionCstartkg.setText(getFuelKg(litres, plotStart));
                 } else if (s == sectionDstart.getEditableText()) {
-                    sectionDstartkg.setText(getFuelKg(k, plotStart));
+                    sectionDstartkg.setText(getFuelKg(litres, plotStart));
                 } else if (s == sectionAend.getEditableText()) {
-                    sectionAendkg.setText(getFuelKg(k, plotEnd));
+                    sectionAendkg.setText(getFuelKg(litres, plotEnd));
                 } else if (s == sectionBend.getEditableText()) {
-                    sectionBendkg.setText(getFuelKg(k, plotEnd));
+                    sectionBendkg.setText(getFuelKg(litres, plotEnd));
                 } else if (s == sectionCend.getEditableText()) {
-                    sectionCendkg.setText(getFuelKg(k, plotEnd));
+                    sectionCendkg.setText(getFuelKg(litres, plotEnd));
                 } else if (s == sectionDend.getEditableText()) {
-                    sectionDendkg.setText(getFuelKg(k, plotEnd));
+                    sectionDendkg.setText(getFuelKg(litres, plotEnd));
                 } else if (s == sectionAequip.getEditableText()) {
-                    sectionAequipkg.setText(getFuelKg(k, plotEquip));
+                    sectionAequipkg.setText(getFuelKg(litres, plotEquip));
                 } else if (s == sectionBequip.getEditableText()) {
-                    sectionBequipkg.setText(getFuelKg(k, plotEquip));
+                    sectionBequipkg.setText(getFuelKg(litres, plotEquip));
                 } else if (s == sectionCequip.getEditableText()) {
-                    sectionCequipkg.setText(getFuelKg(k, plotEquip));
+                    sectionCequipkg.setText(getFuelKg(litres, plotEquip));
                 } else if (s == sectionDequip.getEditableText()) {
-                    sectionDequipkg.setText(getFuelKg(k, plotEquip));
+                    sectionDequipkg.setText(getFuelKg(litres, plotEquip));
                 }
             }
         };
@@ -307,7 +304,7 @@ public class FuelCalculationFragment extends Fragment implements View.OnClickLis
                 // replaces the Editable, so the density is read from the field: an input of "85"
                 // ends as "0.85" before it is read.
                 setPlot(plotStart);
-                k1 = getPlotK(AppUtils.getTextFromEditable(plotStart.getText()));
+                densityStart = getPlotK(AppUtils.getTextFromEditable(plotStart.getText()));
 
             }
 
@@ -327,12 +324,12 @@ public class FuelCalculationFragment extends Fragment implements View.OnClickLis
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 setPlot(plotEquip);
-                k3 = getPlotK(AppUtils.getTextFromEditable(plotEquip.getText()));
+                densityEquip = getPlotK(AppUtils.getTextFromEditable(plotEquip.getText()));
             }
 
             @Override
             public void afterTextChanged(Editable s) {
-                fillPlotKgFields();
+                fillEquipKgFields();
             }
         });
 
@@ -345,7 +342,7 @@ public class FuelCalculationFragment extends Fragment implements View.OnClickLis
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 setPlot(plotEnd);
-                k2 = getPlotK(AppUtils.getTextFromEditable(plotEnd.getText()));
+                densityEnd = getPlotK(AppUtils.getTextFromEditable(plotEnd.getText()));
             }
 
             @Override
@@ -419,7 +416,7 @@ public class FuelCalculationFragment extends Fragment implements View.OnClickLis
             // and the fill calls that follow then zero their kg fields.
             setSectionsAmount(sections);
             fillStartKgFields();
-            fillPlotKgFields();
+            fillEquipKgFields();
             fillEndKgFields();
             // Shows the result of the restored data right away. When start or end kilograms total
             // 0 it shows the missing-data message instead.
@@ -508,28 +505,28 @@ public class FuelCalculationFragment extends Fragment implements View.OnClickLis
     }
 
     /**
-     * Recomputes the end kg fields from their litres with the end density k2. The same pattern
-     * holds for the equipment fields (k3) and the start fields (k1).
+     * Recomputes the end kg fields from their litres with the end density densityEnd. The same
+     * pattern holds for the equipment fields (densityEquip) and the start fields (densityStart).
      */
     private void fillEndKgFields() {
-        sectionAendkg.setText(getFuelKg(getFuelFromField(sectionAend.getText()), k2));
-        sectionBendkg.setText(getFuelKg(getFuelFromField(sectionBend.getText()), k2));
-        sectionCendkg.setText(getFuelKg(getFuelFromField(sectionCend.getText()), k2));
-        sectionDendkg.setText(getFuelKg(getFuelFromField(sectionDend.getText()), k2));
+        sectionAendkg.setText(getFuelKg(getFuelFromField(sectionAend.getText()), densityEnd));
+        sectionBendkg.setText(getFuelKg(getFuelFromField(sectionBend.getText()), densityEnd));
+        sectionCendkg.setText(getFuelKg(getFuelFromField(sectionCend.getText()), densityEnd));
+        sectionDendkg.setText(getFuelKg(getFuelFromField(sectionDend.getText()), densityEnd));
     }
 
-    private void fillPlotKgFields() {
-        sectionAequipkg.setText(getFuelKg(getFuelFromField(sectionAequip.getText()), k3));
-        sectionBequipkg.setText(getFuelKg(getFuelFromField(sectionBequip.getText()), k3));
-        sectionCequipkg.setText(getFuelKg(getFuelFromField(sectionCequip.getText()), k3));
-        sectionDequipkg.setText(getFuelKg(getFuelFromField(sectionDequip.getText()), k3));
+    private void fillEquipKgFields() {
+        sectionAequipkg.setText(getFuelKg(getFuelFromField(sectionAequip.getText()), densityEquip));
+        sectionBequipkg.setText(getFuelKg(getFuelFromField(sectionBequip.getText()), densityEquip));
+        sectionCequipkg.setText(getFuelKg(getFuelFromField(sectionCequip.getText()), densityEquip));
+        sectionDequipkg.setText(getFuelKg(getFuelFromField(sectionDequip.getText()), densityEquip));
     }
 
     private void fillStartKgFields() {
-        sectionAstartkg.setText(getFuelKg(getFuelFromField(sectionAstart.getText()), k1));
-        sectionBstartkg.setText(getFuelKg(getFuelFromField(sectionBstart.getText()), k1));
-        sectionCstartkg.setText(getFuelKg(getFuelFromField(sectionCstart.getText()), k1));
-        sectionDstartkg.setText(getFuelKg(getFuelFromField(sectionDstart.getText()), k1));
+        sectionAstartkg.setText(getFuelKg(getFuelFromField(sectionAstart.getText()), densityStart));
+        sectionBstartkg.setText(getFuelKg(getFuelFromField(sectionBstart.getText()), densityStart));
+        sectionCstartkg.setText(getFuelKg(getFuelFromField(sectionCstart.getText()), densityStart));
+        sectionDstartkg.setText(getFuelKg(getFuelFromField(sectionDstart.getText()), densityStart));
     }
 
     @Override
@@ -616,13 +613,13 @@ public class FuelCalculationFragment extends Fragment implements View.OnClickLis
      * Converts kilograms to litres by dividing by the density. Example: 835 kg at 0.835 gives
      * "1000".
      */
-    private String getKgFromFuel(int fuel, EditText plot) {
+    private String getFuelFromKg(int kg, EditText plot) {
         if (plot != null) {
             String plotText = plot.getText().toString();
             if (!plotText.isEmpty()) {
                 // Double.parseDouble throws NumberFormatException on text that is not a number. A
                 // density of "0" divides to infinity.
-                return getFuelKg(fuel, 1 / Double.parseDouble(plotText));
+                return getFuelKg(kg, 1 / Double.parseDouble(plotText));
             }
         }
         return "0";
@@ -657,10 +654,10 @@ public class FuelCalculationFragment extends Fragment implements View.OnClickLis
      * been cleared, so they add nothing.
      */
     private void calculate() {
-        double kgSaS, kgSeS, kgSbS, kgSeB, kgScS, kgSeC, kgSdS, kgSeD, kgEaS, kgEbS, kgEcS,
-                kgEdS, kgLaEq, kgLbEq, kgLcEq, kgLdEq;
-        kgSaS = kgSeS = kgSbS = kgSeB = kgScS = kgSeC = kgSdS = kgSeD = kgEaS = kgEbS = kgEcS =
-                kgEdS = kgLdEq = kgLaEq = kgLbEq = kgLcEq = 0;
+        double kgSaS, kgSeS, kgSbS, kgSeB, kgScS, kgSeC, kgSdS, kgSeD,
+                kgLaEq, kgLbEq, kgLcEq, kgLdEq;
+        kgSaS = kgSeS = kgSbS = kgSeB = kgScS = kgSeC = kgSdS = kgSeD =
+                kgLdEq = kgLaEq = kgLbEq = kgLcEq = 0;
         int lSaS, lEaS, lSbS, lEbS, lScS, lEcS, lSdS, lEdS, lLaEq, lLbEq, lLcEq, lLdEq;
         lSaS = lEaS = lSbS = lEbS = lScS = lEcS = lSdS = lEdS = lLaEq = lLbEq = lLcEq = lLdEq = 0;
 
@@ -760,11 +757,11 @@ public class FuelCalculationFragment extends Fragment implements View.OnClickLis
 //формулы
         double totalKgStart = kgSaS + kgSbS + kgScS + kgSdS;
         double totalKgEnd = kgSeS + kgSeB + kgSeC + kgSeD;
-        double totalKgPlot = kgLaEq + kgLbEq + kgLcEq + kgLdEq;
+        double totalKgEquip = kgLaEq + kgLbEq + kgLcEq + kgLdEq;
         // Results are shown only when both the start and end kilogram totals are nonzero.
-        boolean f = totalKgStart != 0;
-        f &= totalKgEnd != 0;
-        if (f) {
+        boolean hasReadings = totalKgStart != 0;
+        hasReadings &= totalKgEnd != 0;
+        if (hasReadings) {
             String formatTextLiters = "В литрах:";
             List<Integer> listLiters = new ArrayList<>();
             String formatTextKg = "В килограммах:";
@@ -802,7 +799,7 @@ public class FuelCalculationFragment extends Fragment implements View.OnClickLis
             tCom2.setText(String.format(formatTextKg, listKg.toArray()));
             // Total kilograms are start - end + equipment across all sections. Example: 2500 -
             // 1000 + 40 = 1540.
-            result.setText(format.format(totalKgStart - totalKgEnd + totalKgPlot));
+            result.setText(format.format(totalKgStart - totalKgEnd + totalKgEquip));
 
         } else {
             // The breakdown and the total are cleared, so no earlier result is shown or saved.
@@ -905,7 +902,7 @@ public class FuelCalculationFragment extends Fragment implements View.OnClickLis
         // to 0 kg.
         fillEndKgFields();
         fillStartKgFields();
-        fillPlotKgFields();
+        fillEquipKgFields();
     }
 
     /**

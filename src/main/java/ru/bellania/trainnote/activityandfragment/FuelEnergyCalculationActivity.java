@@ -51,7 +51,7 @@ public class FuelEnergyCalculationActivity extends AppCompatActivity implements 
         if (savedInstanceState != null) return;
         // Traction type 0 selects the fuel fragment; any other value selects the energy fragment.
         // Both receive the caller's extras unchanged.
-        if (user.getTractionType() == 0){
+        if (user.getTractionType() == User.HEAT){
             fuelCalculationFragment = FuelCalculationFragment.newInstance(reqIntent.getExtras());
             fm.beginTransaction().replace(R.id.content_frame, fuelCalculationFragment, "fuelFragment").commit();
         } else {

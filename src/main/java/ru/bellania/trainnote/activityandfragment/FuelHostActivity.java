@@ -20,6 +20,7 @@ import ru.bellania.trainnote.R;
 import ru.bellania.trainnote.database.DBHelper;
 import ru.bellania.trainnote.model.TrafficType;
 import ru.bellania.trainnote.model.User;
+import ru.bellania.trainnote.util.AppConfig;
 import ru.bellania.trainnote.viewmodel.TrafficTypeViewModel;
 
 /**
@@ -50,7 +51,7 @@ public class FuelHostActivity extends AppCompatActivity implements AdapterView.O
         arguments = getIntent().getExtras();
         // Only edit mode opens a fragment at once; in the other mode the first spinner selection
         // opens it. The intent action must not be null here.
-        if (action.equals("ru.bellania.trainnote.action.ACTIONEDIT")) {
+        if (action.equals(AppConfig.ACTION_EDIT)) {
             replaceFragment(arguments);
         }
     }
@@ -60,7 +61,7 @@ public class FuelHostActivity extends AppCompatActivity implements AdapterView.O
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            if (action.equals("ru.bellania.trainnote.action.ACTIONEDIT")) {
+            if (action.equals(AppConfig.ACTION_EDIT)) {
                 actionBar.setHomeButtonEnabled(true);
                 actionBar.setDisplayHomeAsUpEnabled(true);
             } else {
@@ -151,9 +152,9 @@ public class FuelHostActivity extends AppCompatActivity implements AdapterView.O
         int type = arguments.getInt("type", 0);
         int state;
         if (isCustom()) {
-            state = action.equals("ru.bellania.trainnote.action.ACTIONEDIT") ? STATE_CUSTOM_EDIT : STATE_CUSTOM;
+            state = action.equals(AppConfig.ACTION_EDIT) ? STATE_CUSTOM_EDIT : STATE_CUSTOM;
         } else {
-            state = action.equals("ru.bellania.trainnote.action.ACTIONEDIT") ? STATE_AUTO_EDIT : STATE_AUTO;
+            state = action.equals(AppConfig.ACTION_EDIT) ? STATE_AUTO_EDIT : STATE_AUTO;
         }
         // The state is stored in the bundle as well as passed separately to some newInstance
         // calls, so fragments can read it either way.
@@ -193,7 +194,7 @@ public class FuelHostActivity extends AppCompatActivity implements AdapterView.O
                 // fragment gets the train's extras.
                 int depotId = arguments.getInt("depot_id", 0);
                 if (fm.findFragmentByTag("TrainWorkFragment") == null) {
-                    trainWorkFragment = action.equals("ru.bellania.trainnote.action.ACTIONEDIT")
+                    trainWorkFragment = action.equals(AppConfig.ACTION_EDIT)
                             ? TrainWorkFragment.newInstance(getIntent()) : TrainWorkFragment.newInstance(depotId);
                     fm.beginTransaction().replace(R.id.content_frame, trainWorkFragment, "TrainWorkFragment").commit();
                 }

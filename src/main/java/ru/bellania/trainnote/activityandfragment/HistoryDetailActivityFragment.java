@@ -87,7 +87,7 @@ public class HistoryDetailActivityFragment extends Fragment {
     private Group groupOverHalf;
     private Group groupOverAdd;
     private Group groupLong;            // длинномерность
-    private Group groupheavyLong;       // тяжеловесность
+    private Group groupHeavyLong;       // тяжеловесность
     private Group groupKlass;           // классность
     private Group groupNorth;           // северные надбавки
     private Group groupZoneAdd;
@@ -186,7 +186,7 @@ public class HistoryDetailActivityFragment extends Fragment {
         groupBamAdd = view.findViewById(R.id.group_bam_add);
         groupZoneAdd = view.findViewById(R.id.group_zone_add);
         groupLong = view.findViewById(R.id.group_long);
-        groupheavyLong = view.findViewById(R.id.group_heavy_long);
+        groupHeavyLong = view.findViewById(R.id.group_heavy_long);
 
         return view;
     }
@@ -243,133 +243,133 @@ public class HistoryDetailActivityFragment extends Fragment {
         tvHoursNorm.setText(String.valueOf(Calculation.round(hoursNorm, 0)));
 
         SparseArray<Double> money = TimeCalculation.getPayment(getContext(), data);
-        double tariff = money.get(16);
+        double tariff = money.get(TimeCalculation.TARIFF);
         // Coefficients are stored as fractions and shown as whole percents: 0.5 becomes 50, and
         // the int cast then drops any fraction, so 0.155 shows as 15%.
-        double region = money.get(1) * 100;
+        double region = money.get(TimeCalculation.REGION_K) * 100;
         tvRegionK.setText(String.format(Locale.getDefault(), "%d%%", (int) region));
         tvTariffText.setText(String.valueOf(tariff));
 
         // Сверхурочные
-        double overAllHours = money.get(18);
+        double overAllHours = money.get(TimeCalculation.OVER_TIME_ALL_HOURS);
         // The overtime sections are shown only when the hours are positive; otherwise their group
         // keeps the visibility set in the layout.
         if (overAllHours > 0) {
-            double overAllPay = money.get(21);
+            double overAllPay = money.get(TimeCalculation.OVER_TIME_ALL_PAY);
             groupOver.setVisibility(View.VISIBLE);
             tvOverTimeAllText.setText(String.valueOf(Calculation.round(overAllHours, 2)));
             tvOverTimeAllMoneyText.setText(String.valueOf(Calculation.round(overAllPay, 2)));
         }
         // This block is gated on overAllHours, not overHalfHours, so half-rate overtime is shown
         // whenever total overtime is positive.
-        double overHalfHours = money.get(19);
+        double overHalfHours = money.get(TimeCalculation.OVER_TIME_HALF_HOURS);
         if (overAllHours > 0) {
-            double overHalfPay = money.get(22);
+            double overHalfPay = money.get(TimeCalculation.OVER_TIME_HALF_PAY);
             groupOverHalf.setVisibility(View.VISIBLE);
             tvOverTimeHalfText.setText(String.valueOf(Calculation.round(overHalfHours, 2)));
             tvOverTimeHalfMoneyText.setText(String.valueOf(Calculation.round(overHalfPay, 2)));
         }
-        double overHours = money.get(20);
+        double overHours = money.get(TimeCalculation.OVER_TIME_HOURS);
         if (overHours > 0) {
-            double overPay = money.get(23);
+            double overPay = money.get(TimeCalculation.OVER_TIME_PAY);
             groupOverAdd.setVisibility(View.VISIBLE);
             tvOverTimeText.setText(String.valueOf(Calculation.round(overHours, 2)));
             tvOverTimeMoneyText.setText(String.valueOf(Calculation.round(overPay, 2)));
         }
 
-        double komPay = money.get(24);
+        double komPay = money.get(TimeCalculation.KOM_PAY);
         tvKomPay.setText(String.valueOf(Calculation.round(komPay, 2)));
-        double defPay = money.get(39);
-        double defHours = money.get(25);
+        double defPay = money.get(TimeCalculation.TARIFF_PAY);
+        double defHours = money.get(TimeCalculation.TARIFF_PAY_HOURS);
         tvTariffHours.setText(String.valueOf(Calculation.round(defHours, 2)));
         tvTariffHoursPay.setText(String.valueOf(Calculation.round(defPay, 2)));
 
-        double nightHours = money.get(12);
+        double nightHours = money.get(TimeCalculation.NIGHT_HOURS);
         if (nightHours > 0) {
             groupNight.setVisibility(View.VISIBLE);
-            double nightPay = money.get(26);
+            double nightPay = money.get(TimeCalculation.NIGHT_PAY);
             tvNightHours.setText(String.valueOf(nightHours));
             tvNightHoursPay.setText(String.valueOf(Calculation.round(nightPay, 2)));
         }
         // The hazard line uses the actual hours worked as its quantity, not a separate
         // hazard-hours value. Its group is never toggled here.
         if (hours > 0) {
-            double vredPay = money.get(27);
+            double vredPay = money.get(TimeCalculation.VRED_PAY);
             tvVredK.setText(String.valueOf(Calculation.round(hours, 2)));
             tvVredPay.setText(String.valueOf(Calculation.round(vredPay, 2)));
         }
 
-        double reserveHours = money.get(11);
+        double reserveHours = money.get(TimeCalculation.RESERVE_HOURS);
         if (reserveHours > 0) {
             groupReserve.setVisibility(View.VISIBLE);
-            double reservePay = money.get(28);
+            double reservePay = money.get(TimeCalculation.RESERVE_PAY);
             tvReserveHours.setText(String.valueOf(reserveHours));
             tvReserveHoursPay.setText(String.valueOf(Calculation.round(reservePay, 2)));
         }
 
-        double passHours = money.get(10);
+        double passHours = money.get(TimeCalculation.PASS_HOURS);
         if (passHours > 0) {
             groupPassenger.setVisibility(View.VISIBLE);
-            double passPay = money.get(29);
+            double passPay = money.get(TimeCalculation.PASS_PAY);
             tvPassHours.setText(String.valueOf(passHours));
             tvPassHoursPay.setText(String.valueOf(Calculation.round(passPay, 2)));
         }
 
-        double heavyHours = money.get(13);
+        double heavyHours = money.get(TimeCalculation.HEAVY_LONG_HOURS);
         if (heavyHours > 0) {
-            groupheavyLong.setVisibility(View.VISIBLE);
-            double heavyPay = money.get(31);
+            groupHeavyLong.setVisibility(View.VISIBLE);
+            double heavyPay = money.get(TimeCalculation.HEAVY_LONG_PAY);
             tvHeavyLongHours.setText(String.valueOf(heavyHours));
             tvHeavyLongHoursPay.setText(String.valueOf(Calculation.round(heavyPay, 2)));
         }
 
-        double longHours = money.get(14);
+        double longHours = money.get(TimeCalculation.LONG_HAUL_HOURS);
         if (longHours > 0) {
             groupLong.setVisibility(View.VISIBLE);
-            double longPay = money.get(32);
+            double longPay = money.get(TimeCalculation.LONG_HAUL_PAY);
             tvLongHaulHours.setText(String.valueOf(longHours));
             tvLongHaulHoursPay.setText(String.valueOf(Calculation.round(longPay, 2)));
         }
 
         // The percentage checks below are made after multiplying by 100, so any positive fraction
         // counts as present, even one that truncates to 0%.
-        double sevK = money.get(2) * 100;
+        double sevK = money.get(TimeCalculation.SEV_K) * 100;
         if (sevK > 0) {
             groupNorth.setVisibility(View.VISIBLE);
-            double sevPay = money.get(37);
+            double sevPay = money.get(TimeCalculation.SEV_PAY);
             tvSevK.setText(String.format(Locale.getDefault(), "%d%%", (int) sevK));
             tvSevPay.setText(String.valueOf(Calculation.round(sevPay, 2)));
         }
 
-        double klassK = money.get(3) * 100;
+        double klassK = money.get(TimeCalculation.KLASS_K) * 100;
         if (klassK > 0) {
             groupKlass.setVisibility(View.VISIBLE);
-            double klassPay = money.get(30);
+            double klassPay = money.get(TimeCalculation.KLASS_PAY);
             tvKlassPay.setText(String.valueOf(Calculation.round(klassPay, 2)));
             tvKlassK.setText(String.format(Locale.getDefault(), "%d%%", (int) klassK));
         }
 
-        double zoneK = money.get(8) * 100;
+        double zoneK = money.get(TimeCalculation.ZONE_K) * 100;
         if (zoneK > 0) {
             groupZoneAdd.setVisibility(View.VISIBLE);
-            double zonePay = money.get(33);
+            double zonePay = money.get(TimeCalculation.ZONE_PAY);
             tvZonePay.setText(String.valueOf(Calculation.round(zonePay, 2)));
             tvZoneK.setText(String.format(Locale.getDefault(), "%d%%", (int) zoneK));
         }
 
-        double bamK = money.get(9) * 100;
+        double bamK = money.get(TimeCalculation.BAM_K) * 100;
         if (bamK > 0) {
             groupBamAdd.setVisibility(View.VISIBLE);
-            double bamPay = money.get(34);
+            double bamPay = money.get(TimeCalculation.BAM_PAY);
             tvBamK.setText(String.format(Locale.getDefault(), "%d%%", (int) bamK));
             tvBamPay.setText(String.valueOf(Calculation.round(bamPay, 2)));
         }
 
         // The regional pay and total pay are always written, with no visibility gating.
-        double regionPay = money.get(36);
+        double regionPay = money.get(TimeCalculation.REGION_PAY);
         tvRegionPay.setText(String.valueOf(Calculation.round(regionPay, 2)));
 
-        double totalPay = money.get(38);
+        double totalPay = money.get(TimeCalculation.TOTAL_PAY);
         tvTotalPay.setText(String.valueOf(Calculation.round(totalPay, 2)));
 
         // The tax is a flat 13% of the total: a total of 50000.00 shows a tax of 6500.0. It is

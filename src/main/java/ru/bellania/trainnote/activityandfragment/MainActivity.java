@@ -166,18 +166,18 @@ public class MainActivity extends AppCompatActivity
         // matching screen directly.
         if (intent.getAction() != null) {
             switch (intent.getAction()) {
-                case "ru.bellania.trainnote.action.ACTIONFUEL":
+                case AppConfig.ACTION_FUEL:
                     selectItem(R.id.drawer_fuel);
                     break;
-                case "ru.bellania.trainnote.action.ACTIONNEW":
-                    final Intent intent2 = new Intent(this, EditTripActivity.class);
-                    intent2.setAction("ru.bellania.trainnote.action.ACTIONNEW");
-                    startActivityForResult(intent2, 2);
+                case AppConfig.ACTION_NEW:
+                    final Intent newTripIntent = new Intent(this, EditTripActivity.class);
+                    newTripIntent.setAction(AppConfig.ACTION_NEW);
+                    startActivityForResult(newTripIntent, AppConfig.TRIP_EDIT_REQUEST_CODE);
                     break;
-                case "ru.bellania.trainnote.action.ACTIONSPRAVKA":
+                case AppConfig.ACTION_SPRAVKA:
                     selectItem(R.id.drawer_spravka);
                     break;
-                case "ru.bellania.trainnote.action.ACTIONGO":
+                case AppConfig.ACTION_GO:
                     // The tracker opens now only if location is already granted; otherwise it
                     // opens after the permission result.
                     if (checkPermissions()) {
@@ -217,16 +217,16 @@ public class MainActivity extends AppCompatActivity
         mViewPager.setOffscreenPageLimit(0);
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The fab is shown only on the months page and hidden on the history page;
                 // FAB_INTERACTABLE is static, so other classes read this state without a reference
                 // to the activity.
-                switch (i){
+                switch (position){
                     case MONTHS_FRAGMENT_POSITION:
                         MainActivity.FAB_INTERACTABLE = true;
                         if (fab.getVisibility() == View.GONE | fab.getVisibility() == View.INVISIBLE)
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity
         final int id = item.getItemId();
         if (id == R.id.action_search) {
             final Intent intentFilter = new Intent(getApplicationContext(), FilterActivity.class);
-            intentFilter.setAction("ru.bellania.trainnote.action.ACTIONEDIT");
+            intentFilter.setAction(AppConfig.ACTION_EDIT);
             startActivity(intentFilter);
         }
         if (id == R.id.action_recalculate) {
@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity
         }
         if (id == R.id.action_haul_settings) {
             final Intent intentHauls = new Intent(this, CustomHaulsActivity.class);
-            intentHauls.setAction("ru.bellania.trainnote.action.ACTIONEDITHAUL");
+            intentHauls.setAction(AppConfig.ACTION_EDIT_HAUL);
             startActivity(intentHauls);
         }
         return super.onOptionsItemSelected(item);
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity
         final ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
         if (shortcutManager != null) {
             final Intent intent = new Intent(getApplicationContext(), SplashScreen.class);
-            intent.setAction("ru.bellania.trainnote.action.ACTIONFUEL");
+            intent.setAction(AppConfig.ACTION_FUEL);
             final ShortcutInfo shortcut = new ShortcutInfo.Builder(this, "get_fuel").setIntent(intent)
                     .setShortLabel(getString(R.string.get_fuel))
                     .setLongLabel(getString(R.string.get_fuel_long))
@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity
             final MenuItem fuel = navigationView.getMenu().findItem(R.id.drawer_fuel);
             // Traction type 1 relabels the fuel entry as an electricity calculation; every other
             // value keeps the fuel wording.
-            if (user.getTractionType() == 1) {
+            if (user.getTractionType() == User.ELECTRIC) {
                 fuel.setTitle("Расчёт электроэнергии");
                 fuel.setIcon(R.drawable.ic_energy_24dp);
             } else {
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity
             case R.id.drawer_fuel:
                 final Intent intentFuel = new Intent(getApplicationContext(), FuelHostActivity.class);
                 intentFuel.putExtra("depot_id", depotId);
-                intentFuel.setAction("ru.bellania.trainnote.action.ACTIONFUEL");
+                intentFuel.setAction(AppConfig.ACTION_FUEL);
                 startActivityForResult(intentFuel, 0);
                 if (drawerLayout != null)
                     drawerLayout.closeDrawer(GravityCompat.START);
@@ -560,13 +560,13 @@ public class MainActivity extends AppCompatActivity
                 break;
             case R.id.drawer_settings:
                 final Intent intentSettings = new Intent(getApplicationContext(), SettingsActivity.class);
-                startActivityForResult(intentSettings, 5);
+                startActivityForResult(intentSettings, AppConfig.SETTINGS_REQUEST_CODE);
                 if (drawerLayout != null)
                     drawerLayout.closeDrawer(GravityCompat.START);
                 break;
             case R.id.drawer_about:
                 final Intent intentAbout = new Intent(getApplicationContext(), HelpActivity.class);
-                startActivityForResult(intentAbout, 6);
+                startActivityForResult(intentAbout, AppConfig.HELP_REQUEST_CODE);
                 if (drawerLayout != null)
                     drawerLayout.closeDrawer(GravityCompat.START);
                 break;
@@ -599,21 +599,21 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void setBranch(@SuppressWarnings("unused") View view) {
-        // Clears the user until the branch chooser returns with code 8, so onPrepareOptionsMenu
-        // skips the haul-settings item in the meantime.
+        // Clears the user until the branch chooser returns with BRANCH_SELECT_REQUEST_CODE, so
+        // onPrepareOptionsMenu skips the haul-settings item in the meantime.
         user = null;
         final Intent intent = new Intent(this, BranchChooserActivity.class);
-        intent.setAction("ru.bellania.trainnote.action.ACTIONEDIT");
-        startActivityForResult(intent, 8);
+        intent.setAction(AppConfig.ACTION_EDIT);
+        startActivityForResult(intent, AppConfig.BRANCH_SELECT_REQUEST_CODE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Codes 5 (settings) and 8 (branch chooser) reload user data and refresh analytics, lists
-        // and widget. Code 16 is the tracker, which may return a message to show when it ends
-        // without RESULT_OK.
+        // SETTINGS_REQUEST_CODE and BRANCH_SELECT_REQUEST_CODE reload user data and refresh
+        // analytics, lists and widget. GO_TRACK_REQUEST_CODE is the tracker, which may return a
+        // message to show when it ends without RESULT_OK.
         switch (requestCode) {
-            case 5:
+            case AppConfig.SETTINGS_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     updateUserData();
                     updateFirebaseData();
@@ -622,7 +622,7 @@ public class MainActivity extends AppCompatActivity
                     updateCurrentTime();
                 }
                 break;
-            case 8:
+            case AppConfig.BRANCH_SELECT_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     updateUserData();
                     updateFirebaseData();
@@ -632,7 +632,7 @@ public class MainActivity extends AppCompatActivity
                     navItemId = R.id.drawer_trips;
                 }
                 break;
-            case 16:
+            case AppConfig.GO_TRACK_REQUEST_CODE:
                 if (data != null & resultCode != RESULT_OK) {
                     showMessage(data.getStringExtra("msg"), Snackbar.LENGTH_SHORT);
                 }
@@ -704,7 +704,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         // Records the database version at teardown in the "update_settings" file.
-        final SharedPreferences settings = getSharedPreferences("update_settings", 0);
+        final SharedPreferences settings = getSharedPreferences(AppConfig.UPDATE_PREFERENCES, MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
         editor.putInt("db_version", dbHelper.getDatabaseVersion());
         editor.apply();
@@ -764,9 +764,9 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void itemClick(long tripId, int position) {
         final Intent intent = new Intent(this, EditTripActivity.class);
-        intent.setAction("ru.bellania.trainnote.action.ACTIONEDIT");
+        intent.setAction(AppConfig.ACTION_EDIT);
         intent.putExtra("id", tripId);
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, AppConfig.TRIP_EDIT_REQUEST_CODE);
     }
 
     @Override
@@ -794,7 +794,7 @@ public class MainActivity extends AppCompatActivity
 
     private void startTrainTracker() {
         final Intent intentTracker = new Intent(getApplicationContext(), MainTrackerActivity.class);
-        startActivityForResult(intentTracker, 16);
+        startActivityForResult(intentTracker, AppConfig.GO_TRACK_REQUEST_CODE);
     }
 
     /**

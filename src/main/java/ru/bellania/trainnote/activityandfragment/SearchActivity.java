@@ -189,11 +189,9 @@ public class SearchActivity extends AppCompatActivity implements OnListItemIdCli
     private void setSelection(final long id, int position) {
         adapter.toggleSelection(id, position);
         int count = adapter.getSelectedItemCount();
-        String text;
-        text = getString(R.string.selected_count);
-        String tt = text + " " + count;
+        String title = getString(R.string.selected_count) + " " + count;
         if (count != 0) {
-            mActionMode.setTitle(tt);
+            mActionMode.setTitle(title);
         } else {
             mActionMode.finish();
         }

@@ -45,19 +45,19 @@ public class SpeedCalculationActivity extends AppCompatActivity implements View.
 
         setContentView(R.layout.activity_speed_calculation);
         TimeZone timeZone = AppConfig.getCapitalTimeZone(this);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar2);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar2);
         setSupportActionBar(myToolbar);
         setupActionBar();
-        TextView tName = (TextView) findViewById(R.id.haul_name);
-        TextView tLen = (TextView) findViewById(R.id.haul_length);
-        btnTimeDeparture = (TextView) findViewById(R.id.edDeparture);
-        btnTimeArrival = (TextView) findViewById(R.id.edArrival);
-        edTimeIdle = (MeizuTextInputEditText) findViewById(R.id.edStop);
-        edSpeedNorm = (MeizuTextInputEditText) findViewById(R.id.ed_speed_norm);
-        textResult = (TextView) findViewById(R.id.edResult);
-        tCom = (TextView) findViewById(R.id.tCom);
-        tripTime = (TextView) findViewById(R.id.trip_time);
-        Button btnResult = (Button) findViewById(R.id.btnResult);
+        TextView tName = findViewById(R.id.haul_name);
+        TextView tLen = findViewById(R.id.haul_length);
+        btnTimeDeparture = findViewById(R.id.edDeparture);
+        btnTimeArrival = findViewById(R.id.edArrival);
+        edTimeIdle = findViewById(R.id.edStop);
+        edSpeedNorm = findViewById(R.id.ed_speed_norm);
+        textResult = findViewById(R.id.edResult);
+        tCom = findViewById(R.id.tCom);
+        tripTime = findViewById(R.id.trip_time);
+        Button btnResult = findViewById(R.id.btnResult);
         btnResult.setOnClickListener(this);
         Intent intent = getIntent();
         train = new Train();
@@ -72,7 +72,7 @@ public class SpeedCalculationActivity extends AppCompatActivity implements View.
             String len = train.getHaulLength() + " " + "км";
             tName.setText(haulNameText);
             tLen.setText(len);
-            edTimeIdle.setText(String.valueOf(idle / 60000));
+            edTimeIdle.setText(String.valueOf(idle / TimeCalculation.MINUTE_IN_MILLIS));
             length = train.getHaulLength();
             edSpeedNorm.setText(speedNorm);
 
@@ -123,7 +123,7 @@ public class SpeedCalculationActivity extends AppCompatActivity implements View.
 
     private void saveDataAndClose() {
         long idleAtStations = AppUtils.getLongFromText(AppUtils.getTextFromEditable(edTimeIdle.getText()));
-        train.setIdleAtStations(idleAtStations * 60000);
+        train.setIdleAtStations(idleAtStations * TimeCalculation.MINUTE_IN_MILLIS);
         String result = String.valueOf(BigDecimal.valueOf(factSpeed).setScale(1, BigDecimal.ROUND_DOWN).doubleValue());
         train.setSpeedFact(result);
         // The norm is read from its field, so a save without a calculation keeps it.
@@ -159,11 +159,10 @@ public class SpeedCalculationActivity extends AppCompatActivity implements View.
         if (!AppUtils.getTextFromEditable(edTimeIdle.getText()).isEmpty()) {
 
             // travel time in ms minus idle minutes
-            double time;
-            time = arr - dep - AppUtils.getDoubleValueFromTextField(edTimeIdle.getText()) * 60000d;
+            double time = arr - dep - AppUtils.getDoubleValueFromTextField(edTimeIdle.getText()) * TimeCalculation.MINUTE_IN_MILLIS;
 
             if (time > 0) {
-                factSpeed = length / (time / 3600000);
+                factSpeed = length / (time / TimeCalculation.HOUR_IN_MILLIS);
             } else {
                 factSpeed = 0;
             }

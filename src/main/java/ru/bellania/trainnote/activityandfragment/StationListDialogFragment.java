@@ -100,7 +100,7 @@ public class StationListDialogFragment extends DialogFragment {
         //inflate layout
         View view = context.getLayoutInflater().inflate(R.layout.dialog_fragment_list, null);
 
-        ListView listView = (ListView) view.findViewById(R.id.dialog_list);
+        ListView listView = view.findViewById(R.id.dialog_list);
 
         //init adapter from layout
         SimpleCursorAdapter adapter = new SimpleCursorAdapter(context, android.R.layout.simple_list_item_1, null,
@@ -128,7 +128,7 @@ public class StationListDialogFragment extends DialogFragment {
             // The header takes list position 0, so item clicks below carry a shifted position; the
             // handler uses the row id, not the position, which stays correct.
             listView.addHeaderView(header, null, true);
-            TextView textView = (TextView) header.findViewById(R.id.headerText);
+            TextView textView = header.findViewById(R.id.headerText);
             textView.setOnClickListener(v -> {
                 // The header click passes no row id, letting the host tell "header" apart from a
                 // chosen station.

@@ -318,8 +318,8 @@ public class TolkachFragment extends Fragment implements AdapterView.OnItemSelec
 
                 // Both ids are spinner row ids; with nothing selected they are negative and no row
                 // matches, leaving length and rate at 0.
-                String q2 = "SELECT udr, haul_length FROM udr_pusher JOIN haul_pusher ON udr_pusher.haulpush_id = haul_pusher._id WHERE line = " + (int) spnSeria.getSelectedItemId() + " AND haul_pusher._id = " + (int) spnUch.getSelectedItemId();
-                Cursor udr = sqdb.rawQuery(q2, null);
+                String udrQuery = "SELECT udr, haul_length FROM udr_pusher JOIN haul_pusher ON udr_pusher.haulpush_id = haul_pusher._id WHERE line = " + (int) spnSeria.getSelectedItemId() + " AND haul_pusher._id = " + (int) spnUch.getSelectedItemId();
+                Cursor udr = sqdb.rawQuery(udrQuery, null);
 
                 //create cursor to get locomotive data from content provider
                 String[] projection = {"sections"};

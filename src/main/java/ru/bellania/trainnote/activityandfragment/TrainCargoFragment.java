@@ -64,7 +64,7 @@ public class TrainCargoFragment extends Fragment
     private CheckBox manualCheckBox, tolkCheckBox;
     private RelativeLayout layoutStartNorm, layoutIdle, layoutUdrEdit, cardStopTolk;
     private LinearLayout layoutUchLength, manualContainer, headContainer, backContainer,
-            tolkLengthContainer,spnSerialContainer, spnSerialBackContainer, sanStStartContainer, sanStEndContainer, cardTolk;
+            tolkLengthContainer,spnSerialContainer, spnSerialBackContainer, spnStStartContainer, spnStEndContainer, cardTolk;
     private MySpinner spnSerial, spnSerialBack, spnUch, spnStStart, spnStEnd;
     private TextView nameUch, nameUchLabel;
     private Calculation myCalc;
@@ -131,8 +131,8 @@ public class TrainCargoFragment extends Fragment
         manualContainer = view.findViewById(R.id.manual_container);
         spnSerialContainer = view.findViewById(R.id.spnSeriaContainer);
         spnSerialBackContainer = view.findViewById(R.id.spnBackContainer);
-        sanStStartContainer = view.findViewById(R.id.spnStStartContainer);
-        sanStEndContainer = view.findViewById(R.id.spnStEndContainer);
+        spnStStartContainer = view.findViewById(R.id.spnStStartContainer);
+        spnStEndContainer = view.findViewById(R.id.spnStEndContainer);
 
         btnSave = view.findViewById(R.id.btnSave);
 
@@ -195,7 +195,7 @@ public class TrainCargoFragment extends Fragment
      */
     private void loadDataForState(int state) {
         switch (state) {
-            case 1:
+            case FuelHostActivity.STATE_AUTO_EDIT:
                 nameUch.setVisibility(View.VISIBLE);
                 spnUch.setVisibility(View.GONE);
                 createSeriesSpinnerAdapter();
@@ -208,7 +208,7 @@ public class TrainCargoFragment extends Fragment
                 String nameHaul = train.getStStartText() + " - " + train.getStEndText();
                 nameUch.setText(nameHaul);
                 break;
-            case 2:
+            case FuelHostActivity.STATE_AUTO:
                 nameUchLabel.setVisibility(View.GONE);
 
                 createSeriesSpinnerAdapter();
@@ -216,14 +216,14 @@ public class TrainCargoFragment extends Fragment
 
                 setHaulAdapter();
                 break;
-            case 3:
+            case FuelHostActivity.STATE_CUSTOM_EDIT:
                 nameUch.setVisibility(View.VISIBLE);
 
                 String haul = train.getStStartText() + " - " + train.getStEndText();
                 nameUch.setText(haul);
 
                 // fall through
-            case 0:
+            case FuelHostActivity.STATE_CUSTOM:
                 // Manual calculation is forced on because states 0 and 3 have no spinners to read
                 // the norm data from.
                 train.setManualCalc(1);
@@ -232,8 +232,8 @@ public class TrainCargoFragment extends Fragment
                 spnUch.setVisibility(View.GONE);
                 spnSerialContainer.setVisibility(View.GONE);
                 spnSerialBackContainer.setVisibility(View.GONE);
-                sanStStartContainer.setVisibility(View.GONE);
-                sanStEndContainer.setVisibility(View.GONE);
+                spnStStartContainer.setVisibility(View.GONE);
+                spnStEndContainer.setVisibility(View.GONE);
                 spnSerial.setVisibility(View.GONE);
                 spnSerialBack.setVisibility(View.GONE);
                 headContainer.setVisibility(View.VISIBLE);
@@ -267,7 +267,7 @@ public class TrainCargoFragment extends Fragment
             edStartWithTolk.setText(String.valueOf(train.getStopsWithTolkAmount()));
         }
 
-        if (mState == 3) {
+        if (mState == FuelHostActivity.STATE_CUSTOM_EDIT) {
             edHaulLength.setText(String.valueOf(train.getHaulLength()));
             edUdrEdit.setText(String.valueOf(train.getUdr()));
             edHead.setText(String.valueOf(train.getSeriaIdHead()));
@@ -331,26 +331,26 @@ public class TrainCargoFragment extends Fragment
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> parent, View view, int pos, long l) {
+    public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         switch (parent.getId()) {
             case R.id.spnStStartTolk:
-                train.setStTolkStartId((int) l);
+                train.setStTolkStartId((int) id);
                 haulTolkLength = myCalc.getHaulTolkLength
-                        (l, train.getStTolkEndId(), train.getTrainHaulId());
+                        (id, train.getStTolkEndId(), train.getTrainHaulId());
                 break;
             case R.id.spnStTolkEnd:
-                train.setStTolkEndId((int) l);
+                train.setStTolkEndId((int) id);
                 // Each station spinner recomputes the tolk length from both ends, using the stored
                 // value for the end that did not change.
                 haulTolkLength = myCalc.getHaulTolkLength
-                        (train.getStTolkStartId(), l, train.getTrainHaulId());
+                        (train.getStTolkStartId(), id, train.getTrainHaulId());
                 break;
             case R.id.spnHaul:
                 // This must run before setTrainHaulId: it compares the stored haul id with the
                 // spinner's new one to decide whether to reload the haul length.
                 updateTextFieldsFromNewData();
 
-                train.setTrainHaulId((int) l);
+                train.setTrainHaulId((int) id);
                 setSerialAdapter();
                 if (tolkCheckBox.isChecked()) {
                     setTolkAdapters();
@@ -361,10 +361,10 @@ public class TrainCargoFragment extends Fragment
                 // getSeriaIdHead() can detect a changed locomotive.
                 updateTextFieldsFromNewData();
 
-                train.setSeriaIdHead((int) l);
+                train.setSeriaIdHead((int) id);
                 break;
             case R.id.spnSeriaIdBack:
-                train.setSeriaIdBack((int) l);
+                train.setSeriaIdBack((int) id);
                 break;
         }
         // The summary line is rebuilt after every selection, including the locomotive spinners
@@ -537,7 +537,7 @@ public class TrainCargoFragment extends Fragment
                 edStartWithTolk.setError(null);
                 edCommonIdle.setError(null);
 
-                double result, tollndr;
+                double result, tolkRashod;
                 // Mass and axle count must both be non-zero: they are used in the per-axle load
                 // and in every consumption term.
                 int mass = AppUtils.getIntValueFromTextField(edMass.getText());
@@ -567,7 +567,7 @@ public class TrainCargoFragment extends Fragment
                 // States 3 and 0 always take the manual branch, even with the checkbox unchecked,
                 // because they have no norm tables to read from.
                 if (manualCheckBox.isChecked() ||
-                        ((mState == 3) | (mState == 0))) {
+                        ((mState == FuelHostActivity.STATE_CUSTOM_EDIT) | (mState == FuelHostActivity.STATE_CUSTOM))) {
                     edHaulLength.setError(null);
                     edTroganie.setError(null);
                     edUdrEdit.setError(null);
@@ -599,7 +599,7 @@ public class TrainCargoFragment extends Fragment
                         return;
                     }
 
-                    if ((mState == 3) | (mState == 0)) {
+                    if ((mState == FuelHostActivity.STATE_CUSTOM_EDIT) | (mState == FuelHostActivity.STATE_CUSTOM)) {
                         if (tolkCheckBox.isChecked()) {
                             // Pusher sections are required only when the tolk checkbox is on.
                             // Without it the tolk length is reset to 0 so that no tolk consumption
@@ -645,7 +645,7 @@ public class TrainCargoFragment extends Fragment
                 // Each stop with a tolk counts as half a stop. For example, 6 stops with 4 of them
                 // tolk stops gives 6 - 4/2 = 4.
                 stations = stations - (withTolk / 2);
-                if ((mState == 2) | (mState == 1)) {
+                if ((mState == FuelHostActivity.STATE_AUTO) | (mState == FuelHostActivity.STATE_AUTO_EDIT)) {
                     // In the spinner states, the section counts come from the head and the
                     // pusher locomotive spinners.
                     headSec = myCalc.getSectionsAmount(spnSerial.getSelectedItemId());
@@ -656,11 +656,11 @@ public class TrainCargoFragment extends Fragment
                 // 0.0015 = 30.
                 double trogRashod = stations * mass * train.getGetaway();
                 idle = myCalc.getIdle(commonIdle, headSec, train.getIdleAnHour());
-                tollndr = myCalc.getRashodTolk(mass, headSec, backSec, udr, haulTolkLength);
+                tolkRashod = myCalc.getRashodTolk(mass, headSec, backSec, udr, haulTolkLength);
 
                 // The final norm is rounded to 0 places and then truncated to int for display and
                 // storage.
-                result = Calculation.round(myCalc.finalCalc(mass, udr, train.getHaulLength(), idle, trogRashod, haulTolkLength, tollndr, 0.0), 0);
+                result = Calculation.round(myCalc.finalCalc(mass, udr, train.getHaulLength(), idle, trogRashod, haulTolkLength, tolkRashod, 0.0), 0);
 
                 String res = String.valueOf((int) result);
                 train.setFuelNorm(res);
@@ -680,7 +680,7 @@ public class TrainCargoFragment extends Fragment
                 edResult.setText(res);
                 // Only states 1 and 3 return a train to the caller, so Save appears only in those
                 // states.
-                if ((mState == 1) | (mState == 3)) {
+                if ((mState == FuelHostActivity.STATE_AUTO_EDIT) | (mState == FuelHostActivity.STATE_CUSTOM_EDIT)) {
                     btnSave.setVisibility(View.VISIBLE);
                     btnSave.setOnClickListener(this);
                     // The scroll is posted so that it runs after layout, when btnSave has a real
@@ -693,7 +693,7 @@ public class TrainCargoFragment extends Fragment
                 train.setTolkCheck(tolkCheckBox.isChecked() ? 1 : 0);
                 train.setManualCalc(manualCheckBox.isChecked() ? 1 : 0);
 
-                if (mState == 3) {
+                if (mState == FuelHostActivity.STATE_CUSTOM_EDIT) {
                     // the tolk length is kept in the tolk start station field in this state
                     train.setStTolkStartId(haulTolkLength);
                     if ((edHead.getText() != null) && !edHead.getText().toString().isEmpty()) {
@@ -765,8 +765,7 @@ public class TrainCargoFragment extends Fragment
      * Hauls are loaded from haul_view once and cached for the fragment's lifetime. Returns null
      * when no haul has the given id.
      */
-    private Haul getHaulById(int i) {
-        long haulId = i;
+    private Haul getHaulById(int haulId) {
         Cursor cHaul;
         if (haulList == null) {
             haulList = new ArrayList<>();
@@ -818,12 +817,12 @@ public class TrainCargoFragment extends Fragment
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
 
     }
 

@@ -68,17 +68,17 @@ import ru.bellania.trainnote.util.AppUtils;
 
 	 public static TrainPassFragment newInstance(int depotId) {
 		 TrainPassFragment fragment = new TrainPassFragment();
-		 fragment.detDepotId(depotId);
+		 fragment.setDepotId(depotId);
 		 return fragment;
 	 }
 
-	 private void detDepotId(int depotId) {
+	 private void setDepotId(int depotId) {
 		 this.depotId = depotId;
 	 }
 
-	 public static TrainPassFragment newInstance(Intent bundle) {
+	 public static TrainPassFragment newInstance(Intent intent) {
 		 TrainPassFragment fragment = new TrainPassFragment();
-		 fragment.setArguments(bundle.getExtras());
+		 fragment.setArguments(intent.getExtras());
 		 return fragment;
 	 }
 
@@ -99,37 +99,37 @@ import ru.bellania.trainnote.util.AppUtils;
 
 		 View view = inflater.inflate(R.layout.fragment_pass, container, false);
 
-		 layoutUchLength = (LinearLayout) view.findViewById(R.id.layoutUchLength);
-		 layoutUdrEdit = (RelativeLayout) view.findViewById(R.id.layoutUdrEdit);
-		 layoutTroganie = (RelativeLayout) view.findViewById(R.id.layoutTroganie);
-		 layoutIdle = (RelativeLayout) view.findViewById(R.id.layoutIdle);
+		 layoutUchLength = view.findViewById(R.id.layoutUchLength);
+		 layoutUdrEdit = view.findViewById(R.id.layoutUdrEdit);
+		 layoutTroganie = view.findViewById(R.id.layoutTroganie);
+		 layoutIdle = view.findViewById(R.id.layoutIdle);
 
-		 edUchLength = (MeizuTextInputEditText) view.findViewById(R.id.edUchLength);
-		 edUdrEdit = (MeizuTextInputEditText) view.findViewById(R.id.edUdr);
-		 edTroganie = (MeizuTextInputEditText) view.findViewById(R.id.edTroganie);
+		 edUchLength = view.findViewById(R.id.edUchLength);
+		 edUdrEdit = view.findViewById(R.id.edUdr);
+		 edTroganie = view.findViewById(R.id.edTroganie);
 
-		 spnUchPass = (MySpinner) view.findViewById(R.id.spnUchPass);
-		 nameUch = (TextView) view.findViewById(R.id.nameUch);
-		 spnSeriaPass = (MySpinner) view.findViewById(R.id.spnSeriaPass);
-		 edMassPass = (MeizuTextInputEditText) view.findViewById(R.id.edWeightPass);
-		 edStations = (MeizuTextInputEditText) view.findViewById(R.id.edStopNegraf);
-		 edProstoi = (MeizuTextInputEditText) view.findViewById(R.id.edCommonIdleTime);
-		 edNagon = (MeizuTextInputEditText) view.findViewById(R.id.edNagon);
+		 spnUchPass = view.findViewById(R.id.spnUchPass);
+		 nameUch = view.findViewById(R.id.nameUch);
+		 spnSeriaPass = view.findViewById(R.id.spnSeriaPass);
+		 edMassPass = view.findViewById(R.id.edWeightPass);
+		 edStations = view.findViewById(R.id.edStopNegraf);
+		 edProstoi = view.findViewById(R.id.edCommonIdleTime);
+		 edNagon = view.findViewById(R.id.edNagon);
 
-		 edResultPass = (TextView) view.findViewById(R.id.edResultPass);
-		 edProgrev = (MeizuTextInputEditText) view.findViewById(R.id.edIdleAnHour);
-		 uchLengthEditCheck = (CheckBox) view.findViewById(R.id.button_uch_edit);
+		 edResultPass = view.findViewById(R.id.edResultPass);
+		 edProgrev = view.findViewById(R.id.edIdleAnHour);
+		 uchLengthEditCheck = view.findViewById(R.id.button_uch_edit);
 
-		 btnResultPass = (Button) view.findViewById(R.id.btnResultPass);
-		 LinearLayout butIdle = (LinearLayout) view.findViewById(R.id.but_idle);
-		 LinearLayout helpUdr = (LinearLayout) view.findViewById(R.id.help_udr);
-		 LinearLayout helpTroganie = (LinearLayout) view.findViewById(R.id.help_troganie);
-		 LinearLayout helpProgrev = (LinearLayout) view.findViewById(R.id.help_progrev);
+		 btnResultPass = view.findViewById(R.id.btnResultPass);
+		 LinearLayout butIdle = view.findViewById(R.id.but_idle);
+		 LinearLayout helpUdr = view.findViewById(R.id.help_udr);
+		 LinearLayout helpTroganie = view.findViewById(R.id.help_troganie);
+		 LinearLayout helpProgrev = view.findViewById(R.id.help_progrev);
 
-		 btnSavePass = (Button) view.findViewById(R.id.btnSavePass);
-		 textResult = (TextView) view.findViewById(R.id.textResult);
-		 tCom2 = (TextView) view.findViewById(R.id.tCom2);
-		 scroll = (ScrollView) view.findViewById(R.id.scroll);
+		 btnSavePass = view.findViewById(R.id.btnSavePass);
+		 textResult = view.findViewById(R.id.textResult);
+		 tCom2 = view.findViewById(R.id.tCom2);
+		 scroll = view.findViewById(R.id.scroll);
 
 		 btnSavePass.setVisibility(View.GONE);
 		 butIdle.setOnClickListener(this);
@@ -167,7 +167,7 @@ import ru.bellania.trainnote.util.AppUtils;
 		 // State 2 lets the user pick a haul from the spinner. State 1 edits an existing train and
 		 // shows the haul as fixed station names.
 		 switch (mState) {
-			 case 2:
+			 case FuelHostActivity.STATE_AUTO:
 				 spnUchPass.setVisibility(View.VISIBLE);
 				 nameUch.setVisibility(View.GONE);
 
@@ -178,7 +178,7 @@ import ru.bellania.trainnote.util.AppUtils;
 				 setupHaulAdapter();
 				 setupSerialAdapter();
 				 break;
-			 case 1:
+			 case FuelHostActivity.STATE_AUTO_EDIT:
 				 spnUchPass.setVisibility(View.GONE);
 				 nameUch.setVisibility(View.VISIBLE);
 
@@ -231,7 +231,7 @@ import ru.bellania.trainnote.util.AppUtils;
 
 			 // The adapter starts with no cursor. changeCursor supplies rows for the currently
 			 // selected haul every time the haul changes.
-			 scaLoco = new SimpleCursorAdapter(mActivity, android.R.layout.simple_spinner_item, null, from, to, 2);
+			 scaLoco = new SimpleCursorAdapter(mActivity, android.R.layout.simple_spinner_item, null, from, to, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 			 scaLoco.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			 spnSeriaPass.setAdapter(scaLoco);
 		 }
@@ -246,7 +246,7 @@ import ru.bellania.trainnote.util.AppUtils;
 			 String[] from = new String[]{"haul"};
 			 int[] to = new int[]{android.R.id.text1};
 
-			 scaHaul = new SimpleCursorAdapter(mActivity, android.R.layout.simple_spinner_item, null, from, to, 2);
+			 scaHaul = new SimpleCursorAdapter(mActivity, android.R.layout.simple_spinner_item, null, from, to, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 			 scaHaul.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			 spnUchPass.setAdapter(scaHaul);
 		 }
@@ -440,8 +440,8 @@ import ru.bellania.trainnote.util.AppUtils;
 				 // The save button appears only in states 1 and 3. The scroll is posted so it runs
 				 // after layout, once the button's bottom edge is known.
 				 switch (mState) {
-					 case 1:
-					 case 3:
+					 case FuelHostActivity.STATE_AUTO_EDIT:
+					 case FuelHostActivity.STATE_CUSTOM_EDIT:
 						 btnSavePass.setVisibility(View.VISIBLE);
 						 btnSavePass.setOnClickListener(this);
 						 scroll.post(new Runnable() {

@@ -30,7 +30,7 @@ import ru.bellania.trainnote.util.AppUtils;
 public class TrainReserveFragment extends Fragment implements AdapterView.OnItemSelectedListener, View.OnClickListener {
 
     private MySpinner spnSerial, spnUch;
-    private TextView result, nameUch, nameUghLabel, tCom;
+    private TextView result, nameUch, nameUchLabel, tCom;
     private MeizuTextInputEditText edCommonIdle, edUchLength, edIdleAnHour;
     private LinearLayout headContainer;
     private MeizuTextInputEditText edHead;
@@ -70,24 +70,24 @@ public class TrainReserveFragment extends Fragment implements AdapterView.OnItem
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_reserve, container, false);
 
-        spnSerial = (MySpinner) rootView.findViewById(R.id.spnSeriaReserve);
-        spnUch = (MySpinner) rootView.findViewById(R.id.spnUchReserve);
-        nameUch = (TextView) rootView.findViewById(R.id.nameUch);
-        nameUghLabel = (TextView) rootView.findViewById(R.id.nameUchLable);
-        result = (TextView) rootView.findViewById(R.id.edResultReserve);
-        tCom = (TextView) rootView.findViewById(R.id.tCom);
-        edCommonIdle = (MeizuTextInputEditText) rootView.findViewById(R.id.edIdleTime);
-        edUchLength = (MeizuTextInputEditText) rootView.findViewById(R.id.edUchLength);
-        edIdleAnHour = (MeizuTextInputEditText) rootView.findViewById(R.id.edIdleAnHour);
+        spnSerial = rootView.findViewById(R.id.spnSeriaReserve);
+        spnUch = rootView.findViewById(R.id.spnUchReserve);
+        nameUch = rootView.findViewById(R.id.nameUch);
+        nameUchLabel = rootView.findViewById(R.id.nameUchLable);
+        result = rootView.findViewById(R.id.edResultReserve);
+        tCom = rootView.findViewById(R.id.tCom);
+        edCommonIdle = rootView.findViewById(R.id.edIdleTime);
+        edUchLength = rootView.findViewById(R.id.edUchLength);
+        edIdleAnHour = rootView.findViewById(R.id.edIdleAnHour);
 
-        Button btnResult = (Button) rootView.findViewById(R.id.btnResult);
-        LinearLayout butIdle = (LinearLayout) rootView.findViewById(R.id.but_idle);
-        LinearLayout helpProgrev = (LinearLayout) rootView.findViewById(R.id.help_progrev);
+        Button btnResult = rootView.findViewById(R.id.btnResult);
+        LinearLayout butIdle = rootView.findViewById(R.id.but_idle);
+        LinearLayout helpProgrev = rootView.findViewById(R.id.help_progrev);
 
-        headContainer = (LinearLayout) rootView.findViewById(R.id.headContainer);
-        edHead = (MeizuTextInputEditText) rootView.findViewById(R.id.edHead);
-        btnSave = (Button) rootView.findViewById(R.id.btnSave);
-        scroll = (ScrollView) rootView.findViewById(R.id.scroll);
+        headContainer = rootView.findViewById(R.id.headContainer);
+        edHead = rootView.findViewById(R.id.edHead);
+        btnSave = rootView.findViewById(R.id.btnSave);
+        scroll = rootView.findViewById(R.id.scroll);
         // Save stays hidden until a result has been computed.
         btnSave.setVisibility(View.GONE);
 
@@ -123,21 +123,21 @@ public class TrainReserveFragment extends Fragment implements AdapterView.OnItem
      */
     private void switchState() {
         switch (mState) {
-            case 0: {
+            case FuelHostActivity.STATE_CUSTOM: {
                 edIdleAnHour.setText("0");
             }
             // state 0 continues into the head-number setup shared with state 3
-            case 3: {
+            case FuelHostActivity.STATE_CUSTOM_EDIT: {
                 headContainer.setVisibility(View.VISIBLE);
                 spnUch.setVisibility(View.GONE);
 
-                if (mState == 3) {
+                if (mState == FuelHostActivity.STATE_CUSTOM_EDIT) {
                     edHead.setText(String.valueOf(train.getSeriaIdHead()));
                 }
 
                 break;
             }
-            case 1: {
+            case FuelHostActivity.STATE_AUTO_EDIT: {
                 spnUch.setVisibility(View.GONE);
                 setSerialAdapter();
 
@@ -149,12 +149,12 @@ public class TrainReserveFragment extends Fragment implements AdapterView.OnItem
                 edUchLength.setText(String.valueOf(train.getHaulLength()));
                 edIdleAnHour.setText(String.valueOf(train.getIdleAnHour()));
 
-                String mArgs = train.getStStartText() + " - " + train.getStEndText();
-                nameUch.setText(mArgs);
+                String haulName = train.getStStartText() + " - " + train.getStEndText();
+                nameUch.setText(haulName);
                 break;
             }
-            case 2: {
-                nameUghLabel.setVisibility(View.GONE);
+            case FuelHostActivity.STATE_AUTO: {
+                nameUchLabel.setVisibility(View.GONE);
                 nameUch.setVisibility(View.GONE);
                 edIdleAnHour.setText("0");
 
@@ -239,7 +239,7 @@ public class TrainReserveFragment extends Fragment implements AdapterView.OnItem
 
                 // Non-short-circuit OR is used; both operands are plain comparisons, so the result
                 // equals ||.
-                if ((mState == 3) | (mState == 0)) {
+                if ((mState == FuelHostActivity.STATE_CUSTOM_EDIT) | (mState == FuelHostActivity.STATE_CUSTOM)) {
                     edHead.setError(null);
                     if (TextUtils.isEmpty(AppUtils.getTextFromEditable(edHead.getText()))) {
                         edHead.setError(getString(R.string.not_zero_field));
@@ -271,7 +271,7 @@ public class TrainReserveFragment extends Fragment implements AdapterView.OnItem
                 idle = AppUtils.getDoubleValueFromTextField(edIdleAnHour.getText());
                 // Total idle in minutes divided by 60 gives hours, times the per-hour rate; e.g.
                 // 90 min at 12 per hour gives 1.5 * 12 = 18, rounded to 0 decimals.
-                reserve = (double) (AppUtils.getDoubleValueFromTextField(edCommonIdle.getText()) / 60) * idle;
+                reserve = (AppUtils.getDoubleValueFromTextField(edCommonIdle.getText()) / 60) * idle;
                 reserve = Calculation.round(reserve, 0);
                 // Length is divided by 100, so the specific rate is per 100 units of length; e.g.
                 // length 250, rate 40, idle 18 gives 2.5 * 40 + 18 = 118.
@@ -282,7 +282,7 @@ public class TrainReserveFragment extends Fragment implements AdapterView.OnItem
 
                 // Only states 1 and 3 can save; the button gets its listener here, so it has none
                 // until a result has been computed.
-                if (mState == 1 || mState == 3) {
+                if (mState == FuelHostActivity.STATE_AUTO_EDIT || mState == FuelHostActivity.STATE_CUSTOM_EDIT) {
                     btnSave.setVisibility(View.VISIBLE);
                     btnSave.setOnClickListener(this);
                     // Posted so the scroll runs after the newly visible button has been laid out
@@ -320,11 +320,11 @@ public class TrainReserveFragment extends Fragment implements AdapterView.OnItem
         }
     }
 
-    private void showMessage(String str) {
+    private void showMessage(String message) {
         // Returns when detached, because the dialog needs an activity context.
         if (getActivity() == null) return;
         AlertDialog.Builder messageDialog = new AlertDialog.Builder(getActivity());
-        messageDialog.setMessage(str).setCancelable(true);
+        messageDialog.setMessage(message).setCancelable(true);
         messageDialog.create().show();
     }
 }

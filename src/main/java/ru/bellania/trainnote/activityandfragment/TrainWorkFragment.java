@@ -50,10 +50,6 @@ public class TrainWorkFragment extends Fragment implements View.OnClickListener,
     private MeizuTextInputEditText edOsi;
     private MeizuTextInputEditText edIdleTime;
     private MeizuTextInputEditText edUdrEdit;
-    /**
-     * Each line ends up above the line whose number it carries, the most subtle points listed
-     * first.
-     */
     private CheckBox uchLengthEditCheck;
     private MeizuTextInputEditText edUchLength;
     private MeizuTextInputEditText edGetaway;
@@ -165,7 +161,7 @@ public class TrainWorkFragment extends Fragment implements View.OnClickListener,
         // newInstance(int). Default 0.
         String selectUch = "SELECT * FROM " + "available_haul_work" + " WHERE depot_id" + " = " + depotId + ";";
         Cursor cursorUch = sqdb.rawQuery(selectUch, null);
-        SimpleCursorAdapter adapterUch = new SimpleCursorAdapter(mContext, android.R.layout.simple_spinner_item, null, new String[]{"haul"}, new int[]{android.R.id.text1}, 2);
+        SimpleCursorAdapter adapterUch = new SimpleCursorAdapter(mContext, android.R.layout.simple_spinner_item, null, new String[]{"haul"}, new int[]{android.R.id.text1}, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         adapterUch.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spnUch.setAdapter(adapterUch);
         spnUch.setOnItemSelectedListener(this);
@@ -187,12 +183,12 @@ public class TrainWorkFragment extends Fragment implements View.OnClickListener,
             textLengthUch.setVisibility(View.VISIBLE);
             depotId = bundle.getInt("depot_id", 0);
             train.setFromBundle(bundle);
-            int train_haul_id = bundle.getInt("uchastok");
+            int trainHaulId = bundle.getInt("uchastok");
             int flagEditUPC = train.getManualCalc();
             String weight;
             edStations.setText(String.valueOf(train.getStopsAmount()));
             edIdleTime.setText(String.valueOf(train.getCommonIdle()));
-            spnUch.setSelectionById(train_haul_id);
+            spnUch.setSelectionById(trainHaulId);
             weight = bundle.getString("weight");
             edWeight.setText(weight);
             edOsi.setText(bundle.getString("os"));
@@ -310,7 +306,7 @@ public class TrainWorkFragment extends Fragment implements View.OnClickListener,
                 + " FROM " + "available_loc_work" + " WHERE haul_id = " + spnUch.getSelectedItemId() + ";";
         Cursor cursorSer = sqdb.rawQuery(selectSer, null);
         SimpleCursorAdapter adapterSer = new SimpleCursorAdapter(mContext, android.R.layout.simple_spinner_item,
-                null, columnsSer, columnIDsSer, 2);
+                null, columnsSer, columnIDsSer, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         adapterSer.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spnSeria.setAdapter(adapterSer);
         spnSeria.setOnItemSelectedListener(this);
@@ -389,15 +385,15 @@ public class TrainWorkFragment extends Fragment implements View.OnClickListener,
                 // This is passed as a zero norm value into finalCalc.
                 double norm_value = 0;
                 //Считаем итоговую норму расхода, кг
-                double getFuel = myCalc.finalCalc(Integer.parseInt(AppUtils.getTextFromEditable(edWeight.getText())),
+                double fuelNorm = myCalc.finalCalc(Integer.parseInt(AppUtils.getTextFromEditable(edWeight.getText())),
                         res, uchLength, idle, razgon, 0, norm_value, 0.0);
-                edResult.setText(String.valueOf(Calculation.round(getFuel, 0)));
+                edResult.setText(String.valueOf(Calculation.round(fuelNorm, 0)));
                 //Устанавливаем среднюю нагруженность на одну ось в т/ось
                 tCom2.setText(getString(R.string.nagr_os).concat(String.valueOf(myCalc.getSrOsi(weight, os)))
                         .concat(getString(R.string.comma)).concat(getString(R.string.razgon)).concat(String.valueOf(razgon))
                         .concat(" расход на простой = " + idle));
                 //запоминаем нрму расхода, для добавления в бд
-                train.setFuelNorm(String.valueOf(getFuel));
+                train.setFuelNorm(String.valueOf(fuelNorm));
                 //Показываем кнопку сохранить
 
                 btnSave.setOnClickListener(this);

@@ -225,10 +225,10 @@ public class TripsRecyclerFragment extends Fragment implements LoaderManager.Loa
             fab = getActivity().findViewById(R.id.fab);
             fab.setOnClickListener(v -> {
                 Intent intent = new Intent(getActivity(), EditTripActivity.class);
-                intent.setAction("ru.bellania.trainnote.action.ACTIONNEW");
-                // Request code 2 identifies a new trip created from this button when the result
-                // comes back.
-                startActivityForResult(intent, 2);
+                intent.setAction(AppConfig.ACTION_NEW);
+                // TRIP_EDIT_REQUEST_CODE identifies a new trip created from this button when the
+                // result comes back.
+                startActivityForResult(intent, AppConfig.TRIP_EDIT_REQUEST_CODE);
             });
         } else if (section == 1) {
             contentLoader = MONTHS_LOADER;
@@ -289,7 +289,6 @@ public class TripsRecyclerFragment extends Fragment implements LoaderManager.Loa
 
     @Override
     public void onLoaderReset(@NonNull Loader<Cursor> loader) {
-        int id = loader.getId();
     }
 
     private List<DisplayableItem> getTripData(Cursor cursor) {

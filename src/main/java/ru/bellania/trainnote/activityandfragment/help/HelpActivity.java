@@ -39,7 +39,7 @@ public class HelpActivity   extends AppCompatActivity
 
     setContentView(R.layout.activity_help);
 
-    Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar2);
+    Toolbar toolbar = findViewById(R.id.my_toolbar2);
     setSupportActionBar(toolbar);
     setupActionBar();
 
@@ -52,7 +52,7 @@ public class HelpActivity   extends AppCompatActivity
     String[] values = getResources().getStringArray(R.array.help_list);
 
     // list of help topics
-    ListView listView = (ListView) findViewById(R.id.lis_view);
+    ListView listView = findViewById(R.id.lis_view);
     // The list is optional in the layout; without it the activity shows only the toolbar and no
     // topics.
     if(listView!=null){
@@ -81,8 +81,8 @@ public class HelpActivity   extends AppCompatActivity
       LayoutInflater inflater = HelpActivity.this.getLayoutInflater();
       View customView = inflater.inflate(R.layout.version_dialog, null);
 
-      TextView versionBuild = (TextView) customView.findViewById(R.id.verson_text_build);
-      TextView versionDB = (TextView) customView.findViewById(R.id.verson_text_db);
+      TextView versionBuild = customView.findViewById(R.id.verson_text_build);
+      TextView versionDB = customView.findViewById(R.id.verson_text_db);
 
       SQLiteDatabase db = DBHelper.getInstance(this.getApplicationContext()).getWritableDatabase();
       String bd = this.getResources().getString(R.string.version)+" 0.6.9";
@@ -101,28 +101,28 @@ public class HelpActivity   extends AppCompatActivity
     return super.onOptionsItemSelected(item);
   }
   @Override
-  public void onItemClick(AdapterView<?> parent, View v, int pos, long arg3) {
-    FragmentManager ft = this.getSupportFragmentManager();
+  public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
+    FragmentManager fragmentManager = this.getSupportFragmentManager();
 
     // Positions follow the order of the help_list string array; positions past 2 do nothing.
     switch(pos) {
       case 0:
         // Every topic uses the same tag "HelpMain", so findFragmentByTag in onBackPressed finds
         // the most recently added page.
-        ft.beginTransaction()
+        fragmentManager.beginTransaction()
                 .add(R.id.help_container, HelpMainFragment.newInstance("file:///android_asset/help_manual.html"), "HelpMain")
                 .addToBackStack("HelpMain")
                 .commit();
         break;
       case 1:
-        ft.beginTransaction()
+        fragmentManager.beginTransaction()
                 .add(R.id.help_container, HelpMainFragment.newInstance("file:///android_asset/help_main.html"), "HelpMain")
                 .addToBackStack("HelpMain")
                 .commit();
 
         break;
       case 2:
-        ft.beginTransaction()
+        fragmentManager.beginTransaction()
                 .add(R.id.help_container, HelpMainFragment.newInstance("file:///android_asset/help_trains.html"), "HelpMain")
                 .addToBackStack("HelpMain")
                 .commit();
@@ -155,7 +155,7 @@ public class HelpActivity   extends AppCompatActivity
 
         // configure view holder
         holder = new ViewHolder();
-        holder.textView = (TextView) rowView.findViewById(R.id.list_text_view);
+        holder.textView = rowView.findViewById(R.id.list_text_view);
         rowView.setTag(holder);
       } else {
         // A recycled row always carries the holder set when it was first inflated.

@@ -61,13 +61,13 @@ public class HelpMainFragment extends Fragment {
         }
 
         View v = inflater.inflate(R.layout.fragment_help_main, container, false);
-        progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+        progressBar = v.findViewById(R.id.progressBar);
         final WebappInterface wi = new WebappInterface(this.getActivity());
 
         // The bar stays hidden until onPageStarted shows it.
         progressBar.setVisibility(View.GONE);
 
-        webview = (WebView) v.findViewById(R.id.web);
+        webview = v.findViewById(R.id.web);
         // JavaScript must be on for the help pages to call the FunctionClick bridge.
         webview.getSettings().setJavaScriptEnabled(true);
         HelpWebViewClient hwvc = new HelpWebViewClient();
@@ -146,12 +146,12 @@ public class HelpMainFragment extends Fragment {
                         LayoutInflater inflater = activity.getLayoutInflater();
                         View customView = inflater.inflate(R.layout.fragment_popup_image, null);
 
-                        final ProgressBar progressDialog = (ProgressBar)customView.findViewById(R.id.progressDialog);
+                        final ProgressBar progressDialog = customView.findViewById(R.id.progressDialog);
 
                         // Progress ===> 0-100%
                         progressDialog.setMax(100);
 
-                        WebView wv = (WebView) customView.findViewById(R.id.webImage);
+                        WebView wv = customView.findViewById(R.id.webImage);
                         wv.setVerticalScrollBarEnabled(false);
                         wv.setWebViewClient(new WebViewClient() {
                             // Keeps every link inside the popup's WebView so the page loading
