@@ -1,5 +1,6 @@
 package ru.bellania.trainnote.activityandfragment.settings;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -235,11 +236,11 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
         // Only keys this screen shows are handled. The worker may write LAST_DATE and LAST_SIZE
         // while the screen is open, and these cases keep the summaries current.
-        switch (s) {
+        switch (key) {
             case BACKUP_FREQ:
                 // The stored value is a string because list preferences save strings. A
                 // non-numeric value would throw NumberFormatException here.
@@ -352,11 +353,11 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
      * for any exception thrown while listing files. When no copies are found, only a message is
      * shown and the listener is not called.
      */
-    private void restoreDataFromBackup(DriveServiceHelper mDriveServiceHelper, DatabaseBackupActivity.BackupDownloadCallback<Integer> listener) {
+    private void restoreDataFromBackup(DriveServiceHelper driveServiceHelper, DatabaseBackupActivity.BackupDownloadCallback<Integer> listener) {
         mExecutor.execute(() -> {
             try {
-                String folderId = mDriveServiceHelper.getFolderId();
-                ArrayList<GoogleDriveFileHolder> list = (ArrayList<GoogleDriveFileHolder>) mDriveServiceHelper.queryFiles(folderId);
+                String folderId = driveServiceHelper.getFolderId();
+                ArrayList<GoogleDriveFileHolder> list = (ArrayList<GoogleDriveFileHolder>) driveServiceHelper.queryFiles(folderId);
                 // With more than one copy the user picks one. The dialog callback does the
                 // download and restore, and it calls the listener.
                 if (list.size() > 1) activity.runOnUiThread(() -> {
@@ -412,16 +413,16 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
     }
 
     /**
-     * importDb returning -1 is treated as success, and any other value as an error. That value is
-     * also passed to setResult so the calling activity can react. The cache file is always deleted
-     * afterwards, whatever the outcome.
+     * importDb returning RESULT_OK is treated as success, and any other value as an error. That
+     * value is also passed to setResult so the calling activity can react. The cache file is
+     * always deleted afterwards, whatever the outcome.
      */
     private Result<Integer> restoreBackup(File file) {
         Result<Integer> res;
         try {
             // getView() may be null when this runs after the fragment's view is gone.
             int restoreResult =  DBSettingsFragment.importDb(file.getPath(), activity, getView());
-            if (restoreResult == -1)
+            if (restoreResult == Activity.RESULT_OK)
                 res = new Result.Success<>(restoreResult);
             else
                 res = new Result.Error<>(new Exception());

@@ -39,6 +39,7 @@ import ru.bellania.trainnote.model.Haul;
 import ru.bellania.trainnote.model.Station;
 import ru.bellania.trainnote.objectandbehavior.DialogClickItemListener;
 import ru.bellania.trainnote.objectandbehavior.MeizuTextInputEditText;
+import ru.bellania.trainnote.util.AppConfig;
 import ru.bellania.trainnote.util.AppUtils;
 
 // Фрагмент добавления и редактирования участка
@@ -55,10 +56,10 @@ public class CustomHaulEditFragment extends Fragment implements View.OnClickList
      */
     private final int NEW = -1;
     /**
-     * A zero id is treated like NEW throughout, so a haul can only be edited when its id is
-     * neither -1 nor 0.
+     * The id getInt returns when the item_id argument is absent. A zero id is treated like NEW
+     * throughout, so a haul can only be edited when its id is neither -1 nor 0.
      */
-    private final int HAS_NO_STATIONS = 0;
+    private final int NO_ITEM_ID = 0;
 
     private int mItemId = NEW;
     private int depotId;
@@ -144,20 +145,20 @@ public class CustomHaulEditFragment extends Fragment implements View.OnClickList
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mActivity = (AppCompatActivity) getActivity();
-        ActionBar mActionBar;
+        ActionBar actionBar;
         if (mActivity != null) {
             // получаем ActionBar
-             mActionBar = ((AppCompatActivity) mActivity).getSupportActionBar();
+             actionBar = mActivity.getSupportActionBar();
 
             // проверяем при создании View, если это новый участок,
             // то ставим в заголовок "Добавление участка"
             // иначе "Редактирование участка"
             // mItemId пришел в начале из аргументов фрагмента
 
-            if (mActionBar != null) {
+            if (actionBar != null) {
                 if (mItemId == NEW) {
-                    mActionBar.setTitle("Добавление участка");
-                } else  mActionBar.setTitle("Редактирование участка");
+                    actionBar.setTitle("Добавление участка");
+                } else  actionBar.setTitle("Редактирование участка");
             }
         }
 
@@ -176,7 +177,7 @@ public class CustomHaulEditFragment extends Fragment implements View.OnClickList
         }
 
         //если это редактирование участка, то
-        if (((mItemId != NEW) & (mItemId != HAS_NO_STATIONS))) {
+        if (((mItemId != NEW) & (mItemId != NO_ITEM_ID))) {
 
             stationListLabel.setVisibility(View.VISIBLE);
             Log.d("MyTag", "onCreateView: Редактирование участка ");
@@ -330,7 +331,7 @@ public class CustomHaulEditFragment extends Fragment implements View.OnClickList
         // Получим введенные данные
         String startSt = AppUtils.getTextFromEditable(haulStartEdit.getText());
         String endSt = AppUtils.getTextFromEditable(haulEndEdit.getText());
-        int trainLength = AppUtils.getIntValueFromTextField(haulLengthEdit.getText());
+        int haulLength = AppUtils.getIntValueFromTextField(haulLengthEdit.getText());
 
         //Проверим есть ли такие станции в БД
         String[] projection = {"_id", "station"};
@@ -402,7 +403,7 @@ public class CustomHaulEditFragment extends Fragment implements View.OnClickList
         cv.put(TrainContract.Hauls.ST_TO_ID, endId);
 
         // Если редактируется старый участок, то обновляем значения
-        if (mItemId != NEW & mItemId != HAS_NO_STATIONS) {
+        if (mItemId != NEW & mItemId != NO_ITEM_ID) {
 
             mActivity.getContentResolver().update(TrainContract.Hauls.CONTENT_URI,
                     cv, "_id =?", new String[]{String.valueOf(mItemId)});
@@ -430,27 +431,27 @@ public class CustomHaulEditFragment extends Fragment implements View.OnClickList
             //для конечной
             cv.put("station_id", endId);
             cv.put("haul_id", mItemId);
-            cv.put("km", trainLength);
+            cv.put("km", haulLength);
             ops.add(ContentProviderOperation.newInsert(TrainContract.StationOnHaul.CONTENT_URI)
                     .withValues(cv).build());
             //-- делаем пакет данных обновлений
             try {
                 // Both station rows go in one batch; on failure only a log is written and the haul
                 // row stays inserted.
-                mActivity.getContentResolver().applyBatch("ru.bellania.trainnote.provider", ops);
+                mActivity.getContentResolver().applyBatch(TrainContract.AUTHORITY, ops);
             } catch (RemoteException | OperationApplicationException e) {
                 Log.d("MyTag", "saveData: " + e.getMessage());
             }
         }
 
-        Intent i = mActivity.getIntent();
-        String action = i.getAction();
+        Intent intent = mActivity.getIntent();
+        String action = intent.getAction();
         // When opened with ACTIONNEW the caller waits for a result, so the activity is finished
         // with the same Intent instead of popping the back stack.
-        if (action != null && action.equals("ru.bellania.trainnote.action.ACTIONNEW")) {
+        if (action != null && action.equals(AppConfig.ACTION_NEW)) {
             //Если фрагмент открыт для получения результата,
             //то возвращаем результат в активити и закрываем ее
-            mActivity.setResult(Activity.RESULT_OK, i);
+            mActivity.setResult(Activity.RESULT_OK, intent);
             mActivity.finish();
 
         } else {

@@ -50,8 +50,7 @@ public class CustomHaulListFragment extends Fragment {
 
     // **** Статический factory-метод для создания фрагмента CustomHaulListFragment ****
     public static CustomHaulListFragment newInstance() {
-        CustomHaulListFragment fragment = new CustomHaulListFragment();
-        return fragment;
+        return new CustomHaulListFragment();
     }
 
 
@@ -112,10 +111,7 @@ public class CustomHaulListFragment extends Fragment {
     //метод обновляет список участков из БД
     private void updateListData() {
         hauls = Haul.createHaulsList(getCursor(), mActivity);
-        // The cast requires createHaulsList to return an ArrayList; any other List type throws
-        // ClassCastException.
-        ArrayList<Haul> haulArrayList = (ArrayList<Haul>) hauls;
-        haulsListRecyclerAdapter.swapItems(haulArrayList);
+        haulsListRecyclerAdapter.swapItems(hauls);
     }
 
     private Cursor getCursor() {
@@ -141,12 +137,11 @@ public class CustomHaulListFragment extends Fragment {
     public void onResume() {
         //при возвращении фрагмента меняем ActionBar
         super.onResume();
-        ActionBar mActionBar;
         // получаем ActionBar
-        mActionBar = mActivity.getSupportActionBar();
+        ActionBar actionBar = mActivity.getSupportActionBar();
 
         // в заголовок "Участки"
-        if (mActionBar!=null) mActionBar.setTitle("Участки");
+        if (actionBar!=null) actionBar.setTitle("Участки");
     }
 
     @Override
@@ -209,8 +204,7 @@ public class CustomHaulListFragment extends Fragment {
                     mActivity.setResult(Activity.RESULT_OK);
                     //Пересоздаем список участков с доступными поездками
                     hauls = Haul.createHaulsList(getCursor(), getActivity());
-                    ArrayList<Haul> haulArrayList = (ArrayList<Haul>) hauls;
-                    haulsListRecyclerAdapter.swapItems(haulArrayList);
+                    haulsListRecyclerAdapter.swapItems(hauls);
                 }
                 cursor.close();
             });

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import ru.bellania.trainnote.R;
 import ru.bellania.trainnote.database.DBHelper;
 import ru.bellania.trainnote.objectandbehavior.DialogClickItemWithHeaderListener;
+import ru.bellania.trainnote.util.AppConfig;
 
 /**
  * Участки и станции пользователя (custom). Режим выбирается по action:
@@ -19,9 +20,6 @@ import ru.bellania.trainnote.objectandbehavior.DialogClickItemWithHeaderListener
  */
 public class CustomHaulsActivity extends AppCompatActivity
         implements CustomHaulListFragment.OnFragmentInteractionListener, DialogClickItemWithHeaderListener {
-
-    private static final String ACTION_EDIT_STATION = "ru.bellania.trainnote.action.ACTIONEDITSTATION";
-    private static final String ACTION_NEW = "ru.bellania.trainnote.action.ACTIONNEW";
 
     private int depotId;
 
@@ -38,9 +36,9 @@ public class CustomHaulsActivity extends AppCompatActivity
         if (savedInstanceState == null) {
             String action = getIntent().getAction();
             Fragment fragment;
-            if (ACTION_NEW.equals(action)) {
+            if (AppConfig.ACTION_NEW.equals(action)) {
                 fragment = CustomHaulEditFragment.newInstance(getHaulArgs(-1));
-            } else if (ACTION_EDIT_STATION.equals(action)) {
+            } else if (AppConfig.ACTION_EDIT_STATION.equals(action)) {
                 fragment = CustomStationListFragment.newInstance(0);
             } else {
                 fragment = CustomHaulListFragment.newInstance();

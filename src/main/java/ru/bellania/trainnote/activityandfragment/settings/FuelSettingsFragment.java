@@ -24,7 +24,7 @@ public class FuelSettingsFragment extends PreferenceFragmentCompat {
         // An absent value reads as false, so the box starts unchecked until the user turns it on.
         boolean isOn = prefs.getBoolean(THRESHOLD, false);
 
-        CheckBoxPreference checkBoxPreference = (CheckBoxPreference) getPreferenceManager().findPreference(THRESHOLD);
+        CheckBoxPreference checkBoxPreference = getPreferenceManager().findPreference(THRESHOLD);
         checkBoxPreference.setChecked(isOn);
     }
 

@@ -7,6 +7,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import ru.bellania.trainnote.R;
+import ru.bellania.trainnote.util.AppConfig;
 
 /**
  * Settings screen whose two entries each open CustomHaulsActivity, told apart only by the intent
@@ -51,12 +52,12 @@ public class HaulSettingsFragment extends PreferenceFragmentCompat {
                 intent = new Intent(getActivity(), CustomHaulsActivity.class);
                 // CustomHaulsActivity reads this action string to pick its mode, so both sides
                 // must spell it identically.
-                intent.setAction("ru.bellania.trainnote.action.ACTIONEDITHAUL");
+                intent.setAction(AppConfig.ACTION_EDIT_HAUL);
                 startActivity(intent);
                 break;
             case STATION_LIST:
                 intent = new Intent(getActivity(), CustomHaulsActivity.class);
-                intent.setAction("ru.bellania.trainnote.action.ACTIONEDITSTATION");
+                intent.setAction(AppConfig.ACTION_EDIT_STATION);
                 startActivity(intent);
                 break;
         }

@@ -12,6 +12,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import ru.bellania.trainnote.R;
 import ru.bellania.trainnote.database.DBHelper;
+import ru.bellania.trainnote.model.User;
 import ru.bellania.trainnote.util.AppUtils;
 
 /**
@@ -40,9 +41,9 @@ public class LayoutSettingsFragment extends PreferenceFragmentCompat
         addPreferencesFromResource(R.xml.preference_layout);
 
 
-        MultiSelectListPreference tripItemSettings = (MultiSelectListPreference) findPreference(TRIP_ITEMS);
-        MultiSelectListPreference listItemSettings = (MultiSelectListPreference) findPreference(LIST_ITEMS);
-        MultiSelectListPreference histItemSettings = (MultiSelectListPreference) findPreference(HIST_ITEMS);
+        MultiSelectListPreference tripItemSettings = findPreference(TRIP_ITEMS);
+        MultiSelectListPreference listItemSettings = findPreference(LIST_ITEMS);
+        MultiSelectListPreference histItemSettings = findPreference(HIST_ITEMS);
 
 
 
@@ -119,15 +120,15 @@ public class LayoutSettingsFragment extends PreferenceFragmentCompat
         }
 
         boolean isOn = sharedPreferences.getBoolean(NORM_TIME, false);
-        CheckBoxPreference checkBoxPreference = (CheckBoxPreference) getPreferenceManager().findPreference(NORM_TIME);
+        CheckBoxPreference checkBoxPreference = getPreferenceManager().findPreference(NORM_TIME);
         if (checkBoxPreference != null) {
             checkBoxPreference.setChecked(isOn);
         }
     }
 
     private boolean isElectric() {
-        // Traction code 1 is treated as electric; every other value gets the non-energy labels.
-        return DBHelper.getInstance(getContext()).getTraction() == 1;
+        // Only User.ELECTRIC counts as electric; every other value gets the non-energy labels.
+        return DBHelper.getInstance(getContext()).getTraction() == User.ELECTRIC;
     }
 
     @Override
@@ -211,8 +212,8 @@ public class LayoutSettingsFragment extends PreferenceFragmentCompat
 
             case NUMBERS: {
                 Preference numbers = findPreference(key);
-                String numId = sharedPreferences.getString(key, "8");
-                int numInt = AppUtils.getIntFromString(numId);
+                String numText = sharedPreferences.getString(key, "8");
+                int numInt = AppUtils.getIntFromString(numText);
 
                 // Values above 8, and an empty or non-numeric value (read as 0), are rewritten to
                 // "8". That write fires this listener again, and the second pass sets the summary

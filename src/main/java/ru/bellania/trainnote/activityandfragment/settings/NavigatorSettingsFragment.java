@@ -35,6 +35,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import ru.bellania.trainnote.R;
+import ru.bellania.trainnote.util.AppConfig;
 import ru.bellania.trainnote.util.IOUtil;
 
 /**
@@ -53,11 +54,8 @@ public class NavigatorSettingsFragment extends PreferenceFragmentCompat
     private static final String FILE_PICK_TO_IMPORT_EK = "filePickToImportEk";
     private static final String FILE_PICK_TO_DOWNLOAD_EK = "filePickToDownloadEk";
 
-    /**
-     * The name says READ, but the code requests WRITE_EXTERNAL_STORAGE; only the request code has
-     * to match onRequestPermissionsResult.
-     */
-    private final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 2;
+    /** Only the request code has to match onRequestPermissionsResult. */
+    private final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 2;
 
     private Context context;
     private FragmentActivity activity;
@@ -73,7 +71,7 @@ public class NavigatorSettingsFragment extends PreferenceFragmentCompat
         // stay equal.
         String alert_before_prefs = prefs.getString(ALERT_BEFORE, "800");
 
-        EditTextPreference trainLengthPref = (EditTextPreference) findPreference(TRAIN_LENGTH);
+        EditTextPreference trainLengthPref = findPreference(TRAIN_LENGTH);
         if (trainLengthPref != null) {
             // A numeric keyboard only limits input to digits; the value is still stored as a
             // String.
@@ -81,13 +79,13 @@ public class NavigatorSettingsFragment extends PreferenceFragmentCompat
             trainLengthPref.setSummary(train_length_prefs + " уд");
         }
 
-        EditTextPreference locoLengthPref = (EditTextPreference) findPreference(LOCO_LENGTH);
+        EditTextPreference locoLengthPref = findPreference(LOCO_LENGTH);
         if (locoLengthPref != null) {
             locoLengthPref.setOnBindEditTextListener(editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
             locoLengthPref.setSummary(loco_length_prefs + " м");
         }
 
-        EditTextPreference alertBeforePref = (EditTextPreference) findPreference(ALERT_BEFORE);
+        EditTextPreference alertBeforePref = findPreference(ALERT_BEFORE);
         if (alertBeforePref != null) {
             alertBeforePref.setOnBindEditTextListener(editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
             alertBeforePref.setSummary("за " + alert_before_prefs + " м");
@@ -111,7 +109,7 @@ public class NavigatorSettingsFragment extends PreferenceFragmentCompat
         if (activity != null) {
             SharedPreferences prefM = PreferenceManager.getDefaultSharedPreferences(activity);
             boolean isRecording = prefM.getBoolean(STATION_RECORD_CHK, false);
-            CheckBoxPreference checkBoxPreference = (CheckBoxPreference) findPreference(STATION_RECORD_CHK);
+            CheckBoxPreference checkBoxPreference = findPreference(STATION_RECORD_CHK);
             if (checkBoxPreference != null) {
                 checkBoxPreference.setChecked(isRecording);
                 checkBoxPreference.setOnPreferenceChangeListener((preference, newValue) -> {
@@ -129,9 +127,9 @@ public class NavigatorSettingsFragment extends PreferenceFragmentCompat
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
-        // Both the system picker and EkFileExplorer report back under request code 12. A "path"
+        // Both the system picker and EkFileExplorer report back under FILE_PICK_REQUEST. A "path"
         // extra takes precedence over the data Uri.
-        if (requestCode == 12 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AppConfig.FILE_PICK_REQUEST && resultCode == Activity.RESULT_OK) {
             String path = resultData.getStringExtra("path");
             Uri uri = resultData.getData();
 
@@ -141,7 +139,7 @@ public class NavigatorSettingsFragment extends PreferenceFragmentCompat
                 if (uri != null) {
                     importEk(uri);
                 } else {
-                    sendMessage("Ошибка в пути файла", 0);
+                    sendMessage("Ошибка в пути файла", Snackbar.LENGTH_LONG);
                 }
             }
         }
@@ -165,8 +163,8 @@ public class NavigatorSettingsFragment extends PreferenceFragmentCompat
         super.onResume();
         // Throws if the host is not SettingsActivity, or if activity was null in
         // onActivityCreated.
-        SettingsActivity actionBar = (SettingsActivity) activity;
-        actionBar.setActionBarTitle("Навигатор 'Поехали'");
+        SettingsActivity settingsActivity = (SettingsActivity) activity;
+        settingsActivity.setActionBarTitle("Навигатор 'Поехали'");
 
         getPreferenceScreen().getSharedPreferences()
                 .registerOnSharedPreferenceChangeListener(this);
@@ -223,7 +221,7 @@ public class NavigatorSettingsFragment extends PreferenceFragmentCompat
             // The permission request leads to startDialogForImport only once it is granted; when
             // already granted, or on Android 11 and above where the permission gives nothing and
             // the picker needs none, the picker opens straight away.
-            int permissionCheck = ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
+            int permissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             if (permissionCheck != PackageManager.PERMISSION_GRANTED
                     && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
@@ -232,7 +230,7 @@ public class NavigatorSettingsFragment extends PreferenceFragmentCompat
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     requestPermissions(
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
+                            PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                 }
             } else {
                 startDialogForImport();
@@ -257,13 +255,13 @@ public class NavigatorSettingsFragment extends PreferenceFragmentCompat
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("application/zip");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        startActivityForResult(intent, 12);
+        startActivityForResult(intent, AppConfig.FILE_PICK_REQUEST);
     }
 
     private void startDialogForDownload() {
         Intent intent = new Intent(getActivity(), EkFileExplorer.class);
-        intent.setAction("ru.bellania.trainnote.action.ACTIONEKPICK");
-        startActivityForResult(intent, 12);
+        intent.setAction(AppConfig.ACTION_EK_PICK);
+        startActivityForResult(intent, AppConfig.FILE_PICK_REQUEST);
     }
 
     private void importEk(Uri uri) {
@@ -301,11 +299,11 @@ public class NavigatorSettingsFragment extends PreferenceFragmentCompat
         editor.apply();
     }
 
-    private void sendMessage(String s, int duration) {
+    private void sendMessage(String message, int duration) {
         // When the view is gone, for example after the user has left the screen, the message is
         // dropped silently.
         if (getView() != null) {
-            Snackbar.make(getView(), s, duration).show();
+            Snackbar.make(getView(), message, duration).show();
         }
     }
 
@@ -326,7 +324,7 @@ public class NavigatorSettingsFragment extends PreferenceFragmentCompat
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE: {
+            case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startDialogForImport();
@@ -343,10 +341,9 @@ public class NavigatorSettingsFragment extends PreferenceFragmentCompat
         String version = "неизвестная";
         InputStream inputStream = null;
         try {
-            File fDir = context.getDir("emap", Context.MODE_PRIVATE);
+            File fDir = context.getDir(AppConfig.EMAP_FOLDER_NAME, Context.MODE_PRIVATE);
             String dirPath = fDir.getPath() + "/data.xml";
-            XmlPullParserFactory pullParserFactory;
-            pullParserFactory = XmlPullParserFactory.newInstance();
+            XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = pullParserFactory.newPullParser();
             inputStream = new FileInputStream(new File(dirPath));
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);

@@ -126,7 +126,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
         setupScreen()
 
         WorkManager.getInstance(this.requireActivity().applicationContext)
-            .cancelAllWorkByTag("periodicBackup")
+            .cancelAllWorkByTag(BackupSettingsFragment.PERIODIC_TAG)
 
         requireActivity().setResult(Activity.RESULT_OK, requireActivity().intent)
     }
@@ -153,7 +153,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
      */
     private fun setDeveloperMode() {
         if (!developMode) {
-            if (backPressed + 2000 > System.currentTimeMillis()) {
+            if (lastVersionTapTime + 2000 > System.currentTimeMillis()) {
                 if (clickCount < 5) {
                     clickCount++
                 } else {
@@ -176,7 +176,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
                 clickCount = 0
             }
             // Updated on every tap, so the 2000 ms window always measures from the last tap.
-            backPressed = System.currentTimeMillis()
+            lastVersionTapTime = System.currentTimeMillis()
         }
     }
 
@@ -221,6 +221,6 @@ class SettingsFragment : PreferenceFragmentCompat(),
          * Lives in the companion, so the tap timer is shared by all instances and survives
          * fragment recreation.
          */
-        private var backPressed: Long = 0
+        private var lastVersionTapTime: Long = 0
     }
 }

@@ -130,16 +130,16 @@ public class TarifSettingsFragment extends PreferenceFragmentCompat implements S
         // after its first edit. Keys that belong to other screens match neither branch and are
         // ignored.
         if (key.equals(TARIF) | key.equals(KOM)) {
-            Preference connectionPref = findPreference(key);
-            if (connectionPref != null) {
-                connectionPref.setSummary(sharedPreferences.getString(key, "0") + " руб.");
+            Preference pref = findPreference(key);
+            if (pref != null) {
+                pref.setSummary(sharedPreferences.getString(key, "0") + " руб.");
             }
         }
 
         if (key.equals(RAION) | key.equals(SEVER) | key.equals(KLASS) | key.equals(ZONE) | key.equals(BAM)) {
-            Preference connectionPref = findPreference(key);
-            if (connectionPref != null) {
-                connectionPref.setSummary(sharedPreferences.getString(key, "0") + "%");
+            Preference pref = findPreference(key);
+            if (pref != null) {
+                pref.setSummary(sharedPreferences.getString(key, "0") + "%");
             }
         }
 

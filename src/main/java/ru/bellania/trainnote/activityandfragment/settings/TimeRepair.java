@@ -56,18 +56,18 @@ public class TimeRepair extends AppCompatActivity implements View.OnClickListene
             editText.setError(null);
             // Integer.parseInt throws NumberFormatException for text that is not a decimal int,
             // such as a value above 2147483647; the field then shows an error.
-            int t;
+            int hours;
             try {
-                t = Integer.parseInt(editText.getText().toString());
+                hours = Integer.parseInt(editText.getText().toString());
             } catch (NumberFormatException e) {
                 editText.setError("Введите целое число");
                 return;
             }
             // Only a sign text of "-" negates the value. Any other sign text leaves it positive.
             if (sign.getText().toString().equals("-")) {
-                t = -t;
+                hours = -hours;
             }
-            new TimeRepairTask().execute((long)t);
+            new TimeRepairTask().execute((long)hours);
         } else {
             editText.setError("Поле не дожно быть пустым");
         }

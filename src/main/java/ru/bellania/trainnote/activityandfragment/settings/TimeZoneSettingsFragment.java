@@ -138,8 +138,8 @@ public class TimeZoneSettingsFragment extends PreferenceFragmentCompat implement
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                           String key) {
         // The summary is rebuilt from the stored ID, so it keeps the same format as at startup.
-        Preference connectionPref = findPreference(key);
-        connectionPref.setSummary(getTimeZoneText(sharedPreferences.getString(key, "")));
+        Preference pref = findPreference(key);
+        pref.setSummary(getTimeZoneText(sharedPreferences.getString(key, "")));
 
     }
 
