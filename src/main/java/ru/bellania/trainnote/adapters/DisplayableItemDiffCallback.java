@@ -10,11 +10,11 @@ import ru.bellania.trainnote.model.delegatemodel.DisplayableItem;
  * Compares two lists of rows: a row is the same when its type and id match; its content is
  * taken as changed unless it is the same object, so a changed trip is bound again.
  */
-public class DispayableItemDIffCalback extends DiffUtil.Callback {
+public class DisplayableItemDiffCallback extends DiffUtil.Callback {
     private final List<DisplayableItem> oldList;
     private final List<DisplayableItem> newList;
 
-    public DispayableItemDIffCalback(List<DisplayableItem> oldList, List<DisplayableItem> newList) {
+    public DisplayableItemDiffCallback(List<DisplayableItem> oldList, List<DisplayableItem> newList) {
         this.oldList = oldList;
         this.newList = newList;
     }

@@ -27,7 +27,7 @@ public class FilterListAdapter extends BaseAdapter {
      * The row position is read back from the checkbox tag, so the tag must be set before any
      * checked change can fire.
      */
-    private CompoundButton.OnCheckedChangeListener myCheckChangelist = (buttonView, isChecked) -> getFilterListItem((Integer)buttonView.getTag()).setChecked(isChecked);
+    private CompoundButton.OnCheckedChangeListener checkedChangeListener = (buttonView, isChecked) -> getFilterListItem((Integer)buttonView.getTag()).setChecked(isChecked);
 
     public FilterListAdapter(Context context, ArrayList<FilterListItem> items) {
         this.context = context;
@@ -61,7 +61,7 @@ public class FilterListAdapter extends BaseAdapter {
         CheckBox checkBox = convertView.findViewById(R.id.filter_checkBox);
         // The listener is attached before setChecked, so restoring a recycled row's state also
         // writes back into the item at the tag position.
-        checkBox.setOnCheckedChangeListener(myCheckChangelist);
+        checkBox.setOnCheckedChangeListener(checkedChangeListener);
         // Setting the tag here before setChecked makes that write land on the item for this
         // position rather than on the row's previous position.
         checkBox.setTag(position);

@@ -68,12 +68,12 @@ public class MainAdapter extends RecyclerView.Adapter implements StickyHeaderHan
 
     public void swapItems(List<DisplayableItem> dataSet) {
         // getData returns the live list, so the diff must be computed before setData clears it.
-        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new DispayableItemDIffCalback(getData(), dataSet));
+        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new DisplayableItemDiffCallback(getData(), dataSet));
         setData(dataSet);
         result.dispatchUpdatesTo(this);
     }
 
-    public void toggleSelection(long pos, int position) {
+    public void toggleSelection(long id, int position) {
 
         // -1 marks a position with no entry, so a stored id of -1 can never be told apart from an
         // absent one.
@@ -81,7 +81,7 @@ public class MainAdapter extends RecyclerView.Adapter implements StickyHeaderHan
             //Запись вида uuid:position присутствует, удаляе ее
             selectedItems.delete(position);
         } else {//если записи нет добавляем ее в коллекцию
-            selectedItems.put(position, pos);
+            selectedItems.put(position, id);
         }
         notifyItemChanged(position);
     }
@@ -107,10 +107,10 @@ public class MainAdapter extends RecyclerView.Adapter implements StickyHeaderHan
     /**
      * Looks up by stored id, not by position, with a linear scan over the selections.
      */
-    public boolean isSelected(long pos) {
+    public boolean isSelected(long id) {
         for (int i = 0; i < selectedItems.size(); i++) {
-            // Compares two Long objects with ==, which is reference equality.
-            if (selectedItems.valueAt(i) == pos) return true;
+            // The stored Long is unboxed, so == compares the values, not references.
+            if (selectedItems.valueAt(i) == id) return true;
         }
         return false;
     }

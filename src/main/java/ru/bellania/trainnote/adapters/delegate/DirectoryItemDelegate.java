@@ -47,12 +47,12 @@ public class DirectoryItemDelegate extends AdapterDelegate<List<DisplayableItem>
 
     @Override
     protected void onBindViewHolder(@NonNull List<DisplayableItem> items, int position, @NonNull RecyclerView.ViewHolder holder, @NonNull List<Object> payloads) {
-        DirectoryListViewHolder daHolder = (DirectoryListViewHolder) holder;
-        daHolder.icon.setImageResource(R.drawable.folder);
+        DirectoryListViewHolder viewHolder = (DirectoryListViewHolder) holder;
+        viewHolder.icon.setImageResource(R.drawable.folder);
         final DirectoryItem item = (DirectoryItem) items.get(position);
-        daHolder.textView.setText(item.getName());
+        viewHolder.textView.setText(item.getName());
         // The position is captured at bind, so it can be stale if items move without a rebind.
-        daHolder.itemView.setOnClickListener(v -> onClickListener.itemClick(item, position));
+        viewHolder.itemView.setOnClickListener(v -> onClickListener.itemClick(item, position));
     }
 
     private class DirectoryListViewHolder extends RecyclerView.ViewHolder {
@@ -61,8 +61,8 @@ public class DirectoryItemDelegate extends AdapterDelegate<List<DisplayableItem>
 
         DirectoryListViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.icon_dialog);
-            textView = (TextView) itemView.findViewById(R.id.text_dialog);
+            icon = itemView.findViewById(R.id.icon_dialog);
+            textView = itemView.findViewById(R.id.text_dialog);
         }
     }
 }

@@ -50,8 +50,8 @@ public class FileItemDelegate extends AdapterDelegate<List<DisplayableItem>> {
 
     @Override
     protected void onBindViewHolder(@NonNull List<DisplayableItem> items, int position, @NonNull RecyclerView.ViewHolder holder, @NonNull List<Object> payloads) {
-        FileListViewHolder daHolder = (FileListViewHolder) holder;
-        daHolder.icon.setImageResource(R.drawable.ic_database_24);
+        FileListViewHolder viewHolder = (FileListViewHolder) holder;
+        viewHolder.icon.setImageResource(R.drawable.ic_database_24);
         final FileItem item = (FileItem) items.get(position);
         // lastModified() returns 0 for a missing file, which shows as the epoch date.
         Date date = new Date(item.getFile().lastModified());
@@ -62,10 +62,10 @@ public class FileItemDelegate extends AdapterDelegate<List<DisplayableItem>> {
         // Integer division rounds down, e.g. 1536 bytes shows "1 KB" and files under 1024 bytes
         // show "0 KB".
         int fileSizeInKB = (int) (item.getFile().length() / 1024);
-        daHolder.textView.setText(item.getName());
-        daHolder.dateText.setText(dateString);
-        daHolder.sizeText.setText(fileSizeInKB + " KB");
-        daHolder.itemView.setOnClickListener(v -> onClickListener.itemClick(item, position));
+        viewHolder.textView.setText(item.getName());
+        viewHolder.dateText.setText(dateString);
+        viewHolder.sizeText.setText(fileSizeInKB + " KB");
+        viewHolder.itemView.setOnClickListener(v -> onClickListener.itemClick(item, position));
     }
 
     private class FileListViewHolder extends RecyclerView.ViewHolder {
@@ -76,9 +76,9 @@ public class FileItemDelegate extends AdapterDelegate<List<DisplayableItem>> {
 
         FileListViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.icon_dialog);
-            textView = (TextView) itemView.findViewById(R.id.text_dialog);
-            dateText = (TextView) itemView.findViewById(R.id.text_date);
+            icon = itemView.findViewById(R.id.icon_dialog);
+            textView = itemView.findViewById(R.id.text_dialog);
+            dateText = itemView.findViewById(R.id.text_date);
             sizeText = itemView.findViewById(R.id.text_file_size);
         }
     }

@@ -19,6 +19,7 @@ import java.util.Set;
 
 import ru.bellania.trainnote.R;
 import ru.bellania.trainnote.adapters.OnListItemIdClickListener;
+import ru.bellania.trainnote.model.User;
 import ru.bellania.trainnote.model.delegatemodel.DisplayableItem;
 import ru.bellania.trainnote.model.delegatemodel.HistoryItem;
 import ru.bellania.trainnote.util.AppConfig;
@@ -55,8 +56,8 @@ public class HistoryItemDelegate extends AdapterDelegate<List<DisplayableItem>> 
         historyItemHolder.historyItem = (HistoryItem) items.get(position);
         historyItemHolder.position = position;
         // Traction type 0 uses the fuel label and any other value uses the energy label.
-        int tType = AppConfig.getTractionType(historyItemHolder.itemView.getContext());
-        if (tType == 0) {
+        int tractionType = AppConfig.getTractionType(historyItemHolder.itemView.getContext());
+        if (tractionType == User.HEAT) {
             historyItemHolder.fuelLable.setText(R.string.fuel_history);
         } else {
             historyItemHolder.fuelLable.setText(R.string.energy_history);
@@ -132,14 +133,14 @@ public class HistoryItemDelegate extends AdapterDelegate<List<DisplayableItem>> 
             itemView.setClickable(true);
             itemView.setOnClickListener(this);
             fuelLable = itemView.findViewById(R.id.fuel_lable);
-            month = (TextView) itemView.findViewById(R.id.item_month);
-            workTime = (TextView) itemView.findViewById(R.id.item_work_time);
-            normTime = (TextView) itemView.findViewById(R.id.item_norm_time);
-            money = (RelativeLayout) itemView.findViewById(R.id.money_total_item);
-            fuel = (RelativeLayout) itemView.findViewById(R.id.fuel_total_hist);
+            month = itemView.findViewById(R.id.item_month);
+            workTime = itemView.findViewById(R.id.item_work_time);
+            normTime = itemView.findViewById(R.id.item_norm_time);
+            money = itemView.findViewById(R.id.money_total_item);
+            fuel = itemView.findViewById(R.id.fuel_total_hist);
 
-            payment = (TextView) itemView.findViewById(R.id.item_range_money);
-            textFuelRange = (TextView) itemView.findViewById(R.id.item_range_fuel);
+            payment = itemView.findViewById(R.id.item_range_money);
+            textFuelRange = itemView.findViewById(R.id.item_range_fuel);
 
         }
 

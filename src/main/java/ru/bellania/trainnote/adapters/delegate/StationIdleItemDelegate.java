@@ -77,7 +77,7 @@ public class StationIdleItemDelegate extends AdapterDelegate<List<DisplayableIte
         // Idle time is shown only when both times are set and departure is later than arrival;
         // otherwise the row shows "-".
         if(duration > 0 && idleItem.getTimeArrival() > 0 && idleItem.getTimeDeparture()>0) {
-            viewHolder.idleTime.setText(String.valueOf(duration/60000));
+            viewHolder.idleTime.setText(String.valueOf(duration/TimeCalculation.MINUTE_IN_MILLIS));
         }else{
             viewHolder.idleTime.setText("-");
         }
@@ -91,7 +91,7 @@ public class StationIdleItemDelegate extends AdapterDelegate<List<DisplayableIte
             // than the next arrival prints negative minutes.
             if(prevIdleItem.getTimeDeparture() > 0 & idleItem.getTimeArrival()>0) {
                 duration = idleItem.getTimeArrival() - prevIdleItem.getTimeDeparture();
-                viewHolder.haulTime.setText(String.valueOf(duration/60000));
+                viewHolder.haulTime.setText(String.valueOf(duration/TimeCalculation.MINUTE_IN_MILLIS));
             }else{
                 viewHolder.haulTime.setText("-");
             }
@@ -121,11 +121,11 @@ public class StationIdleItemDelegate extends AdapterDelegate<List<DisplayableIte
         int position;
         StationIdleItemViewHolder(View itemView) {
             super(itemView);
-            nameTextView = (TextView) itemView.findViewById(STATION_NAME_TEXT_ID);
+            nameTextView = itemView.findViewById(STATION_NAME_TEXT_ID);
             btnArrival = itemView.findViewById(TIME_ARRIVAL_TEXT_ID);
             btnDeparture = itemView.findViewById(TIME_DEPARTURE_TEXT_ID);
-            idleTime = (TextView) itemView.findViewById(TIME_IDLE_TEXT_ID);
-            haulTime = (TextView) itemView.findViewById(R.id.time_haul);
+            idleTime = itemView.findViewById(TIME_IDLE_TEXT_ID);
+            haulTime = itemView.findViewById(R.id.time_haul);
 
             nameTextView.setOnClickListener(this);
             nameTextView.setOnLongClickListener(this);

@@ -64,7 +64,7 @@ public class StationIdleListItemDelegate extends AdapterDelegate<List<Displayabl
             // The whole row is the click target, not just the name text.
             itemView.setClickable(true);
             itemView.setOnClickListener(this);
-            nameTextView = (TextView) itemView.findViewById(R.id.haul_name);
+            nameTextView = itemView.findViewById(R.id.haul_name);
         }
 
         @Override

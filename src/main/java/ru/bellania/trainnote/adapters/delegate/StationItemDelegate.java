@@ -62,7 +62,7 @@ public class StationItemDelegate extends AdapterDelegate<List<DisplayableItem>> 
             itemView.setClickable(true);
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
-            nameTextView = (TextView) itemView.findViewById(R.id.haul_name);
+            nameTextView = itemView.findViewById(R.id.haul_name);
         }
 
         @Override

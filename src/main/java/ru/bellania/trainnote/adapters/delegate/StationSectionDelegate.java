@@ -56,7 +56,7 @@ public class StationSectionDelegate extends AdapterDelegate<List<DisplayableItem
 
         public StationSectionViewHolder(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.letter);
+            textView = itemView.findViewById(R.id.letter);
         }
     }
 }

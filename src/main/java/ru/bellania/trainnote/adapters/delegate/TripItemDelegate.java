@@ -25,6 +25,7 @@ import ru.bellania.trainnote.adapters.MainAdapter;
 import ru.bellania.trainnote.adapters.OnListItemIdClickListener;
 import ru.bellania.trainnote.adapters.OnLongListItemClickListener;
 import ru.bellania.trainnote.model.Trip;
+import ru.bellania.trainnote.model.User;
 import ru.bellania.trainnote.model.delegatemodel.DisplayableItem;
 import ru.bellania.trainnote.util.AppConfig;
 
@@ -74,7 +75,7 @@ public class TripItemDelegate extends AdapterDelegate<List<DisplayableItem>> {
     protected void onBindViewHolder(@NonNull List<DisplayableItem> items, int position, @NonNull RecyclerView.ViewHolder holder, @NonNull List<Object> payloads) {
         TripItemViewHolder viewHolder = (TripItemViewHolder) holder;
         // A value of 0 selects the fuel labels; any other value selects the energy labels.
-        if (tractionType == 0) {
+        if (tractionType == User.HEAT) {
             viewHolder.fuelLable.setText(R.string.fuel_fact);
             viewHolder.fuelLableTotal.setText(R.string.fuel);
         } else {
@@ -82,8 +83,7 @@ public class TripItemDelegate extends AdapterDelegate<List<DisplayableItem>> {
             viewHolder.fuelLableTotal.setText(R.string.energy);
         }
 
-        Trip trip = (Trip) items.get(position);
-        viewHolder.tripItem = trip;
+        viewHolder.tripItem = (Trip) items.get(position);
         viewHolder.position = position;
         viewHolder.textDayOfMonth.setText(viewHolder.tripItem.getDayOfMonth());
         viewHolder.textDayOfWeek.setText(viewHolder.tripItem.getDayOfWeek());
@@ -228,26 +228,26 @@ public class TripItemDelegate extends AdapterDelegate<List<DisplayableItem>> {
             itemView.setClickable(true);
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
-            textDayOfMonth = (TextView) itemView.findViewById(R.id.item_dayofmonth);
-            textDayOfWeek = (TextView) itemView.findViewById(R.id.item_dayofweek);
-            textYavkaTime = (TextView) itemView.findViewById(R.id.item_yavka_time);
-            textUch = (TextView) itemView.findViewById(R.id.list_uch);
-            fuelLable = (TextView) itemView.findViewById(R.id.fuel_lable);
-            fuelLableTotal = (TextView) itemView.findViewById(R.id.fuel_lable_total);
-            textSdachaTime = (TextView) itemView.findViewById(R.id.item_sdacha_time);
-            textRangeTime = (TextView) itemView.findViewById(R.id.list_range_time);
-            textFuel = (TextView) itemView.findViewById(R.id.list_range_fuel);
-            textFuelFact = (TextView) itemView.findViewById(R.id.list_fact_fuel);
-            imageView1 = (ImageView) itemView.findViewById(R.id.imageView1);
-            imageView2 = (ImageView) itemView.findViewById(R.id.imageView2);
-            imageView3 = (ImageView) itemView.findViewById(R.id.imageView3);
-            reverseState = (ImageView) itemView.findViewById(R.id.icon_reverse);
-            imageSelect = (ImageView) itemView.findViewById(R.id.imageSelect);
-            box = (LinearLayout) itemView.findViewById(R.id.box);
-            fuelTotalItem = (RelativeLayout) itemView.findViewById(R.id.fuel_total_item);
-            fuelRangeItem = (RelativeLayout) itemView.findViewById(R.id.fuel_range_item);
-            moneyItem = (RelativeLayout) itemView.findViewById(R.id.money_item);
-            payment = (TextView) itemView.findViewById(R.id.list_money);
+            textDayOfMonth = itemView.findViewById(R.id.item_dayofmonth);
+            textDayOfWeek = itemView.findViewById(R.id.item_dayofweek);
+            textYavkaTime = itemView.findViewById(R.id.item_yavka_time);
+            textUch = itemView.findViewById(R.id.list_uch);
+            fuelLable = itemView.findViewById(R.id.fuel_lable);
+            fuelLableTotal = itemView.findViewById(R.id.fuel_lable_total);
+            textSdachaTime = itemView.findViewById(R.id.item_sdacha_time);
+            textRangeTime = itemView.findViewById(R.id.list_range_time);
+            textFuel = itemView.findViewById(R.id.list_range_fuel);
+            textFuelFact = itemView.findViewById(R.id.list_fact_fuel);
+            imageView1 = itemView.findViewById(R.id.imageView1);
+            imageView2 = itemView.findViewById(R.id.imageView2);
+            imageView3 = itemView.findViewById(R.id.imageView3);
+            reverseState = itemView.findViewById(R.id.icon_reverse);
+            imageSelect = itemView.findViewById(R.id.imageSelect);
+            box = itemView.findViewById(R.id.box);
+            fuelTotalItem = itemView.findViewById(R.id.fuel_total_item);
+            fuelRangeItem = itemView.findViewById(R.id.fuel_range_item);
+            moneyItem = itemView.findViewById(R.id.money_item);
+            payment = itemView.findViewById(R.id.list_money);
         }
 
         @Override

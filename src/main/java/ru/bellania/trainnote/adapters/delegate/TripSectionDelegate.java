@@ -15,6 +15,7 @@ import com.squareup.picasso.Picasso;
 import java.util.List;
 
 import ru.bellania.trainnote.R;
+import ru.bellania.trainnote.model.User;
 import ru.bellania.trainnote.model.delegatemodel.DisplayableItem;
 import ru.bellania.trainnote.model.delegatemodel.TripSection;
 import ru.bellania.trainnote.util.AppConfig;
@@ -81,20 +82,20 @@ public class TripSectionDelegate extends AdapterDelegate<List<DisplayableItem>> 
 
     @Override
     protected void onBindViewHolder(@NonNull List<DisplayableItem> items, int position, @NonNull RecyclerView.ViewHolder holder, @NonNull List<Object> payloads) {
-        TripSectionHolder holder2 = (TripSectionHolder) holder;
+        TripSectionHolder sectionHolder = (TripSectionHolder) holder;
         TripSection tripSection = (TripSection) items.get(position);
-        holder2.sectionName.setText(tripSection.getName());
+        sectionHolder.sectionName.setText(tripSection.getName());
         // -1 means no background; any other value must lie in 0..11 or the array lookup throws.
         int sectionImage = tripSection.getBackgroundImageSrc();
 
         if (sectionImage != -1) {
             // traction type 0 is heat traction, anything else uses the electric set
-            sectionImage = tractionType == 0 ? heatBackgroundResource[sectionImage] : electroBackgroundResource[sectionImage];
-            Picasso.get().load(sectionImage).into(holder2.background);
+            sectionImage = tractionType == User.HEAT ? heatBackgroundResource[sectionImage] : electroBackgroundResource[sectionImage];
+            Picasso.get().load(sectionImage).into(sectionHolder.background);
         } else {
             // With -1 nothing is loaded, and a recycled holder drops the image it showed before.
-            Picasso.get().cancelRequest(holder2.background);
-            holder2.background.setImageDrawable(null);
+            Picasso.get().cancelRequest(sectionHolder.background);
+            sectionHolder.background.setImageDrawable(null);
         }
     }
 
