@@ -91,12 +91,12 @@ public class EMap {
         if (!profile.exists() && profile.createNewFile()) {
             FileOutputStream fos = new FileOutputStream(profile, false);
             // New profile file gets one empty sector 0 so it parses as valid XML.
-            String test = "<?xml version=\"1.0\"?>\n" +
+            String emptyProfile = "<?xml version=\"1.0\"?>\n" +
                     "<points>\n" +
                     "\t<sector id=\"0\">\n" +
                     "\t</sector>\n" +
                     "</points>";
-            fos.write(test.getBytes());
+            fos.write(emptyProfile.getBytes());
             fos.close();
         }
 
@@ -139,11 +139,11 @@ public class EMap {
 
             // The file order here (1, 1n, 2n, 2) fixes the indexes returned by getActiveId.
             for (int i = 0; i < WAY_OBJECT_FILES.size(); i++) {
-                String l = WAY_OBJECT_FILES.get(i);
+                String wayObjectFile = WAY_OBJECT_FILES.get(i);
                 // An empty or unreadable file gets empty lists, so the indexes of later files stay
                 // in step.
                 SparseArray<ArrayList<WayObject>> allsectorsSpecificWayObjectMap = new SparseArray<>();
-                try (InputStream in_s = new FileInputStream(l)) {
+                try (InputStream in_s = new FileInputStream(wayObjectFile)) {
                     parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                     parser.setInput(in_s, null);
 
@@ -235,8 +235,8 @@ public class EMap {
         try {
             pullParserFactory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = pullParserFactory.newPullParser();
-            File in2 = new File(file);
-            InputStream in_s = new FileInputStream(in2);
+            File mapFile = new File(file);
+            InputStream in_s = new FileInputStream(mapFile);
 
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(in_s, null);
@@ -315,8 +315,7 @@ public class EMap {
         ArrayList<ProfilePoint> searchObjArray;
         int tag = 0;
         while (eventType != XmlPullParser.END_DOCUMENT) {
-            String name;
-            name = parser.getName();
+            String name = parser.getName();
 
             if (eventType == XmlPullParser.START_TAG) {
                 if ("sector".equals(name)) {
@@ -356,7 +355,7 @@ public class EMap {
 
     private SparseArray<ArrayList<WayObject>> processParsingObjects(XmlPullParser parser) throws XmlPullParserException, IOException {
         WayObjectFactoryImpl wayObjectFactory = new WayObjectFactoryImpl();
-        SparseArray<ArrayList<WayObject>> stationsMap = new SparseArray<>();
+        SparseArray<ArrayList<WayObject>> wayObjectsMap = new SparseArray<>();
         int eventType = parser.getEventType();
         int type = 0;
         String name = null;
@@ -381,7 +380,7 @@ public class EMap {
                     }
                     // A wpt in a sector id of 0 or below finds no list and is skipped.
                     if (section > 0) {
-                        stationsMap.append(section, new ArrayList<WayObject>());
+                        wayObjectsMap.append(section, new ArrayList<WayObject>());
                     }
                 }
 
@@ -405,7 +404,7 @@ public class EMap {
                 // Objects are built on the closing wpt tag, after all their fields are read.
                 if ("wpt".equals(tag)) {
                     try {
-                        ArrayList<WayObject> curList = stationsMap.get(section);
+                        ArrayList<WayObject> curList = wayObjectsMap.get(section);
                         WayObject object = wayObjectFactory.createWayObject(type);
                         object.setName(name);
                         object.setLineCoordinate(ordinate);
@@ -427,7 +426,7 @@ public class EMap {
             }
             eventType = parser.next();
         }
-        return stationsMap;
+        return wayObjectsMap;
     }
 
     /**

@@ -57,7 +57,7 @@ public class GUIManager implements GestureDetector.OnGestureListener, TrackerFra
      * Cycles HIDE, TRAIN, LOCO, HIDE through toggleLengthView; any value other than HIDE shows the
      * length editor and blocks station taps and guide point taps.
      */
-    private int lengthState = 0;
+    private int lengthState = HIDE;
     private final static int HIDE = 0;
     private final static int TRAIN = 1;
     private final static int LOCO = 2;
@@ -183,7 +183,7 @@ public class GUIManager implements GestureDetector.OnGestureListener, TrackerFra
         timeFormat.setTimeZone(tzone);
 
         trainObject = new TrainObject(mContext);
-        int mStationListState=0;
+        int stationListState=0;
         if(bundle!= null){
             // setWayNumber also pushes the value into eMap, so eMap must be assigned before this
             // point.
@@ -193,7 +193,7 @@ public class GUIManager implements GestureDetector.OnGestureListener, TrackerFra
             trainObject.setLocoLength(locoLength);
             trainObject.setTrainLengthVag(trainLength);
             eMap.setEven(bundle.getBoolean("direction", true));
-            mStationListState = bundle.getInt("stat_list_state");
+            stationListState = bundle.getInt("stat_list_state");
         }
 
 
@@ -243,16 +243,12 @@ public class GUIManager implements GestureDetector.OnGestureListener, TrackerFra
         currentTimeTextBounds = new Rect();
         lineCoordinateBounds = new Rect();
 
-        VectorDrawableCompat dangerZone = dangerZoneListIcon;
-        int screenBottom = marginBottom;
-        VectorDrawableCompat markerIcon = stationListIcon;
 
 
         // The tap area for the train spans the train drawing plus one small text height above it,
         // where the length editor buttons sit.
         trainRect = new Rect(trainObject.getRectangle().left, trainObject.getRectangle().top - smallTextSize, trainObject.getRectangle().right,
                 trainObject.getRectangle().bottom);
-        VectorDrawableCompat sat = satelliteIcon;
         mnsLenButton = new Rect(trainRect.left - smallTextSize, trainRect.top - smallTextSize,
                 trainRect.left, trainRect.top);
         // The plus button is a copy of the minus button shifted so its left edge lines up with the
@@ -267,18 +263,17 @@ public class GUIManager implements GestureDetector.OnGestureListener, TrackerFra
         // Sample strings reserve the widest expected text, so layout does not shift as the digits
         // change.
         float assumedWidth = speedPaint.measureText("22:22:22");
-        float metrics = speedPaint.descent() - speedPaint.ascent();
+        float lineHeight = speedPaint.descent() - speedPaint.ascent();
         // One line height, used as the top offset of the first row and as a text centering offset
         // in the draw methods.
-        float bottom0 = metrics;
-        this.centerText = bottom0;
+        this.centerText = lineHeight;
         speedPaint.getTextBounds("22:22:22", 0, 8, currentTimeTextBounds);
 
         speedPaint.getTextBounds("2222 км 10 пк", 0, 13, lineCoordinateBounds);
         speedPaint.getTextBounds("V 222.22", 0, 8, speedRect);
         // getTextBounds returns bounds relative to the baseline, with top negative, so offsetTo
-        // places the box with its top at bottom0.
-        lineCoordinateBounds.offsetTo(Screen.MARGIN, (int) bottom0);
+        // places the box with its top at lineHeight.
+        lineCoordinateBounds.offsetTo(Screen.MARGIN, (int) lineHeight);
 
 
         // The profile scale minus button is one small text size square, two pixels above the
@@ -289,7 +284,7 @@ public class GUIManager implements GestureDetector.OnGestureListener, TrackerFra
         plsBounds = new Rect(mnsBounds);
         plsBounds.offset(2*(mnsBounds.right - mnsBounds.left),0);
 
-        currentTimeTextBounds.offsetTo((int) (Screen.WIDTH - assumedWidth - Screen.MARGIN), (int) bottom0);
+        currentTimeTextBounds.offsetTo((int) (Screen.WIDTH - assumedWidth - Screen.MARGIN), (int) lineHeight);
         // Must be read before the inset below grows currentTimeTextBounds, or TOP_LINE would
         // include the enlarged tap area.
         TOP_LINE = currentTimeTextBounds.bottom;
@@ -313,37 +308,37 @@ public class GUIManager implements GestureDetector.OnGestureListener, TrackerFra
         // left of that, then the K label, each one MARGIN apart.
         speedPaint.getTextBounds("НЕЧЕТ", 0, 5, evenTextBounds);
         evenTextBounds.offsetTo(currentTimeTextBounds.left - Screen.MARGIN - evenTextBounds.width(),
-                (int) bottom0);
+                (int) lineHeight);
 
         speedPaint.getTextBounds("ППП", 0, 3, wayNumberTextBounds);
         wayNumberTextBounds.offsetTo(evenTextBounds.left - Screen.MARGIN - wayNumberTextBounds.width(),
-                (int) bottom0);
+                (int) lineHeight);
 
         speedPaint.getTextBounds("ППП", 0, 3, kRect);
         kRect.offsetTo(wayNumberTextBounds.left - Screen.MARGIN - kRect.width(),
-                (int) bottom0);
+                (int) lineHeight);
 
 
         // VectorDrawableCompat.create can return null; in that case the matching rectangle stays
         // null. The tap handlers check for null, but draw code does not.
-        if (sat != null) {
+        if (satelliteIcon != null) {
             satelliteRect = new Rect(lineCoordinateBounds.right + Screen.MARGIN,
-                    lineCoordinateBounds.bottom - sat.getIntrinsicHeight(),
-                    lineCoordinateBounds.right + Screen.MARGIN + sat.getIntrinsicWidth(),
+                    lineCoordinateBounds.bottom - satelliteIcon.getIntrinsicHeight(),
+                    lineCoordinateBounds.right + Screen.MARGIN + satelliteIcon.getIntrinsicWidth(),
                     lineCoordinateBounds.bottom);
-            sat.setBounds(satelliteRect);
+            satelliteIcon.setBounds(satelliteRect);
         }
 
-        if (markerIcon != null) {
-            stationListButton = new Rect(Screen.MARGIN, screenBottom - markerIcon.getIntrinsicHeight(),
-                    Screen.MARGIN + markerIcon.getIntrinsicWidth(), screenBottom);
-            markerIcon.setBounds(stationListButton);
+        if (stationListIcon != null) {
+            stationListButton = new Rect(Screen.MARGIN, marginBottom - stationListIcon.getIntrinsicHeight(),
+                    Screen.MARGIN + stationListIcon.getIntrinsicWidth(), marginBottom);
+            stationListIcon.setBounds(stationListButton);
         }
 
-        if(dangerZone != null){
-            dangerZoneButton = new Rect(Screen.WIDTH - dangerZone.getIntrinsicWidth()-Screen.MARGIN, screenBottom - dangerZone.getIntrinsicHeight(),
-                    Screen.WIDTH - Screen.MARGIN, screenBottom);
-            dangerZone.setBounds(dangerZoneButton);
+        if(dangerZoneListIcon != null){
+            dangerZoneButton = new Rect(Screen.WIDTH - dangerZoneListIcon.getIntrinsicWidth()-Screen.MARGIN, marginBottom - dangerZoneListIcon.getIntrinsicHeight(),
+                    Screen.WIDTH - Screen.MARGIN, marginBottom);
+            dangerZoneListIcon.setBounds(dangerZoneButton);
         }
 
         currentSectorRect = new Rect(speedRect);
@@ -351,14 +346,14 @@ public class GUIManager implements GestureDetector.OnGestureListener, TrackerFra
         // load.
         currentSectorRect.offsetTo(dangerZoneButton.left - Screen.MARGIN - currentSectorRect.width(), dangerZoneButton.bottom - currentSectorRect.height());
         // Speed label is placed left of the sector label by the width of "V 222" plus a margin.
-        int vTextBottomOffset = (int) speedPaint.measureText("V 222");
-        speedRect.offsetTo(currentSectorRect.left - vTextBottomOffset - Screen.MARGIN,
+        int speedLabelWidth = (int) speedPaint.measureText("V 222");
+        speedRect.offsetTo(currentSectorRect.left - speedLabelWidth - Screen.MARGIN,
                 dangerZoneButton.bottom - speedRect.height());
 
 
         guidePoint = new GuidePoint(mContext, trainObject.getRectangle().bottom, trainObject.getRectangle().right);
         stationManager = new StationManager(mContext, eMap, speedPaint);
-        stationManager.setStationListState(mStationListState);
+        stationManager.setStationListState(stationListState);
 
 
         picketManager = new PicketManager(mContext, trainObject.getRectangle(), eMap, stationManager);
@@ -374,9 +369,9 @@ public class GUIManager implements GestureDetector.OnGestureListener, TrackerFra
         kRect.inset(0, -kRect.height());
 
         // Padding of one third of the enlarged clock box height around the timer background.
-        float offset0 = currentTimeTextBounds.height() / 3.0F;
+        float timerPadding = currentTimeTextBounds.height() / 3.0F;
 
-        timerBackground = new RectF(timerTextBounds.left - offset0, timerTextBounds.top - offset0, timerTextBounds.right + Screen.MARGIN, resetButtonBounds.bottom);
+        timerBackground = new RectF(timerTextBounds.left - timerPadding, timerTextBounds.top - timerPadding, timerTextBounds.right + Screen.MARGIN, resetButtonBounds.bottom);
         guideRect = new Rect();
         int stationX = stationManager.getDefaultNextStationX();
         // The guide area spans from the train head to the default next station x, and vertically
@@ -515,109 +510,107 @@ public class GUIManager implements GestureDetector.OnGestureListener, TrackerFra
      * Top row and timer are always drawn. Coordinate, guide, bottom bar, track objects and the
      * length editor are drawn only while onTrack.
      */
-    public void draw(Canvas canvas0) {
+    public void draw(Canvas canvas) {
 
-        satelliteIcon.draw(canvas0);
-        canvas0.drawText(" K 1 ", kRect.left, kRect.bottom - kRect.height() / 3f, speedPaint);
-        canvas0.drawText(directionText, evenTextBounds.left, evenTextBounds.bottom - evenTextBounds.height() / 3f, speedPaint);
-        canvas0.drawText(wayNumberText, wayNumberTextBounds.left, wayNumberTextBounds.bottom - wayNumberTextBounds.height() / 3f, speedPaint);
-        canvas0.drawText(time, currentTimeTextBounds.left, currentTimeTextBounds.bottom - currentTimeTextBounds.height() / 3f, speedPaint);
+        satelliteIcon.draw(canvas);
+        canvas.drawText(" K 1 ", kRect.left, kRect.bottom - kRect.height() / 3f, speedPaint);
+        canvas.drawText(directionText, evenTextBounds.left, evenTextBounds.bottom - evenTextBounds.height() / 3f, speedPaint);
+        canvas.drawText(wayNumberText, wayNumberTextBounds.left, wayNumberTextBounds.bottom - wayNumberTextBounds.height() / 3f, speedPaint);
+        canvas.drawText(time, currentTimeTextBounds.left, currentTimeTextBounds.bottom - currentTimeTextBounds.height() / 3f, speedPaint);
 
 
         if (onTrack) {
-            canvas0.drawText(getCurrentLineCoordinate(),
+            canvas.drawText(getCurrentLineCoordinate(),
                     lineCoordinateBounds.left, lineCoordinateBounds.bottom - lineCoordinateBounds.height() / 3f, speedPaint);
 
-            guidePoint.draw(canvas0);
-            drawBottomBar(canvas0);
-            drawOtherObjects(canvas0);
-            drawTrainLocoLengthOverlay(canvas0);
+            guidePoint.draw(canvas);
+            drawBottomBar(canvas);
+            drawOtherObjects(canvas);
+            drawTrainLocoLengthOverlay(canvas);
         }
-        drawTimerOverlay(canvas0);
+        drawTimerOverlay(canvas);
 
     }
 
 
-    private void drawBottomBar(Canvas canvas0) {
-
-        VectorDrawableCompat stationListButtonIcon = stationListIcon;
+    private void drawBottomBar(Canvas canvas) {
 
 
-        if(stationListButtonIcon!= null) {
-            stationListIcon.draw(canvas0);
-            canvas0.drawRect(stationListButton, buttonPaint);
+
+        if(stationListIcon!= null) {
+            stationListIcon.draw(canvas);
+            canvas.drawRect(stationListButton, buttonPaint);
         }
 
-        canvas0.drawText(mns, mnsBounds.left + (mnsBounds.right - mnsBounds.left) / 2f, marginBottom, speedPaint);
-        canvas0.drawText(pls, plsBounds.left + centerText / 2.0F, marginBottom, speedPaint);
-        canvas0.drawText(profileMultiplier, mnsBounds.right + (plsBounds.left - mnsBounds.right) / 2f, marginBottom, speedPaint);
-        drawNextLightDistance(canvas0);
+        canvas.drawText(mns, mnsBounds.left + (mnsBounds.right - mnsBounds.left) / 2f, marginBottom, speedPaint);
+        canvas.drawText(pls, plsBounds.left + centerText / 2.0F, marginBottom, speedPaint);
+        canvas.drawText(profileMultiplier, mnsBounds.right + (plsBounds.left - mnsBounds.right) / 2f, marginBottom, speedPaint);
+        drawNextLightDistance(canvas);
 
         // An error message replaces the speed and sector labels and is drawn centered on the
         // canvas.
         if (error == null) {
-            canvas0.drawText("V " + speedString, speedRect.left, speedRect.bottom, textPaint);
-            canvas0.drawText("Уч " + currentSector, currentSectorRect.left, currentSectorRect.bottom, textPaint);
+            canvas.drawText("V " + speedString, speedRect.left, speedRect.bottom, textPaint);
+            canvas.drawText("Уч " + currentSector, currentSectorRect.left, currentSectorRect.bottom, textPaint);
         } else {
-            drawCenterText(canvas0, textPaint, error);
+            drawCenterText(canvas, textPaint, error);
         }
 
-        VectorDrawableCompat markerButtonIcon = dangerZoneListIcon;
-        if(markerButtonIcon!= null){
-            markerButtonIcon.draw(canvas0);
+        if(dangerZoneListIcon!= null){
+            dangerZoneListIcon.draw(canvas);
         }
 
     }
 
-    private void drawNextLightDistance(Canvas canvas0){
+    private void drawNextLightDistance(Canvas canvas){
         if (nextLightDistance >= 0) {
-            canvas0.drawText(nextLightDistance+ " м", plsBounds.right + Screen.MARGIN, marginBottom, textPaint);
+            canvas.drawText(nextLightDistance+ " м", plsBounds.right + Screen.MARGIN, marginBottom, textPaint);
         }
     }
 
-    private void drawSatelliteStatus(Canvas canvas0){
-        canvas0.drawText("Спут. " + satellites + "   Точн. " + (int) accuracy,
+    private void drawSatelliteStatus(Canvas canvas){
+        canvas.drawText("Спут. " + satellites + "   Точн. " + (int) accuracy,
                 plsBounds.right + Screen.MARGIN, marginBottom, textPaint);
     }
 
-    private void drawOtherObjects(Canvas canvas0) {
-        speedManager.draw(canvas0);
-        this.picketManager.draw(canvas0);
-        this.trainObject.draw(canvas0, getAvgAngle());
-        this.stationManager.draw(canvas0);
+    private void drawOtherObjects(Canvas canvas) {
+        speedManager.draw(canvas);
+        this.picketManager.draw(canvas);
+        this.trainObject.draw(canvas, getAvgAngle());
+        this.stationManager.draw(canvas);
     }
 
-    private void drawTrainLocoLengthOverlay(Canvas canvas0) {
+    private void drawTrainLocoLengthOverlay(Canvas canvas) {
         if (lengthState == TRAIN){
-                canvas0.drawText("Поезд", trainLengthRect.left, trainLengthRect.top - centerText / 2f, speedPaint);
-                canvas0.drawText(mns, mnsLenButton.left + (mnsLenButton.right - mnsLenButton.left) / 2f,
+                canvas.drawText("Поезд", trainLengthRect.left, trainLengthRect.top - centerText / 2f, speedPaint);
+                canvas.drawText(mns, mnsLenButton.left + (mnsLenButton.right - mnsLenButton.left) / 2f,
                         mnsLenButton.bottom - centerText / 2f, speedPaint);
-                canvas0.drawText(pls, plsLenButton.left + centerText / 2.0F, plsLenButton.bottom - centerText / 2f, speedPaint);
-                canvas0.drawText(trainLength, trainLengthRect.left + (trainLengthRect.right - trainLengthRect.left) / 2f,
+                canvas.drawText(pls, plsLenButton.left + centerText / 2.0F, plsLenButton.bottom - centerText / 2f, speedPaint);
+                canvas.drawText(trainLength, trainLengthRect.left + (trainLengthRect.right - trainLengthRect.left) / 2f,
                         trainLengthRect.bottom - centerText / 2f, speedPaint);
 
 
-                canvas0.drawRect(mnsLenButton, buttonPaint);
-                canvas0.drawRect(plsLenButton, buttonPaint);
+                canvas.drawRect(mnsLenButton, buttonPaint);
+                canvas.drawRect(plsLenButton, buttonPaint);
         } else if (lengthState == LOCO){
-            canvas0.drawText("Локомотив", trainLengthRect.left, trainLengthRect.top - centerText/2f, speedPaint);
-            canvas0.drawText(mns, mnsLenButton.left + (mnsLenButton.right - mnsLenButton.left) / 2f,
+            canvas.drawText("Локомотив", trainLengthRect.left, trainLengthRect.top - centerText/2f, speedPaint);
+            canvas.drawText(mns, mnsLenButton.left + (mnsLenButton.right - mnsLenButton.left) / 2f,
                     mnsLenButton.bottom - centerText/2f, speedPaint);
-            canvas0.drawText(pls, plsLenButton.left + centerText / 2.0F, plsLenButton.bottom - centerText/2f, speedPaint);
-            canvas0.drawText(locoLength, trainLengthRect.left + (trainLengthRect.right - trainLengthRect.left) / 2f,
+            canvas.drawText(pls, plsLenButton.left + centerText / 2.0F, plsLenButton.bottom - centerText/2f, speedPaint);
+            canvas.drawText(locoLength, trainLengthRect.left + (trainLengthRect.right - trainLengthRect.left) / 2f,
                     trainLengthRect.bottom - centerText/2f, speedPaint);
 
 
-            canvas0.drawRect(mnsLenButton, buttonPaint);
-            canvas0.drawRect(plsLenButton, buttonPaint);
+            canvas.drawRect(mnsLenButton, buttonPaint);
+            canvas.drawRect(plsLenButton, buttonPaint);
         }
     }
 
-    private void drawTimerOverlay(Canvas canvas0) {
+    private void drawTimerOverlay(Canvas canvas) {
         if (serviceBound && timerService.isTimerRunning()) {
-            canvas0.drawRoundRect(timerBackground, cornerRadius, cornerRadius, backPaint);
-            canvas0.drawText(timer, timerTextBounds.left + timerTextBounds.width() / 2f, timerTextBounds.bottom, timerPaint);
-            canvas0.drawText(resetButtonText, resetButtonBounds.left + resetButtonBounds.width() / 2f,
+            canvas.drawRoundRect(timerBackground, cornerRadius, cornerRadius, backPaint);
+            canvas.drawText(timer, timerTextBounds.left + timerTextBounds.width() / 2f, timerTextBounds.bottom, timerPaint);
+            canvas.drawText(resetButtonText, resetButtonBounds.left + resetButtonBounds.width() / 2f,
                     resetButtonBounds.bottom - resetButtonBounds.height() / 3f, timerPaint);
         }
     }
@@ -687,23 +680,23 @@ public class GUIManager implements GestureDetector.OnGestureListener, TrackerFra
      * height are copied out first. The left and bottom terms correct for the glyph offset from the
      * baseline.
      */
-    private void drawCenterText(Canvas canvas0, Paint speedPaint, String error0) {
-        if (error0 != null) {
-            speedPaint.setTextAlign(Paint.Align.LEFT);
-            canvas0.getClipBounds(r);
+    private void drawCenterText(Canvas canvas, Paint paint, String text) {
+        if (text != null) {
+            paint.setTextAlign(Paint.Align.LEFT);
+            canvas.getClipBounds(r);
             int cHeight = r.height();
             int cWidth = r.width();
-            speedPaint.getTextBounds(error0, 0, error0.length(), r);
+            paint.getTextBounds(text, 0, text.length(), r);
             float x = cWidth / 2f - r.width() / 2f - r.left;
             float y = cHeight / 2f + r.height() / 2f - r.bottom;
-            canvas0.drawText(error0, x, y, speedPaint);
+            canvas.drawText(text, x, y, paint);
         }
 
     }
 
 
-    void setAccuracy(float accuracy0) {
-        this.accuracy = accuracy0;
+    void setAccuracy(float accuracy) {
+        this.accuracy = accuracy;
     }
 
     private static String getTimeWithSec(long l) {
@@ -711,18 +704,18 @@ public class GUIManager implements GestureDetector.OnGestureListener, TrackerFra
         return timeFormat.format(calendar.getTime());
     }
 
-    void setSatellites(String satellites0) {
+    void setSatellites(String satellites) {
 
-        this.satellites = satellites0;
+        this.satellites = satellites;
     }
 
     /**
      * Formats milliseconds as H:MM:SS with no cap on hours. Example: 3725000 ms gives "1:02:05".
      */
     static String getRelativeTimeString(long l) {
-        long seconds = l/1000;
-        long minutes = l/(1000*60);
-        long hours = l/(1000*60*60);
+        long seconds = l / SECOND_IN_MILLIS;
+        long minutes = l / MINUTE_IN_MILLIS;
+        long hours = l / HOUR_IN_MILLIS;
 
         return hours + ":" + getTunedTime(minutes - hours * 60) + ":" + getTunedTime(seconds - minutes * 60);
     }
@@ -793,10 +786,10 @@ public class GUIManager implements GestureDetector.OnGestureListener, TrackerFra
 
         float angle = picketManager.getAngle();
         if (angle < 1) {
-            float angle0 = angle + 0.2f;
-            picketManager.changeProfileAngle(angle0);
-            int angle1 = (int) (angle0 / 0.2f);
-            profileMultiplier = String.valueOf(angle1);
+            float newAngle = angle + 0.2f;
+            picketManager.changeProfileAngle(newAngle);
+            int multiplier = (int) (newAngle / 0.2f);
+            profileMultiplier = String.valueOf(multiplier);
             picketManager.updatePickets();
         }
     }
@@ -804,10 +797,10 @@ public class GUIManager implements GestureDetector.OnGestureListener, TrackerFra
     private void decreaseAngle() {
         float angle = picketManager.getAngle();
         if (angle > 0.3f) {
-            float angle0 = angle - 0.2f;
-            picketManager.changeProfileAngle(angle0);
-            int angle1 = (int) (angle0 / 0.2f);
-            profileMultiplier = String.valueOf(angle1);
+            float newAngle = angle - 0.2f;
+            picketManager.changeProfileAngle(newAngle);
+            int multiplier = (int) (newAngle / 0.2f);
+            profileMultiplier = String.valueOf(multiplier);
             picketManager.updatePickets();
         }
     }
@@ -815,10 +808,10 @@ public class GUIManager implements GestureDetector.OnGestureListener, TrackerFra
     private void increaseLocoLength(int lengthLoco) {
         int length = trainObject.getLocoLength();
 
-        int length0 = length + lengthLoco;
+        int newLength = length + lengthLoco;
 
-        trainObject.setLocoLength(length0);
-        locoLength = String.valueOf(length0);
+        trainObject.setLocoLength(newLength);
+        locoLength = String.valueOf(newLength);
         picketManager.updatePickets();
     }
 
@@ -826,10 +819,10 @@ public class GUIManager implements GestureDetector.OnGestureListener, TrackerFra
         // Lengths never go below zero; a step larger than the current value clamps to 0.
         if (trainObject.getLocoLength() > 0) {
             int length = trainObject.getLocoLength();
-            int length0 = length - lengthLoco;
-            length0 = Math.max(length0, 0);
-            trainObject.setLocoLength(length0);
-            locoLength = String.valueOf(length0);
+            int newLength = length - lengthLoco;
+            newLength = Math.max(newLength, 0);
+            trainObject.setLocoLength(newLength);
+            locoLength = String.valueOf(newLength);
             picketManager.updatePickets();
         }
     }
@@ -838,26 +831,26 @@ public class GUIManager implements GestureDetector.OnGestureListener, TrackerFra
 
         if (trainObject.getTrainLengthVag() > 0) {
             int length = trainObject.getTrainLengthVag();
-            int length0 = length - lengthWagon;
-            length0 = Math.max(length0, 0);
-            trainObject.setTrainLengthVag(length0);
-            trainLength = String.valueOf(length0);
+            int newLength = length - lengthWagon;
+            newLength = Math.max(newLength, 0);
+            trainObject.setTrainLengthVag(newLength);
+            trainLength = String.valueOf(newLength);
             picketManager.updatePickets();
         }
     }
 
     private void increaseTrainLength(int lengthWagon) {
         int length = trainObject.getTrainLengthVag();
-        int length0 = length + lengthWagon;
-        trainObject.setTrainLengthVag(length0);
-        trainLength = String.valueOf(length0);
+        int newLength = length + lengthWagon;
+        trainObject.setTrainLengthVag(newLength);
+        trainLength = String.valueOf(newLength);
         picketManager.updatePickets();
     }
 
     private void toggleLengthView() {
         lengthState++;
-        if (lengthState > 2) {
-            lengthState = 0;
+        if (lengthState > LOCO) {
+            lengthState = HIDE;
         }
     }
 
@@ -1088,10 +1081,10 @@ public class GUIManager implements GestureDetector.OnGestureListener, TrackerFra
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 
 
-           stationManager.scroll(motionEvent, motionEvent1, v1);
+           stationManager.scroll(e1, e2, distanceY);
 
         return true;
     }
@@ -1152,7 +1145,7 @@ public class GUIManager implements GestureDetector.OnGestureListener, TrackerFra
 
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         Log.d("MyTag", "onFling");
         return false;
     }
@@ -1176,10 +1169,10 @@ public class GUIManager implements GestureDetector.OnGestureListener, TrackerFra
     /**
      * Any location update marks tracking as started; speed comes in m/s.
      */
-    public void updateMovingStats(Location location0) {
+    public void updateMovingStats(Location location) {
         startTrack();
-        setSpeed(location0.getSpeed());
-        setAccuracy(location0.getAccuracy());
+        setSpeed(location.getSpeed());
+        setAccuracy(location.getAccuracy());
     }
 
     public void changeSatellitesStatus(int satellites) {

@@ -10,7 +10,7 @@ class KmPoint {
     private String beginFlag;
     private double latitude;
     private double longitude;
-    private int kilometer;
+    private int ordinate;
 
     KmPoint() {
     }
@@ -28,7 +28,7 @@ class KmPoint {
     }
 
     void setOrdinate(String ordinate) {
-        kilometer = (int) AppUtils.getDoubleValueFromString(ordinate);
+        this.ordinate = (int) AppUtils.getDoubleValueFromString(ordinate);
     }
 
     double getLatitude() {
@@ -42,7 +42,7 @@ class KmPoint {
     /**
      * Ордината точки в метрах.
      */
-    int getKilometer() {
-        return kilometer;
+    int getOrdinate() {
+        return ordinate;
     }
 }

@@ -35,7 +35,7 @@ class MyGpsService : Service() {
     private var mLastLocationMillis: Long = 0
     private var lastSats = -1
     private var gpsStatusListener: GpsStatus.Listener? = null
-    private var gnsCallback: GnssStatus.Callback? = null
+    private var gnssCallback: GnssStatus.Callback? = null
 
     override fun onBind(intent: Intent): IBinder? {
         return binder
@@ -152,7 +152,7 @@ class MyGpsService : Service() {
 
     @RequiresApi(android.os.Build.VERSION_CODES.N)
     private fun registerModernGpsStatusCallback(locationManager: LocationManager) {
-        gnsCallback = object : GnssStatus.Callback() {
+        gnssCallback = object : GnssStatus.Callback() {
             override fun onSatelliteStatusChanged(status: GnssStatus) {
                 satelliteCountChanged(status)
             }
@@ -161,7 +161,7 @@ class MyGpsService : Service() {
                 gpsFixAcquired()
             }
         }
-        locationManager.registerGnssStatusCallback(gnsCallback!!)
+        locationManager.registerGnssStatusCallback(gnssCallback!!)
     }
 
     @Suppress("DEPRECATION")
@@ -224,8 +224,8 @@ class MyGpsService : Service() {
      */
     private fun unregisterGpsStatusCallback() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            if (gnsCallback != null) {
-                locationManager?.unregisterGnssStatusCallback(gnsCallback!!)
+            if (gnssCallback != null) {
+                locationManager?.unregisterGnssStatusCallback(gnssCallback!!)
             }
         } else {
             locationManager?.removeGpsStatusListener(gpsStatusListener)
@@ -314,7 +314,7 @@ class MyGpsService : Service() {
 
         intent.putExtra(EXTRA_STARTED_FROM_NOTIFICATION, true)
 
-        val mainActivity = PendingIntent.getActivity(
+        val trackerIntent = PendingIntent.getActivity(
             this, 0,
             Intent(this, MainTrackerActivity::class.java), PendingIntent.FLAG_UPDATE_CURRENT
         )
@@ -325,7 +325,7 @@ class MyGpsService : Service() {
             .setSmallIcon(R.mipmap.ic_launcher)
             .setSound(null)
             .setOnlyAlertOnce(true)
-            .setContentIntent(mainActivity)
+            .setContentIntent(trackerIntent)
     }
 
     companion object {

@@ -99,7 +99,7 @@ class Picket implements BaseObject {
         lightNameTextPaint = new TextPaint();
         lightNameTextPaint.setColor(GUIManager.PICKET_COLOR);
         lightNameTextPaint.setTextAlign(Paint.Align.CENTER);
-        lightNameTextPaint.setTextSize((float)textSize * 0.75f);
+        lightNameTextPaint.setTextSize(textSize * 0.75f);
 
         angleText = "";
 

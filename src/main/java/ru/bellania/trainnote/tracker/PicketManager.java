@@ -33,7 +33,7 @@ public class PicketManager {
     private ArrayList<WayObject> wayObjects;
     private float angleMultiplier = 0.2f;
     private int dx = 0;
-    private float result;
+    private float avgAngle;
     private int curPos;
 
     static final int START_X = 0;
@@ -266,12 +266,12 @@ public class PicketManager {
             }
         }
         float nextLowerPoint = Screen.HEIGHT;
-        int direcrion = emap.getDirectionMultiplier();
+        int direction = emap.getDirectionMultiplier();
         int leftBorderCoordinate = picket.getLineCoordinate();
         if (!emap.isEven()) {
             leftBorderCoordinate -= 100;
         }
-        picket.direction = direcrion;
+        picket.direction = direction;
 
         if (sectorProfilePoints != null) {
             for (int j = 0; j < sectorProfilePoints.size(); j++) {
@@ -318,7 +318,7 @@ public class PicketManager {
             }
             // Vertical rise per unit is 1 / cos(atan(|angle|)), signed by the angle and scaled by
             // the direction multiplier; a zero angle keeps the line flat.
-            double projectionPointLength = angle != 0 ? ((direcrion / Math.cos(Math.atan(Math.abs(angle)))) * sign) : 0;
+            double projectionPointLength = angle != 0 ? ((direction / Math.cos(Math.atan(Math.abs(angle)))) * sign) : 0;
             nextLowerPoint = (float) (nextUpperPoint - (projectionPointLength * pointLength));
             profilePoint.getProjectionCoordinates().picketStartY = nextUpperPoint;
             profilePoint.getProjectionCoordinates().picketEndY = nextLowerPoint;
@@ -436,8 +436,8 @@ public class PicketManager {
                 picket.update();
                 if (trainRect.left < picket.getRectangle().right & trainRect.right > picket.getRectangle().left) {     //если поезд пересекается с пикетом
                     ArrayList<ProfilePoint> profilePoints = picket.getProfilePoints();
-                    int length1 = profilePoints.size();
-                    for (int i = 0; i < length1; i++) {
+                    int profileSize = profilePoints.size();
+                    for (int i = 0; i < profileSize; i++) {
                         ProfilePoint profilePoint = profilePoints.get(i);
                         ProfilePoint.ProjectionCoordinates projection = profilePoint.getProjectionCoordinates();
                         if (projection.isValid()) {
@@ -453,7 +453,7 @@ public class PicketManager {
         }
         if (length != 0) {
             float middleAngle = sum / length;
-            result = middleAngle * emap.getDirectionMultiplier();
+            avgAngle = middleAngle * emap.getDirectionMultiplier();
         }
     }
 
@@ -461,10 +461,10 @@ public class PicketManager {
         ArrayList<WayObject> wayObjects = picket.getWayObjects();
         for (int wayObjectsIndex = wayObjects.size() - 1; wayObjectsIndex >= 0; wayObjectsIndex--) {
             WayObject wayObject = wayObjects.get(wayObjectsIndex);
-            int wayObjvCoordinate = wayObject.getLineCoordinate();
+            int wayObjectCoordinate = wayObject.getLineCoordinate();
             // Places the object by its distance in metres from the picket's own coordinate,
             // whichever direction the coordinates run.
-            int deltaLine = Math.abs(wayObjvCoordinate - picket.getLineCoordinate());
+            int deltaLine = Math.abs(wayObjectCoordinate - picket.getLineCoordinate());
             wayObject.setX(picket.getRectangle().left + deltaLine * ONE_METER_LENGTH);
             if (wayObject instanceof Light) {
                 checkAndSetDepartureTime(wayObject);
@@ -482,12 +482,12 @@ public class PicketManager {
         int length = name.length();
         if (length > 1) {
             boolean check = true;
-            String subNameLight = name.substring(0, 1);
-            String subNameLight2 = name.substring(1, 2);
-            boolean better = !subNameLight2.equals("Д");
-            boolean better2 = !subNameLight2.equals("М");
-            boolean h = subNameLight.equals("Н") | subNameLight.equals("Ч");
-            check &= (better & better2 & h);
+            String firstLetter = name.substring(0, 1);
+            String secondLetter = name.substring(1, 2);
+            boolean secondNotD = !secondLetter.equals("Д");
+            boolean secondNotM = !secondLetter.equals("М");
+            boolean firstIsNOrCh = firstLetter.equals("Н") | firstLetter.equals("Ч");
+            check &= (secondNotD & secondNotM & firstIsNOrCh);
             check &= TrainObject.TRAIN_HEAD_X > object.getX() & TrainObject.TRAIN_HEAD_X < object.getX() + ONE_METER_LENGTH * 300;
             if (check) {
                 if (stationManager.isStationInit()) {
@@ -502,6 +502,6 @@ public class PicketManager {
     }
 
     float getAvgAngle() {
-        return result;
+        return avgAngle;
     }
 }

@@ -38,8 +38,8 @@ class SpeedManager {
 
         speedLimitDrawer = new SpeedLimitDrawer(context);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        // Distance ahead, in the same units as kilometer, at which a temp limit alert sounds; the
-        // stored string must parse as an integer or construction throws.
+        // Distance ahead, in the same units as currentCoordinate, at which a temp limit alert
+        // sounds; the stored string must parse as an integer or construction throws.
         alertBefore = Integer.parseInt(sp.getString("alert_before", "800"));
 
         this.soundPool = createBuildDependentSoundPool();
@@ -65,19 +65,19 @@ class SpeedManager {
     /**
      * Refills currentSectorSpeedLimits and sets the rect coordinates of every active limit;
      *
-     * @param kilometer The current coordinate to set X according to it;
+     * @param currentCoordinate The current coordinate to set X according to it;
      */
-    private void refillSpeedLimitsList(int kilometer) {
+    private void refillSpeedLimitsList(int currentCoordinate) {
         currentSectorSpeedLimits.clear();
         List<SpeedLimit> speedLimits = eMap.getCurrentSectorActiveSpeedLimits();
         if (speedLimits != null) {
             for (SpeedLimit sl : speedLimits) {
                 // Every limit gets rect coordinates, but only those still to come are kept for
                 // updating and drawing.
-                if (limitIsToCome(sl, kilometer)) {
+                if (limitIsToCome(sl, currentCoordinate)) {
                     currentSectorSpeedLimits.add(sl);
                 }
-                float delta = getDeltaXFromCoordinate(kilometer, sl);
+                float delta = getDeltaXFromCoordinate(currentCoordinate, sl);
                 speedLimitDrawer.setSpeedRectCoordinates(delta, sl);
             }
             prepareSpeedLimitList(currentSectorSpeedLimits);
@@ -87,18 +87,18 @@ class SpeedManager {
     /**
      * Refills tempSpeedLimits and sets the rect coordinates of the added limits;
      *
-     * @param kilometer The current coordinate to set X according to it;
+     * @param currentCoordinate The current coordinate to set X according to it;
      */
 
-    private void refillTempSpeedLimitList(int kilometer) {
+    private void refillTempSpeedLimitList(int currentCoordinate) {
         tempSpeedLimits.clear();
         for (TempSpeedLimit tsl : eMap.getTempSpeedLimits()) {
             int sector = tsl.getSector();
             // Re-init resets the played flag, so an alert can sound again after init is called.
             tsl.setPlayed(false);
             if (sector == eMap.getCurrentSector()) {
-                if (limitIsToCome(tsl, kilometer)) {
-                    float delta = getDeltaXFromCoordinate(kilometer, tsl);
+                if (limitIsToCome(tsl, currentCoordinate)) {
+                    float delta = getDeltaXFromCoordinate(currentCoordinate, tsl);
                     speedLimitDrawer.setSpeedRectCoordinates(delta, tsl);
                     changeNameForDifferentWay(tsl);
                     tempSpeedLimits.add(tsl);
@@ -109,10 +109,10 @@ class SpeedManager {
     }
 
 
-    private float getDeltaXFromCoordinate(int kilometer, SpeedLimit speedLimit) {
+    private float getDeltaXFromCoordinate(int currentCoordinate, SpeedLimit speedLimit) {
         int lineCoordinate = getSpeedLimitRightLineCoordinate(speedLimit);
         // Converts the distance from the current position to the limit line into pixels.
-        return ((kilometer - lineCoordinate) * PicketManager.ONE_METER_LENGTH);
+        return ((currentCoordinate - lineCoordinate) * PicketManager.ONE_METER_LENGTH);
     }
 
     /**
@@ -130,14 +130,14 @@ class SpeedManager {
      * @return True if the limit is still ahead of the given coordinate
      */
 
-    private boolean limitIsToCome(BaseSpeedLimit speedLimit, int kilometer) {
+    private boolean limitIsToCome(BaseSpeedLimit speedLimit, int currentCoordinate) {
         int limitLength = speedLimit.getLength();
         int lineCoordinate = getSpeedLimitRightLineCoordinate(speedLimit);
         // Besides limits still ahead, keeps those whose far end lies within 2500 behind the
         // current coordinate, so a limit just passed stays visible.
         return eMap.isEven()
-                ? (lineCoordinate > kilometer) | (lineCoordinate + limitLength > kilometer - 2500)
-                : (lineCoordinate < kilometer) | (lineCoordinate - limitLength < kilometer + 2500);
+                ? (lineCoordinate > currentCoordinate) | (lineCoordinate + limitLength > currentCoordinate - 2500)
+                : (lineCoordinate < currentCoordinate) | (lineCoordinate - limitLength < currentCoordinate + 2500);
     }
 
     /**
@@ -157,15 +157,15 @@ class SpeedManager {
      */
 
     private void sortLimitListByEMapEven(List<BaseSpeedLimit> list) {
-        int size = list.size() - 1;
-        int i = list.get(0).getLineCoordinate();
-        int f = list.get(size).getLineCoordinate();
+        int lastIndex = list.size() - 1;
+        int firstCoordinate = list.get(0).getLineCoordinate();
+        int lastCoordinate = list.get(lastIndex).getLineCoordinate();
         if (eMap.isEven()) {
-            if (f < i) {
+            if (lastCoordinate < firstCoordinate) {
                 Collections.reverse(list);
             }
         } else {
-            if (f > i) {
+            if (lastCoordinate > firstCoordinate) {
                 Collections.reverse(list);
             }
         }
@@ -184,7 +184,7 @@ class SpeedManager {
                 : speedLimit.getLineCoordinate();
     }
 
-    void update(int kilometer, int deltaX) {
+    void update(int currentCoordinate, int deltaX) {
         if (isSpeedInit) {
 
             // These casts assume both lists hold only SpeedLimit, and the temp list only
@@ -195,7 +195,7 @@ class SpeedManager {
 
             for (BaseSpeedLimit tsl : tempSpeedLimits) {
                 speedLimitDrawer.updateLimitPosition((SpeedLimit) tsl, deltaX);
-                playWarningSoundIfNeed((TempSpeedLimit) tsl, kilometer);
+                playWarningSoundIfNeed((TempSpeedLimit) tsl, currentCoordinate);
             }
         }
     }
@@ -204,15 +204,15 @@ class SpeedManager {
      * Plays the sound with current parameters if we haven't passed the point yet
      *
      * @param tsl        The speed limit, that must be checked;
-     * @param kilometer The current coordinate to compare with the speed limit's line coordinate;
+     * @param currentCoordinate The current coordinate to compare with the speed limit's line coordinate;
      */
-    private void playWarningSoundIfNeed(TempSpeedLimit tsl, int kilometer) {
+    private void playWarningSoundIfNeed(TempSpeedLimit tsl, int currentCoordinate) {
         int coordinate = getSpeedLimitRightLineCoordinate(tsl);
         // Near means within alertBefore before the line and not yet past it; the direction of
         // approach depends on isEven.
         boolean isNear = eMap.isEven()
-                ? (kilometer >= coordinate - alertBefore) & (kilometer < coordinate)
-                : (kilometer <= coordinate + alertBefore) & (kilometer > coordinate);
+                ? (currentCoordinate >= coordinate - alertBefore) & (currentCoordinate < coordinate)
+                : (currentCoordinate <= coordinate + alertBefore) & (currentCoordinate > coordinate);
         if (isNear & !tsl.isPlayed()) {
             soundPool.play(alertNotifyId, 1, 1, 1, 0, 1);
             tsl.setPlayed(true);
@@ -246,16 +246,16 @@ class SpeedManager {
         }
     }
 
-    void init(int kilometer) {
+    void init(int currentCoordinate) {
         // Clearing the flag first stops update and draw from using the lists while they are
         // rebuilt.
         isSpeedInit = false;
-        refillSpeedLimitsList(kilometer);
-        refillTempSpeedLimitList(kilometer);
+        refillSpeedLimitsList(currentCoordinate);
+        refillTempSpeedLimitList(currentCoordinate);
         isSpeedInit = true;
         // A zero shift applies heights and label positions and may sound an alert at once if the
         // train is already near a limit.
-        update(kilometer, 0);
+        update(currentCoordinate, 0);
     }
 
     /**

@@ -42,7 +42,7 @@ public class StationManager {
     private final Rect currentStationRect;
     private final Rect nextStationRect;
     private final float centerText;
-    private final float centerStationButtonPaint;
+    private final float stationButtonTextHeight;
     private final Rect timeEditTextBounds;
 
     private final int marginTopLeft;
@@ -50,8 +50,8 @@ public class StationManager {
     private final int bottomLine;
     private final RectF frame;
 
-    private final Rect plsLenButton;
-    private final Rect mnsLenButton;
+    private final Rect plusTimeButton;
+    private final Rect minusTimeButton;
     private final Rect nextButtonRect;
     private final float cornerRadius;
 
@@ -133,9 +133,9 @@ public class StationManager {
         centerPaintText.setStyle(Paint.Style.STROKE);
         centerText = buttonPaint.descent() - buttonPaint.ascent();
 
-        int textSize2 = context.getResources().getDimensionPixelSize(R.dimen.location_text_size);
+        int locationTextSize = context.getResources().getDimensionPixelSize(R.dimen.location_text_size);
         textPaint = new Paint();
-        textPaint.setTextSize(textSize2);
+        textPaint.setTextSize(locationTextSize);
         textPaint.setColor(GUIManager.SMALL_TEXT_COLOR);
 
         //кнопка отправлен прибыл
@@ -143,7 +143,7 @@ public class StationManager {
         stationButtonPaint.setTextSize(textSize);
         stationButtonPaint.setColor(GUIManager.BIG_TEXT_COLOR);
         stationButtonPaint.setTextAlign(Paint.Align.CENTER);
-        centerStationButtonPaint = stationButtonPaint.descent() - stationButtonPaint.ascent();
+        stationButtonTextHeight = stationButtonPaint.descent() - stationButtonPaint.ascent();
         //обводка кнопок
         centerButtonPaint = new Paint();
         centerButtonPaint.setColor(GUIManager.BIG_TEXT_COLOR);
@@ -184,20 +184,20 @@ public class StationManager {
         // The editor is laid out around screen centre: a minus button, the time text, a plus
         // button to its right and a "next" button below between them. The frame adds one button
         // size of padding around all of them.
-        mnsLenButton = new Rect(Screen.WIDTH / 2 - buttonSize * 2,
+        minusTimeButton = new Rect(Screen.WIDTH / 2 - buttonSize * 2,
                 (Screen.HEIGHT - buttonSize * 4) / 2 + buttonSize,
                 Screen.WIDTH / 2 - buttonSize,
                 (Screen.HEIGHT - buttonSize * 4) / 2 + buttonSize * 2);
 
-        plsLenButton = new Rect(mnsLenButton);
-        timeEditTextBounds.offsetTo(mnsLenButton.right, (int) (mnsLenButton.top + (mnsLenButton.height() -
+        plusTimeButton = new Rect(minusTimeButton);
+        timeEditTextBounds.offsetTo(minusTimeButton.right, (int) (minusTimeButton.top + (minusTimeButton.height() -
                 timeEditTextBounds.height()) / 2f));
-        plsLenButton.offsetTo(timeEditTextBounds.right, mnsLenButton.top);
+        plusTimeButton.offsetTo(timeEditTextBounds.right, minusTimeButton.top);
 
-        nextButtonRect = new Rect(mnsLenButton.right, mnsLenButton.bottom, plsLenButton.left, plsLenButton.bottom + buttonSize);
-        frame = new RectF(mnsLenButton.left - buttonSize,
-                mnsLenButton.top - buttonSize,
-                plsLenButton.right + buttonSize,
+        nextButtonRect = new Rect(minusTimeButton.right, minusTimeButton.bottom, plusTimeButton.left, plusTimeButton.bottom + buttonSize);
+        frame = new RectF(minusTimeButton.left - buttonSize,
+                minusTimeButton.top - buttonSize,
+                plusTimeButton.right + buttonSize,
                 nextButtonRect.bottom + buttonSize);
 
         nextStationDefaultX = Screen.WIDTH - stationMarginTop - currentStationRect.width();
@@ -405,7 +405,7 @@ public class StationManager {
                 // are cleared. Example: arrival 10:00:00, departure 10:04:30 gives interval
                 // 270000, 270000 / 60000 = 4, half is 2, so both become 10:02. A gap under 2
                 // minutes halves to 0 and both times become departure's minute.
-                long correct = departureTime - ((interval / 60000) / 2)*60*1000;
+                long correct = departureTime - ((interval / TimeCalculation.MINUTE_IN_MILLIS) / 2)*TimeCalculation.MINUTE_IN_MILLIS;
                 correct = clearTime(correct);
                 stationIdleItem.setTimeArrival(correct);
                 stationIdleItem.setTimeDeparture(correct);
@@ -552,18 +552,18 @@ public class StationManager {
                         time = TimeCalculation.getTime(timeStamp, timeZone);
                     }
                     canvas.drawRoundRect(frame, cornerRadius, cornerRadius, backPaint);
-                    canvas.drawRect(mnsLenButton, centerButtonPaint);
-                    canvas.drawRect(plsLenButton, centerButtonPaint);
+                    canvas.drawRect(minusTimeButton, centerButtonPaint);
+                    canvas.drawRect(plusTimeButton, centerButtonPaint);
                     canvas.drawRect(nextButtonRect, centerButtonPaint);
-                    canvas.drawText(editText, timeEditTextBounds.left + timeEditTextBounds.width() / 2f, mnsLenButton.top,
+                    canvas.drawText(editText, timeEditTextBounds.left + timeEditTextBounds.width() / 2f, minusTimeButton.top,
                             stationButtonPaint);
-                    canvas.drawText("ДАЛЕЕ", nextButtonRect.left + nextButtonRect.width() / 2f, nextButtonRect.bottom - centerStationButtonPaint / 2f, stationButtonPaint);
+                    canvas.drawText("ДАЛЕЕ", nextButtonRect.left + nextButtonRect.width() / 2f, nextButtonRect.bottom - stationButtonTextHeight / 2f, stationButtonPaint);
 
-                    canvas.drawText("-", mnsLenButton.left + (mnsLenButton.right - mnsLenButton.left) / 2f,
-                            mnsLenButton.bottom - centerText / 2, stationButtonPaint);
+                    canvas.drawText("-", minusTimeButton.left + (minusTimeButton.right - minusTimeButton.left) / 2f,
+                            minusTimeButton.bottom - centerText / 2, stationButtonPaint);
 
-                    canvas.drawText("+", plsLenButton.left + (plsLenButton.right - plsLenButton.left) / 2f,
-                            plsLenButton.bottom - centerText / 2, stationButtonPaint);
+                    canvas.drawText("+", plusTimeButton.left + (plusTimeButton.right - plusTimeButton.left) / 2f,
+                            plusTimeButton.bottom - centerText / 2, stationButtonPaint);
 
                     canvas.drawText(time, timeEditTextBounds.left + (timeEditTextBounds.right -
                                     timeEditTextBounds.left) / 2f,
@@ -592,7 +592,7 @@ public class StationManager {
         }
         // The record icon shows only while recording is enabled, no warning is raised and the list
         // is hidden (state 0).
-        if ((!showWarning & (stationListState == 0) & isNeedSave) && recordIcon != null) {
+        if ((!showWarning & (stationListState == HIDE) & isNeedSave) && recordIcon != null) {
             recordIcon.draw(canvas);
         }
     }
@@ -603,33 +603,33 @@ public class StationManager {
             StationIdleItem item = stationIdleItems.get(stationIdleItems.size() - 1);
 
             long time = item.getTimeArrival();
-            String time1 = "-:-";
+            String arrivalText = "-:-";
             if (time != 0) {
-                time1 = TimeCalculation.getTime(item.getTimeArrival(), timeZone);
+                arrivalText = TimeCalculation.getTime(item.getTimeArrival(), timeZone);
             }
-            String time2 = "-:-";
+            String departureText = "-:-";
             if (item.getTimeDeparture() != 0) {
-                time2 = TimeCalculation.getTime(item.getTimeDeparture(), timeZone);
+                departureText = TimeCalculation.getTime(item.getTimeDeparture(), timeZone);
             }
             String name = item.getStationName();
             // Equal arrival and departure, including both 0, are shown as a pass-through with a
             // single time.
             if (item.getTimeArrival() == item.getTimeDeparture()) {
-                text = name + " - прослед: " + time1;
+                text = name + " - прослед: " + arrivalText;
             } else {
-                text = name + " - приб: " + time1 + " отпр: " + time2;
+                text = name + " - приб: " + arrivalText + " отпр: " + departureText;
             }
-            String time3 = "";
+            String runningTimeText = "";
             if (stationIdleItems.size() > 1) {
-                StationIdleItem item2 = stationIdleItems.get(stationIdleItems.size() - 2);
-                long exitTime = item2.getTimeDeparture();
+                StationIdleItem prevItem = stationIdleItems.get(stationIdleItems.size() - 2);
+                long exitTime = prevItem.getTimeDeparture();
                 if ((exitTime > 0) & (item.getTimeArrival() > 0)) {
                     // The running time in whole minutes is this arrival minus the previous item's
                     // departure. It is only shown when both are set.
-                    time3 = " ход: " + (item.getTimeArrival() - exitTime) / 60000;
+                    runningTimeText = " ход: " + (item.getTimeArrival() - exitTime) / TimeCalculation.MINUTE_IN_MILLIS;
                 }
             }
-            text = text + time3;
+            text = text + runningTimeText;
 
         }
         textPaint.setTextAlign(Paint.Align.LEFT);
@@ -685,7 +685,7 @@ public class StationManager {
                 long diff = departureTime - arrivalTime;
                 print = "-";
                 if ((diff > 0) & (arrivalTime > 0) & (departureTime > 0)) {
-                    print = String.valueOf(diff / 60000);
+                    print = String.valueOf(diff / TimeCalculation.MINUTE_IN_MILLIS);
                 }
                 textPaint.setTextAlign(Paint.Align.CENTER);
                 canvas.drawText(print, marginTopLeft + stationNameRect.width() + timeColWidth + timeColWidth / 2f, currentTextY, textPaint);
@@ -700,10 +700,10 @@ public class StationManager {
                     textPaint.setTextAlign(Paint.Align.LEFT);
                     canvas.drawText(print, marginTopLeft + stationNameRect.width() + timeColWidth * 2, currentTextY, textPaint);
                 }
-                boolean gt = prevDepTime > 0;
-                boolean gt1 = item.getTimeArrival() > 0;
-                if (gt & gt1) {
-                    diff = (item.getTimeArrival() - prevDepTime) / 60000;
+                boolean hasPrevDeparture = prevDepTime > 0;
+                boolean hasArrival = item.getTimeArrival() > 0;
+                if (hasPrevDeparture & hasArrival) {
+                    diff = (item.getTimeArrival() - prevDepTime) / TimeCalculation.MINUTE_IN_MILLIS;
                     print = String.valueOf(diff);
                     textPaint.setTextAlign(Paint.Align.CENTER);
                     canvas.drawText(print, marginTopLeft + stationNameRect.width() + timeColWidth * 3 + timeColWidth / 2f, currentTextY, textPaint);
@@ -767,7 +767,7 @@ public class StationManager {
         for (Station station : currentSectorStations) {
 
             Log.d("EK", "getCurrentClosestStation: " + station.getName());
-            boolean contine = false;
+            boolean pastPosition = false;
 
             // The list is ordered along the direction of travel by prepareStationList. The loop
             // keeps the last station before the point where the position falls between two
@@ -775,16 +775,16 @@ public class StationManager {
             if (emap.isEven()) {
                 if (currentPosition < station.getLineCoordinate() && (currentStation == null
                         || currentPosition > currentStation.getLineCoordinate())) {
-                    contine = true;
+                    pastPosition = true;
                 }
             } else {
                 if (currentPosition > station.getLineCoordinate() && (currentStation == null
                         || currentPosition < currentStation.getLineCoordinate())) {
-                    contine = true;
+                    pastPosition = true;
                 }
             }
 
-            if (contine) {
+            if (pastPosition) {
                 break;
             }
 
@@ -853,7 +853,7 @@ public class StationManager {
         // Cycles HIDE → SHOW_LAST → SHOW → HIDE.
         ++stationListState;
         if (stationListState > SHOW) {
-            stationListState = 0;
+            stationListState = HIDE;
         }
     }
 
@@ -892,22 +892,22 @@ public class StationManager {
         if (timeEditState == ARRIVAL) {
             // The time steps by one minute. Stepping from 0 gives a time near the epoch rather
             // than leaving it unset.
-            long time = tempStation.getTimeArrival() + 60000;
+            long time = tempStation.getTimeArrival() + TimeCalculation.MINUTE_IN_MILLIS;
             tempStation.setTimeArrival(time);
         }
         if (timeEditState == DEPARTURE) {
-            long time = tempStation.getTimeDeparture() + 60000;
+            long time = tempStation.getTimeDeparture() + TimeCalculation.MINUTE_IN_MILLIS;
             tempStation.setTimeDeparture(time);
         }
     }
 
     private void decreaseStationTime() {
         if (timeEditState == ARRIVAL) {
-            long time = tempStation.getTimeArrival() - 60000;
+            long time = tempStation.getTimeArrival() - TimeCalculation.MINUTE_IN_MILLIS;
             tempStation.setTimeArrival(time);
         }
         if (timeEditState == DEPARTURE) {
-            long time = tempStation.getTimeDeparture() - 60000;
+            long time = tempStation.getTimeDeparture() - TimeCalculation.MINUTE_IN_MILLIS;
             tempStation.setTimeDeparture(time);
         }
     }
@@ -939,10 +939,10 @@ public class StationManager {
             if (timeEditTextBounds != null && timeEditTextBounds.contains(x, y)) {
                 changeTime();
             }
-            if (mnsLenButton != null && mnsLenButton.contains(x, y)) {
+            if (minusTimeButton != null && minusTimeButton.contains(x, y)) {
                 decreaseStationTime();
             }
-            if (plsLenButton != null && plsLenButton.contains(x, y)) {
+            if (plusTimeButton != null && plusTimeButton.contains(x, y)) {
                 increaseStationTime();
             }
         } else {
@@ -959,7 +959,7 @@ public class StationManager {
     public void scroll(MotionEvent e1, MotionEvent e2, float distanceY) {
         int tapX = (int) e1.getX();
         int tapY = (int) e1.getY();
-        boolean show = stationListState == 2;
+        boolean show = stationListState == SHOW;
         // Scrolling applies only while the full list is shown and the gesture started inside the
         // list background.
         if (background.contains(tapX, tapY) & show) {

@@ -468,8 +468,8 @@ public class TempSpeedLimitEditorFragment extends Fragment implements View.OnCli
         sectorText = newSector + "/" + maxSector;
         changeSectorBounds();
         curSectorTextView.setText(sectorText);
-        String limit = getFromToName();
-        fromToTextView.setText(limit);
+        String fromTo = getFromToName();
+        fromToTextView.setText(fromTo);
         String name = getHaulName(newSector);
         haulNameTextView.setText(name);
     }
@@ -516,8 +516,8 @@ public class TempSpeedLimitEditorFragment extends Fragment implements View.OnCli
     private void changeSectorBounds() {
         KmPoint start = kmPoints.get(currentSector).get(0);
         KmPoint end = kmPoints.get(currentSector).get(kmPoints.get(currentSector).size() - 1);
-        sectorStartCoordinate = start.getKilometer();
-        sectorEndCoordinate = end.getKilometer();
+        sectorStartCoordinate = start.getOrdinate();
+        sectorEndCoordinate = end.getOrdinate();
     }
 
     /**

@@ -57,10 +57,10 @@ class TempSpeedLimitFileWriter {
 
         xmlSerializer.endDocument();
         xmlSerializer.flush();
-        String wholeSting = writer.toString();
+        String xml = writer.toString();
         // getBytes uses the platform default charset, while the header declares UTF-8.
-        try (FileOutputStream fin = new FileOutputStream(fileName)) {
-            fin.write(wholeSting.getBytes());
+        try (FileOutputStream out = new FileOutputStream(fileName)) {
+            out.write(xml.getBytes());
         }
     }
 

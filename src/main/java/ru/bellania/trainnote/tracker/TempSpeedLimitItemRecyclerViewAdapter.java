@@ -89,10 +89,10 @@ public class TempSpeedLimitItemRecyclerViewAdapter extends RecyclerView.Adapter<
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            haulNum = (TextView) view.findViewById(R.id.item_number);
-            haulName = (TextView) view.findViewById(R.id.item_name);
-            coordinate = (TextView) view.findViewById(R.id.coordinate);
-            speed = (TextView) view.findViewById(R.id.speed);
+            haulNum = view.findViewById(R.id.item_number);
+            haulName = view.findViewById(R.id.item_name);
+            coordinate = view.findViewById(R.id.coordinate);
+            speed = view.findViewById(R.id.speed);
             starButton = view.findViewById(R.id.starButton);
 
             if (mListener != null) {
@@ -102,7 +102,7 @@ public class TempSpeedLimitItemRecyclerViewAdapter extends RecyclerView.Adapter<
 
             // The star toggles the item in the backing list directly; it is persisted only when
             // the list is written out.
-            starButton.setOnClickListener(there -> {
+            starButton.setOnClickListener(v -> {
                 TempSpeedLimit limit = mValues.get(getAdapterPosition());
                 limit.setStarred(!limit.isStarred());
                 notifyItemChanged(getAdapterPosition());

@@ -21,7 +21,7 @@ public class WorkLocationManager {
     private int currentSector;
     private int lastSector;
     private String error;
-    private final double eR = 6.371E06;
+    private final double earthRadius = 6.371E06;
     private final EMap emap;
 
     /**
@@ -114,7 +114,7 @@ public class WorkLocationManager {
                 }
             } else {
                 //если не нужно переключать точки, расчитать текущую ЛК и установить ее
-                setCurrentLineCoordinate(getDistanceProjection(location, startKmPoint, endKmPoint), startKmPoint.getKilometer());
+                setCurrentLineCoordinate(getDistanceProjection(location, startKmPoint, endKmPoint), startKmPoint.getOrdinate());
             }
         }
     }
@@ -207,10 +207,10 @@ public class WorkLocationManager {
 
     //в зависимости от направления определить какая точка начальная, а какая конечная
     private void setStartEndPoints(KmPoint point1, KmPoint point2, Location location) {
-        // Start is the point with the smaller kilometer on an even map and the larger on an odd
-        // one. Equal kilometers fall to the else branch.
-        if (point1.getKilometer() < point2.getKilometer() & emap.isEven()
-                | point1.getKilometer() > point2.getKilometer() & !emap.isEven()) {
+        // Start is the point with the smaller ordinate on an even map and the larger on an odd
+        // one. Equal ordinates fall to the else branch.
+        if (point1.getOrdinate() < point2.getOrdinate() & emap.isEven()
+                | point1.getOrdinate() > point2.getOrdinate() & !emap.isEven()) {
             startKmPoint = point1;
             endKmPoint = point2;
         } else {
@@ -218,8 +218,8 @@ public class WorkLocationManager {
             endKmPoint = point1;
         }
         distanceBetweenKmPoints = (float) getDistanceOnly(startKmPoint, endKmPoint);
-        setCurrentLineCoordinate(getDistanceProjection(location, startKmPoint, endKmPoint), startKmPoint.getKilometer());
-        Log.d("MyTag", "точки выбранные с км : " + startKmPoint.getKilometer() + " и " + endKmPoint.getKilometer());
+        setCurrentLineCoordinate(getDistanceProjection(location, startKmPoint, endKmPoint), startKmPoint.getOrdinate());
+        Log.d("MyTag", "точки выбранные с км : " + startKmPoint.getOrdinate() + " и " + endKmPoint.getOrdinate());
         Log.d("MyTag", "расстояние между точками " + distanceBetweenKmPoints);
     }
 
@@ -231,19 +231,19 @@ public class WorkLocationManager {
         Log.d("MyTag", "пройденный путь - погрешность " + passedDistance);
         Log.d("MyTag", "расстояние до следующей точки " + distanceToEndPoint);
         Log.d("MyTag", "расстояние между точками " + distanceBetweenKmPoints);
-        Log.d("MyTag", "начальная точка " + startPoint.getKilometer());
-        Log.d("MyTag", "конечная точка " + endPoint.getKilometer());
-        // For an odd map kilometers decrease in the direction of travel, so the passed distance is
-        // subtracted from the start kilometer. Example: start at 1200, 300 m passed, speed 5 →
+        Log.d("MyTag", "начальная точка " + startPoint.getOrdinate());
+        Log.d("MyTag", "конечная точка " + endPoint.getOrdinate());
+        // For an odd map ordinates decrease in the direction of travel, so the passed distance is
+        // subtracted from the start ordinate. Example: start at 1200, 300 m passed, speed 5 →
         // even gives 1505, odd gives 895.
-        double DP = !emap.isEven() ? -passedDistance : passedDistance;
-        return DP + getTune(currentLocation);
+        double directedDistance = !emap.isEven() ? -passedDistance : passedDistance;
+        return directedDistance + getTune(currentLocation);
     }
 
     //установить текущую ЛК
     private void setCurrentLineCoordinate(double distanceProjection, int kilometer) {
-        // The kilometer value and the projection are both used as meters here and added directly;
-        // the sum is truncated toward zero by the int cast.
+        // The kilometer value (the start point's ordinate) and the projection are both used as
+        // meters here and added directly; the sum is truncated toward zero by the int cast.
         currentLineCoordinate = (int) (kilometer + distanceProjection);
         if (lineCoordinateChangeListener != null) {
             lineCoordinateChangeListener.changeLineCoordinate(currentLineCoordinate);
@@ -256,7 +256,7 @@ public class WorkLocationManager {
     //найти следующую точку в секторе
     private KmPoint getNextPoint(KmPoint endKmPoint) {
         Log.d("MyTag", "поиск следующей точки");
-        // Neighbours are found by list index, so the sector list must be ordered by kilometer
+        // Neighbours are found by list index, so the sector list must be ordered by ordinate
         // ascending. An even map walks forward and an odd map walks backward.
         int index = currentSectorPoints.indexOf(endKmPoint);
         if (emap.isEven()) index = index + 1;
@@ -277,14 +277,14 @@ public class WorkLocationManager {
 
         double bearing13 = Math.toRadians(getBearing(startPoint.getLatitude(), startPoint.getLongitude(), currentLocation.getLatitude(), currentLocation.getLongitude()));
         double bearing12 = Math.toRadians(getBearing(startPoint.getLatitude(), startPoint.getLongitude(), endPoint.getLatitude(), endPoint.getLongitude()));
-        double oldX = getDistanceOnly(startPoint.getLatitude(), startPoint.getLongitude(), currentLocation.getLatitude(), currentLocation.getLongitude()) / eR;
-        double y = Math.asin(Math.sin(oldX) * Math.sin(bearing13 - bearing12));
+        double angularDistance = getDistanceOnly(startPoint.getLatitude(), startPoint.getLongitude(), currentLocation.getLatitude(), currentLocation.getLongitude()) / earthRadius;
+        double y = Math.asin(Math.sin(angularDistance) * Math.sin(bearing13 - bearing12));
         // Cross-track/along-track split: y is the angular offset sideways from the start→end great
         // circle, and acos(cos(d)/|cos(y)|) gives the angular distance along it, so the result is
         // the distance from startPoint to the projection of the location. It is unsigned, so a
         // location behind startPoint also gives a positive value.
-        double x = Math.acos(Math.cos(oldX)/Math.abs(Math.cos(y)));
-        return x * eR;
+        double x = Math.acos(Math.cos(angularDistance)/Math.abs(Math.cos(y)));
+        return x * earthRadius;
     }
 
     //азимут от первой точки на вторую в градусах
@@ -317,8 +317,8 @@ public class WorkLocationManager {
                 + Math.cos(lat_a) * Math.cos(lat_b)
                 * Math.sin(delta_lng / 2d) * Math.sin(delta_lng / 2d);
 
-        // Haversine great-circle distance on a sphere of radius eR, in meters.
-        return (2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)) * eR);
+        // Haversine great-circle distance on a sphere of radius earthRadius, in meters.
+        return (2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)) * earthRadius);
     }
 
     public String getError() {
